@@ -1,0 +1,31 @@
+package com.ralvitro.tidur;
+
+/**
+ * Fallback that shows dialog 2 with only title and description; all other fields are blank.
+ */
+final class Audio304108$18 implements Runnable {
+    final /* synthetic */ Audio304108 owner;
+    final /* synthetic */ AudioItem audioItem;
+    Audio304108$18(Audio304108 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.audioItem = audioItem;
+    }
+    @Override
+    public final void run() {
+        // Follows the same order as the TrackInfoListener path, except access$5300 runs before the
+        // fields are filled.
+        owner.removeDialog(3);
+        Audio304108.access$5100(owner);
+        Audio304108.access$5300(owner);
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        Audio304108.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

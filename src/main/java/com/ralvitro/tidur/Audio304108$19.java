@@ -1,0 +1,22 @@
+package com.ralvitro.tidur;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and tells the user.
+ */
+final class Audio304108$19 implements Runnable {
+    final /* synthetic */ Audio304108 owner;
+    Audio304108$19(Audio304108 audio) {
+        this.owner = audio;
+    }
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        // Toast needs a Looper thread, so this must run on the main thread.
+        Toast.makeText(owner, R.string.unable_to_get_track_info,Toast.LENGTH_LONG)
+                .show();
+    }
+
+}

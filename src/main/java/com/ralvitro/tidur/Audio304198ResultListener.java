@@ -1,0 +1,33 @@
+package com.ralvitro.tidur;
+
+/* Hands a loaded result to the activity and keeps the last error message. */
+final class Audio304198ResultListener implements PlaylistResultLoader.Listener {
+
+    final Audio304198 activity;
+
+    final AudioItem item;
+
+    Audio304198ResultListener(Audio304198 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult albumResult) {
+        this.activity.onPlaylistResult(this.item, albumResult);
+    }
+
+    @Override
+    public final void onError(String message, int status) {
+        // Only statuses -3 and -1 store the message on the activity. Any other status is ignored,
+        // so the earlier message stays.
+        switch (status) {
+            case -3:
+            case -1:
+                this.activity.errorMessage = message;
+                return;
+            default:
+                return;
+        }
+    }
+}

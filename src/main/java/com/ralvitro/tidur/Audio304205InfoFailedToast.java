@@ -1,0 +1,22 @@
+package com.ralvitro.tidur;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows the failure message as a long toast.
+ */
+final class Audio304205InfoFailedToast implements Runnable {
+
+    final Audio304205 activity;
+
+    Audio304205InfoFailedToast(Audio304205 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.ralvitro.tidur;
+
+/* Hands a loaded result to the activity and keeps the last error message. */
+final class Audio304205ResultListener implements PlaylistResultLoader.Listener {
+
+    final Audio304205 activity;
+
+    final AudioItem item;
+
+    Audio304205ResultListener(Audio304205 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult albumResult) {
+        this.activity.onPlaylistResult(this.item, albumResult);
+    }
+
+    @Override
+    public final void onError(String message, int status) {
+        switch (status) {
+            case -3:
+            case -1:
+                this.activity.errorMessage = message;
+                return;
+            default:
+                return;
+        }
+    }
+}

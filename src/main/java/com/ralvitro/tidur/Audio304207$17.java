@@ -1,0 +1,42 @@
+package com.ralvitro.tidur;
+
+/**
+ * Fills the track info fields from the lookup, closes dialog 3 and opens dialog 2.
+ */
+final class Audio304207$17 implements TrackInfoListener {
+
+	final AudioItem track;
+	final Audio304207 outer;
+
+  Audio304207$17(Audio304207 audio304207, AudioItem audioitem)
+  {
+	  outer = audio304207;
+    track = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo)
+  {
+	  outer.removeDialog(3);
+    Audio304207.access$5100(outer);
+    outer.trackInfoTitle = track.title;
+    // A null result still shows the dialog, with artist, album and year left blank.
+    if(trackinfo != null)
+    {
+      outer.trackInfoArtist = trackinfo.artist;
+      outer.trackInfoAlbum = trackinfo.album;
+      outer.trackInfoYear = trackinfo.year;
+    } else
+    {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = track.description;
+    Audio304207.access$4900(outer);
+    outer.showingTrackInfo = true;
+    Audio304207.access$5300(outer);
+    outer.showDialog(2);
+  }
+}
