@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
         // Attribute indices as read here: 0 match flags, 1 heightRatio, 2 parentId, 3 widthRatio.
         // Reordering the styleable array means changing every index below.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // index 0: match dimension flags (bit 1 = width, bit 2 = height)
         matchWidth = (0 != (a.getInt(0,
                 0) & 0x01));
