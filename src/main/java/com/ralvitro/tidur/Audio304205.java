@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,7 @@ import java.io.IOException;
 public class Audio304205 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -81,7 +82,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheStore cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -128,11 +129,11 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder. Any other binder type fails this cast
             // with a ClassCastException.
-            Audio304205.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio304205.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio304205.this.serviceBound = true;
             Audio304205.this.updateSeekBar();
             Audio304205.refreshProgress();
-            if (Audio304205.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio304205.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio304205.this.startBlinking();
             }
             // If the screen has no list yet, the service is left alone. The playlist broadcasts
@@ -145,10 +146,10 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service's list comes from another source, neither list is touched,
                     // and the service keeps playing what it has.
-                    if (Audio304205.this.playlist.isSameSource(servicePlaylist)) {
+                    if (Audio304205.this.playlist.isSameAs(servicePlaylist)) {
                         Audio304205.this.playlist = servicePlaylist;
                         Audio304205.this.audioService.startPosition = 0;
-                        Audio304205.this.audioService.setResumePlayback(false);
+                        Audio304205.this.audioService.setResumeFromSavedPosition(false);
                         Audio304205.refreshCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio304205.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -160,7 +161,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                     // start offset and resume flag reset.
                     Audio304205.this.audioService.setPlaylist(Audio304205.this.playlist);
                     Audio304205.this.audioService.startPosition = 0;
-                    Audio304205.this.audioService.setResumePlayback(false);
+                    Audio304205.this.audioService.setResumeFromSavedPosition(false);
                 }
                 Audio304205.refreshCacheStatus();
                 // A pending reload waits for the service, then starts from the first track and
@@ -183,11 +184,11 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio304205.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio304205.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio304205.this.cacheBound = true;
             // The cache service keeps its entries in this screen's own file, separate from other
             // audio screens.
-            Audio304205.this.cacheService.setCacheFile("Audio304205_cache.dat");
+            Audio304205.this.cacheService.loadCache("Audio304205_cache.dat");
             Audio304205.refreshCacheStatus();
         }
 
@@ -416,7 +417,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once, but the dialog swap is posted to the handler.
      * The callback may run off the main thread or inside dialog preparation.
      */
-    private void showTrackInfo(final AudioItem track, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem track, final PlaylistResult result) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -551,7 +552,8 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -592,7 +594,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCachedFilePath(uri)).exists();
+                && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -649,22 +651,22 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugLog();
+                Playlist.prepareComparison();
                 // Both callers assign the new list to this.playlist before calling here, so this
                 // compares the service's list with the new one. When they match, the index lookup
                 // below is skipped, but the state is still copied.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // The service is playing a list from another source, so it keeps that list.
                     // Returning here leaves the service untouched and does not reset its start
                     // position.
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -683,7 +685,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list so the list view shows
                 // the track as playing or paused, not idle.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -718,7 +720,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeTextColors(this, themeId));
             }
         } else {
             this.normalColor = color;
@@ -728,7 +730,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         this.accentColor = this.normalColor;
         int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.normalColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColors(this, themeId), this.normalColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -785,7 +787,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null) {
                     // A live stream has no finite file to use as a sound, so it is refused before
                     // the service is started.
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
                     } else if (!hasTelephony() && type == 1) {
@@ -836,7 +838,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.setResumeFromSavedPosition(false);
             Intent playerIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playerIntent.putExtra("com.ralvitro.tidur.extra.TRACK_INDEX", trackIndex);
             startService(playerIntent);
@@ -910,11 +912,11 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralvitro.tidur.Audio304205.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio304205_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio304205/playlist_786910_714223_304205";
+        expander.name = "Audio304205/playlist_786910_714223_304205";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio304205_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio304205_track_files);
@@ -953,7 +955,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.reloadPending && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSameSource(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A pending reload starts the first track when the service is stopped, or paused
                 // on a list from another source. The check parses as isStopped() || (isPaused() &&
                 // !samePlaylist).
@@ -1022,7 +1024,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1037,7 +1039,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSameSource(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1069,16 +1071,16 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1102,7 +1104,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // The bar's range is the track duration. Position and duration both use -1 for
                     // unknown, and the labels then fall back to 0:00.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1191,7 +1193,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected performs.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem track = this.playlist.getItem(position);
             if (track != null) {
@@ -1316,7 +1318,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1418,7 +1420,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.source.isLive();
                             this.pendingItem = track;
                             showDialog(3);
                         }
@@ -1429,7 +1431,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(track.uri, false, true);
                             } else {
@@ -1447,7 +1449,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(track.uri, false, false);
                             } else {
@@ -1482,19 +1484,19 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameSource(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isCurrent(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setResumeFromSavedPosition(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameSource(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isCurrent(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setResumeFromSavedPosition(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1503,16 +1505,16 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.setResumeFromSavedPosition(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1597,7 +1599,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appTheme == -1) {
-            this.appTheme = AppUtils.getAppTheme(this);
+            this.appTheme = AppUtils.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1627,7 +1629,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         this.reloadPending = false;
         // On the first start the list is either loaded from the saved file or, when it has no
         // expandable entries, built straight from the resource arrays.
-        if (!Audio304205_PlaylistManager.isInitialized(this)) {
+        if (!Audio304205_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio304205_track_types,
                     R.array.Audio304205_track_files);
             if (this.playlistExpandable) {
@@ -1637,15 +1639,15 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio304205/playlist_786910_714223_304205";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio304205_track_files,
+                expander.name = "Audio304205/playlist_786910_714223_304205";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio304205_track_files,
                         R.array.Audio304205_track_titles,
                         R.array.Audio304205_track_descriptions,
                         R.array.Audio304205_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 this.playlist = loaded.build();
                 refreshList();
             }
@@ -1662,7 +1664,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys change playback volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1680,7 +1682,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing by button or by back clears showingTrackInfo, so the dialog is not shown
                 // again after a configuration change.
-                dialog = new AlertDialog.Builder(this).a().setView(this.infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio304205.this.showingTrackInfo = false;
@@ -1690,7 +1692,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio304205.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1804,7 +1806,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String stringToShare = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The now playing text is shared unless it is the "no track" placeholder.
                     // Remote items also get their uri.
@@ -2017,15 +2019,10 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
             // repeat request shows the dialog with an empty result and fetches nothing.
             final AudioItem track = this.pendingItem;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.source.isLive()) {
                     if (isNewHtml(track.uri)) {
                         this.pendingItem = track;
-                        HtmlParserTask htmlTask = new HtmlParserTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(PlaylistResult result) {
-                                Audio304205.this.showTrackInfo(track, result);
-                            }
-                        });
+                        ListenerHub htmlTask = new ListenerHub(new Audio304205ResultListener(this, track));
                         this.infoTask = htmlTask;
                         htmlTask.execute(new String[]{track.uri});
                     } else {
@@ -2033,12 +2030,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = track;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReady(PlaylistResult result) {
-                            Audio304205.this.showTrackInfo(track, result);
-                        }
-                    };
+                    Audio304205TrackInfoCallback listener = new Audio304205TrackInfoCallback(this, track);
                     if (track.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         this.infoTask = assetTask;
@@ -2054,12 +2046,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio304205.this.showTrackInfo(track, PlaylistResult.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio304205ShowBlankInfo(this, track));
                             }
                         }
                     } else {
@@ -2069,12 +2056,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio304205.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio304205InfoFailedToast(this));
             }
         }
     }
@@ -2159,10 +2141,10 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded if it is under 24 h old.
         if (this.playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio304205_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            LoadStatus status = Audio304205_PlaylistManager.getStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2273,7 +2255,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list is saved when leaving the screen, unless a save is already running.
-        if (this.playlistExpandable && !Audio304205_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio304205_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2352,7 +2334,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 // false, which keeps the later setPlaylist call from dereferencing null.
                 if (Audio304205.this.audioService == null
                         || Audio304205.this.audioService.getPlaylist() != null
-                        && !Audio304205.this.audioService.getPlaylist().isSameSource(Audio304205.this.playlist)) {
+                        && !Audio304205.this.audioService.getPlaylist().isSameAs(Audio304205.this.playlist)) {
                     handOverToService = false;
                 }
                 // The persisted modes win over whatever the loaded file carried, so the toggles
@@ -2380,7 +2362,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                     Audio304205.this.updateSeekBar();
                     Audio304205.refreshProgress();
                     if (Audio304205.this.audioService != null && Audio304205.this.isPlayingPlaylist()
-                            && Audio304205.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio304205.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio304205.this.startBlinking();
                     }
                     Audio304205.refreshCacheStatus();
@@ -2392,7 +2374,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 if (Audio304205.this.audioService == null
                         || Audio304205.this.audioService.getPlaylist() != null
-                        && !Audio304205.this.audioService.getPlaylist().isSameSource(Audio304205.this.playlist)) {
+                        && !Audio304205.this.audioService.getPlaylist().isSameAs(Audio304205.this.playlist)) {
                     handOverToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio304205.this.loadRepeatMode();
@@ -2416,11 +2398,11 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
             } else if (!"com.ralvitro.tidur.Audio304205.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
                     && "com.ralvitro.tidur.Audio304205.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The status extra must be a PlaylistStatus constant name, or valueOf throws. Only
+                // The status extra must be a LoadStatus constant name, or valueOf throws. Only
                 // a failed expansion stops the spinner; other statuses are ignored here.
                 String status = intent.getStringExtra("com.ralvitro.tidur.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistStatus.valueOf(status)) {
+                    switch (LoadStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio304205.this.stopRefreshAnimation();
                             break;
@@ -2506,7 +2488,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                     // any other text is blanked.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         if (Audio304205.this.audioService != null
-                                && Audio304205.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                                && Audio304205.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio304205.this.statusText != null
                                 && !Audio304205.this.statusText.equals(Audio304205.this.getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2544,7 +2526,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // If the service plays another list, no track here counts as current. The
                     // per-item checks below then stop any PLAYING or STREAMING marks.
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2557,25 +2539,25 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // An entry marked cached is cleared when caching is off or its
                                 // file has gone from disk. The flag then never claims a file that
                                 // cannot be played.
-                                if (cacheItem.cached && !(cachingEnabled && this.activity.isCachedFilePresent(uri))) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && this.activity.isCachedFilePresent(uri))) {
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are downloaded only with auto download on, and
                                 // never for live streams or tracks that cannot be cached.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.source.isLive()) {
                                         this.activity.cacheService.download(track.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2585,14 +2567,14 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2607,9 +2589,9 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).cached
+                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && this.activity.isCachedFilePresent(uri))) {
-                                this.activity.cacheService.setCached(uri, false);
+                                this.activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

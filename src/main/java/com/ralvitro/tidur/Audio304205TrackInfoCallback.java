@@ -18,24 +18,24 @@ final class Audio304205TrackInfoCallback implements TrackInfoListener {
         this.activity.stopRefreshAnimation();
         Audio304205 audio = this.activity;
         audio.infoTitle = this.item.title;
-        // A null trackInfo still opens dialog 2. Artist, album and genre are blanked, while title
+        // A null trackInfo still opens dialog 2. Artist, album and year are blanked, while title
         // and description always come from the item.
         if (trackInfo != null) {
             audio.infoArtist = trackInfo.artist;
             this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.infoYear = trackInfo.year;
         } else {
             audio.infoArtist = "";
             audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.infoYear = "";
         }
-        // The comment field is cleared on both paths.
-        audio.infoComment = "";
+        // The shoutcast field is cleared on both paths.
+        audio.infoShoutcast = "";
         audio.infoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
-        // infoReady is set before the panel update and before dialog 2 is shown.
-        this.activity.infoReady = true;
-        this.activity.updateTrackInfoPanel();
+        this.activity.infoScrollY = 0;
+        // showingTrackInfo is set before the pending lookup ends and before dialog 2 is shown.
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingItem = null; this.activity.infoTask = null;
         this.activity.showDialog(2);
     }
 }
