@@ -14,7 +14,7 @@ final class Audio304108$16 implements ListenerHub.Listener {
     public final void onResult(
             final PlaylistResult result) {
         // Results are handed to the owner together with the item that started the request.
-        Audio304108.access$3100(owner,audioItem, result);
+        owner.showStreamTrackInfo(audioItem, result);
     }
     @Override
     public final void onError(String errorMessage, int responsecode) {

@@ -15,7 +15,7 @@ final class Audio304108$17 implements TrackInfoListener {
             final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio304108.access$5100(owner);
+        owner.hideRefreshAction();
         // Title and description always come from the item, never from trackInfo.
         owner.trackInfoTitle = audioItem.title;
         // A null trackInfo leaves empty strings rather than nulls in the shown fields.
@@ -31,10 +31,10 @@ final class Audio304108$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio304108.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         // The flag is set before showDialog so it is already true when the dialog is shown.
         owner.showingTrackInfo = true;
-        Audio304108.access$5300(owner);
+        owner.pendingItem = null; owner.infoLoadTask = null;
         owner.showDialog(2);
     }
 

@@ -12,18 +12,18 @@ final class Audio304108$18 implements Runnable {
     }
     @Override
     public final void run() {
-        // Follows the same order as the TrackInfoListener path, except access$5300 runs before the
+        // Follows the same order as the TrackInfoListener path, except the pending lookup ends before the
         // fields are filled.
         owner.removeDialog(3);
-        Audio304108.access$5100(owner);
-        Audio304108.access$5300(owner);
+        owner.hideRefreshAction();
+        owner.pendingItem = null; owner.infoLoadTask = null;
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio304108.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

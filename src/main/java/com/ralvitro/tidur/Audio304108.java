@@ -95,7 +95,7 @@ public class Audio304108 extends AndromoActivity
     private static final int MENU_GROUP_START_FROM_BEGINNING = 18;
     private static final int MENU_GROUP_DELETE_FILE = 19;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentNavigator parentResolver = new AndromoActivity.ParentNavigator();
 
     private int toolbarColor;
 
@@ -121,7 +121,7 @@ public class Audio304108 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheObserver cacheObserver;
+    private AudioCacheStore cacheObserver;
 
     private MenuItem refreshItem;
 
@@ -195,9 +195,9 @@ public class Audio304108 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The cast expects the service to return a LocalBinder; any other binder throws
+            // The cast expects the service to return a ServiceBinder; any other binder throws
             // ClassCastException.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -214,9 +214,9 @@ public class Audio304108 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the lists do not match, neither side changes and the service keeps
                     // playing its own list.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumeFromSavedPosition(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -228,7 +228,7 @@ public class Audio304108 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeFromSavedPosition(false);
                 }
 
@@ -257,7 +257,7 @@ public class Audio304108 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.loadCache("Audio304108_cache.dat");
         }
@@ -273,8 +273,8 @@ public class Audio304108 extends AndromoActivity
      * Builds the share text for one item, wrapped in the listening_to string. With a title, the
      * parts that are present follow in brackets, in the order album, artist, year, separated by
      * commas. For example, title "Song" with artist "Band" alone gives "Song (Band)"; adding album
-     * "Live" gives "Song (Live, Band)". The URL follows after a space when showsUrl() is true.
-     * Without a title, the URL alone is used, whatever showsUrl() says. A null item, or one with
+     * "Live" gives "Song (Live, Band)". The URL follows after a space when isRemote() is true.
+     * Without a title, the URL alone is used, whatever isRemote() says. A null item, or one with
      * neither title nor URL, gives an empty inner text that is still wrapped.
      */
     private String buildListeningText(AudioItem item)    {
@@ -321,19 +321,19 @@ public class Audio304108 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.showsUrl())    {
+                if (item.isRemote())    {
                     if (text.length() > 0)  {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else    {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)    {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -444,7 +444,7 @@ public class Audio304108 extends AndromoActivity
      * dialog's cancel handler no longer reaches a finished task. The UI work is posted because the
      * caller may be on a background thread.
      */
-    private void showStreamTrackInfo(final AudioItem item, final PlaylistResult result)
+    void showStreamTrackInfo(final AudioItem item, final PlaylistResult result)
     {
         pendingItem = null;
         infoLoadTask = null;
@@ -468,10 +468,10 @@ public class Audio304108 extends AndromoActivity
                     }
                     else
                     {
-                        if (result.getStreamTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = item.title + lineBreak + lineBreak +
-                                    result.getStreamTitle();
+                                    result.getSongTitle();
                         }
                         else
                         {
@@ -484,7 +484,7 @@ public class Audio304108 extends AndromoActivity
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 lineBreak + getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.totalListeners) +
+                                result.currentListeners, result.uniqueListeners) +
                                 lineBreak + getString(R.string.metadata_peak_listeners,
                                 result.peakListeners) +
                                 lineBreak + getString(R.string.metadata_max_listeners,
@@ -502,7 +502,7 @@ public class Audio304108 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -561,7 +561,7 @@ public class Audio304108 extends AndromoActivity
             if (shuffle == Playlist.ShuffleMode.SHUFFLE)    {
                 // A playback list with the same content as this one was already shuffled above, so
                 // it is not shuffled a second time.
-                if (currentPlaylist == null || (!playbackPlaylist.isSameContent(currentPlaylist)))  {
+                if (currentPlaylist == null || (!playbackPlaylist.hasSameOrder(currentPlaylist)))  {
                     playbackPlaylist.shuffle();
                 }
             }
@@ -666,9 +666,9 @@ public class Audio304108 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -728,7 +728,7 @@ public class Audio304108 extends AndromoActivity
      */
     private static boolean isCachedLocally(Audio304108 activity, String url)   {
         return activity.cacheService != null && url != null && url.length() > 0
-                && new File(activity.cacheService.getLocalPath(url)).exists();
+                && new File(activity.cacheService.getPath(url)).exists();
     }
 
     /**
@@ -804,7 +804,7 @@ public class Audio304108 extends AndromoActivity
      */
     private void applyToolbarColors(int inputColor)  {
         if (inputColor == -1)    {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeTextColors(this, theme));
@@ -816,7 +816,7 @@ public class Audio304108 extends AndromoActivity
 
         this.secondaryColor = this.primaryColor;
 
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColors(this, theme),
@@ -892,7 +892,7 @@ public class Audio304108 extends AndromoActivity
 
             if (playlist != null)   {
                 if (playlist.isValidIndex(pos)) {
-                    item = playlist.itemAt(pos);
+                    item = playlist.getItem(pos);
                 }
 
                 if (item != null)   {
@@ -964,7 +964,7 @@ public class Audio304108 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setResumeFromSavedPosition(false);
 
                 final Intent TP = new Intent(audioService.getPlayAction(),
@@ -1065,11 +1065,11 @@ public class Audio304108 extends AndromoActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistKey = "Audio304108/playlist_786910_714223_304108";
+        builder.name = "Audio304108/playlist_786910_714223_304108";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
 
         Playlist initialList = builder.build();
         Audio304108_PlaylistManager.setCurrentPlaylist(initialList);
@@ -1126,7 +1126,7 @@ public class Audio304108 extends AndromoActivity
 
         if (pendingTrackStart)   {
             if (playlist != null && audioService != null) {
-                boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean startTrack = false;
 
                 // Starts from the first track when the service is stopped, or when it is paused on
@@ -1257,7 +1257,7 @@ public class Audio304108 extends AndromoActivity
      * updates from the service are gated on this check.
      */
     private boolean isPlayingCurrentPlaylist()  {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1298,7 +1298,7 @@ public class Audio304108 extends AndromoActivity
      */
     private void showRefreshAction()    {
         if (refreshItem != null)    {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else    {
@@ -1308,9 +1308,9 @@ public class Audio304108 extends AndromoActivity
         }
     }
 
-    private void hideRefreshAction()    {
+    void hideRefreshAction()    {
         if (refreshItem != null)    {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1483,12 +1483,12 @@ public class Audio304108 extends AndromoActivity
             // reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean deleteUnused =
-                        CachePreferences.shouldDeleteUnused();
+                        CachePreferences.isCachingEnabled();
                 boolean downloadQueued =
-                        CachePreferences.shouldDownloadQueued();
+                        CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isOurPlaylist = activity.playlist.matches(
+                    boolean isOurPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When the service plays another playlist, isOurPlaylist is false. The checks
                     // below then reset every PLAYING or STREAMING mark in this list to STOPPED,
@@ -1503,11 +1503,11 @@ public class Audio304108 extends AndromoActivity
                     for (int i = 0;
                          i < size && isCancelled() == false;
                          ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String from = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String from = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
 
                             if (activity.cacheService.contains(from)) {
                                 CacheItem cacheItem =
@@ -1535,8 +1535,8 @@ public class Audio304108 extends AndromoActivity
                                         state == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads, if we're supposed
                                     // to.
-                                    if (item.isCacheable() && !item.source.isLive())  {
-                                        activity.cacheService.download(item.url,
+                                    if (item.isDownloadable() && !item.source.isLive())  {
+                                        activity.cacheService.download(item.uri,
                                                 false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -1582,10 +1582,10 @@ public class Audio304108 extends AndromoActivity
                     for (int i = 0;
                          i < size && isCancelled() == false;
                          ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String from = item.url;
+                            String from = item.uri;
 
                             if (activity.cacheService.contains(from)
                                     && activity.cacheService.getItem(from).downloaded
@@ -1653,7 +1653,7 @@ public class Audio304108 extends AndromoActivity
         AudioItem item = null;
 
         if (playlist != null && playlist.isValidIndex(which)) {
-            item = playlist.itemAt(which);
+            item = playlist.getItem(which);
 
             if (item != null)   {
                 menu.setHeaderTitle(item.title);
@@ -1767,7 +1767,7 @@ public class Audio304108 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     final Intent TP = new Intent(
                             audioService.getPlayAction(),
@@ -1821,7 +1821,7 @@ public class Audio304108 extends AndromoActivity
                 } else {
                     // Skip to the next track and update the highlight.
                     if (playlist != null)   {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1920,13 +1920,13 @@ public class Audio304108 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem shared = playlist.itemAt(pos);
+                            AudioItem shared = playlist.getItem(pos);
 
                             if (shared != null) {
                                 String message = buildListeningText(shared);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1947,7 +1947,7 @@ public class Audio304108 extends AndromoActivity
 
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem showItem = playlist.itemAt(pos);
+                        AudioItem showItem = playlist.getItem(pos);
 
                         if (showItem != null) {
                             showItem.source.isLive();
@@ -1974,9 +1974,9 @@ public class Audio304108 extends AndromoActivity
                     break;
 
                 case MENU_GROUP_STOP_AFTER_THIS:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))   {
-                        if (playlist.canPlayAt(pos))    {
-                            audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))   {
+                        if (playlist.isCurrent(pos))    {
+                            audioService.startPosition = 0;
                             audioService.setResumeFromSavedPosition(false);
 
                             Intent PS = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1987,9 +1987,9 @@ public class Audio304108 extends AndromoActivity
                     break;
 
                 case MENU_GROUP_STOP_NOW:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))   {
-                        if (playlist.canPlayAt(pos))    {
-                            audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))   {
+                        if (playlist.isCurrent(pos))    {
+                            audioService.startPosition = 0;
                             audioService.setResumeFromSavedPosition(false);
 
                             Intent SS = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2007,19 +2007,19 @@ public class Audio304108 extends AndromoActivity
                         // progress for the track is cleared. Otherwise only the cached progress is
                         // cleared, which needs a bound cache service. The list is redrawn only if
                         // something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(pos))   {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))   {
+                            audioService.startPosition = 0;
                             audioService.setResumeFromSavedPosition(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)   {
-                                cacheService.setProgress(playlist.urlAt(pos), 0);
+                                cacheService.setProgress(playlist.getUri(pos), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null)  {
-                            cacheService.setProgress(playlist.urlAt(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             changed = true;
                         }
 
@@ -2035,15 +2035,15 @@ public class Audio304108 extends AndromoActivity
 
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null)  {
-                        AudioItem downloadItem = playlist.itemAt(pos);
+                        AudioItem downloadItem = playlist.getItem(pos);
 
                         if (downloadItem != null) {
-                            if (downloadItem.isCacheable() && !downloadItem.source.isLive())  {
+                            if (downloadItem.isDownloadable() && !downloadItem.source.isLive())  {
                                 // Without a bound cache service, the request goes to
                                 // AudioCacheService as an intent. The intent carries the same
                                 // autoplay choice as the direct call.
                                 if (cacheService != null) {
-                                    cacheService.download(downloadItem.url,
+                                    cacheService.download(downloadItem.uri,
                                             false, true);
                                 } else {
                                     Intent CIS = new Intent(
@@ -2052,7 +2052,7 @@ public class Audio304108 extends AndromoActivity
                                             AudioCacheService.class);
 
                                     CIS.putExtra("com.ralvitro.tidur.extra.FROM_URI",
-                                            downloadItem.url);
+                                            downloadItem.uri);
                                     CIS.putExtra("com.ralvitro.tidur.extra.AUTOPLAY",
                                             true);
                                     startService(CIS);
@@ -2067,11 +2067,11 @@ public class Audio304108 extends AndromoActivity
 
                 case MENU_GROUP_DOWNLOAD_FILE:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(pos);
+                        AudioItem downloadItem = playlist.getItem(pos);
 
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive())  {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive())  {
                             if (cacheService != null)   {
-                                cacheService.download(downloadItem.url,
+                                cacheService.download(downloadItem.uri,
                                         false, false);
                             }
                             else    {
@@ -2081,7 +2081,7 @@ public class Audio304108 extends AndromoActivity
                                         AudioCacheService.class);
 
                                 CIS.putExtra("com.ralvitro.tidur.extra.FROM_URI",
-                                        downloadItem.url);
+                                        downloadItem.uri);
                                 CIS.putExtra("com.ralvitro.tidur.extra.AUTOPLAY",
                                         false);
                                 startService(CIS);
@@ -2095,19 +2095,19 @@ public class Audio304108 extends AndromoActivity
                         AudioItem downloadItem;
 
                         if (cacheService != null &&
-                                (downloadItem = playlist.itemAt(pos)) != null) {
-                            cacheService.cancelDownload(downloadItem.url);
+                                (downloadItem = playlist.getItem(pos)) != null) {
+                            cacheService.cancelDownload(downloadItem.uri);
                         }
                     }
                     break;
 
                 case MENU_GROUP_DELETE_FILE:
                     if (playlist != null)   {
-                        AudioItem downloadItem = playlist.itemAt(pos);
+                        AudioItem downloadItem = playlist.getItem(pos);
 
                         if (downloadItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(downloadItem.url);
+                                cacheService.deleteItem(downloadItem.uri);
                             }
                             else {
                                 Intent CIS = new Intent(
@@ -2117,7 +2117,7 @@ public class Audio304108 extends AndromoActivity
                                         AudioCacheService.class);
 
                                 CIS.putExtra("com.ralvitro.tidur.extra.FROM_URI",
-                                        downloadItem.url);
+                                        downloadItem.uri);
                                 startService(CIS);
                             }
                         }
@@ -2211,7 +2211,7 @@ public class Audio304108 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)   {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean showTrackInfoDialog = false;
@@ -2249,7 +2249,7 @@ public class Audio304108 extends AndromoActivity
         pendingTrackStart = false;
 
         if (!Audio304108_PlaylistManager.isLoading(this))   {
-            playlistExpandable = Playlist.hasSavedPlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio304108_track_types,
                     R.array.Audio304108_track_files);
 
@@ -2271,9 +2271,9 @@ public class Audio304108 extends AndromoActivity
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
 
-                builder.playlistKey =
+                builder.name =
                         "Audio304108/playlist_786910_714223_304108";
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio304108_track_files,
                         R.array.Audio304108_track_titles,
                         R.array.Audio304108_track_descriptions,
@@ -2281,7 +2281,7 @@ public class Audio304108 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -2291,7 +2291,7 @@ public class Audio304108 extends AndromoActivity
             // This runs only on a fresh start; after recreation these flags come from the saved
             // state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio304108_track_types,
                         R.array.Audio304108_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2330,10 +2330,10 @@ public class Audio304108 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                    builder.a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()    {
+                    builder.setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()    {
                                 public void onClick(DialogInterface dialog, int whichButton)  {
                                     showingTrackInfo = false;
                                 }
@@ -2472,12 +2472,12 @@ public class Audio304108 extends AndromoActivity
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (currentItem != null && currentItem.showsUrl())   {
+                        if (currentItem != null && currentItem.isRemote())   {
                             if (message.length() > 0)   {
                                 message += " ";
                             }
 
-                            message += currentItem.url;
+                            message += currentItem.uri;
                         }
                     }
                     else {
@@ -2487,7 +2487,7 @@ public class Audio304108 extends AndromoActivity
                     }
 
                     if (message.length() == 0) {
-                        message = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+                        message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2768,18 +2768,12 @@ public class Audio304108 extends AndromoActivity
                 if (pendingItem.source.isLive())  {
                     // A stream URL equal to lastBadHtml is not queried again. The info dialog then
                     // opens with the item's own title and no stream details.
-                    if (isNewHtml(pendingItem.url)) {
+                    if (isNewHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         // The result may arrive off the main thread; showStreamTrackInfo posts its
                         // UI work to mainHandler.
-                        final PlaylistResultListener listener = new PlaylistResultListener() {
-                            public void playlistResultReady(AudioItem returning, PlaylistResult r)   {
-                                showStreamTrackInfo(item, r);
-                            }
-                        };
-
-                        infoLoadTask = new ListenerHub(listener) ;
-                        infoLoadTask.execute(item.url);
+                        infoLoadTask = new ListenerHub(new Audio304108$16(this, item)) ;
+                        infoLoadTask.execute(item.uri);
                     }
                     else {
                         showStreamTrackInfo(pendingItem, PlaylistResult.empty());
@@ -2787,69 +2781,18 @@ public class Audio304108 extends AndromoActivity
                 } else {
                     final AudioItem item = pendingItem;
 
-                    final MetadataResultReadyListener listener = new MetadataResultReadyListener()  {
-                        public void metadataResultReady(final AudioItem returning, final MetadataResult result)  {
-                            // These are cleared first so a later cancel of the progress dialog
-                            // does not cancel a task that already finished.
-                            infoLoadTask = null;
-                            pendingItem = null;
-
-                            if (returning != null && result != null) {
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = result.getTitle();
-                                            trackInfoArtist = result.getArtist();
-                                            trackInfoAlbum = result.getAlbum();
-                                            trackInfoYear = result.getYearString();
-                                            trackInfoShoutcast = "";
-
-                                            trackInfoDescription = returning.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            } else {    // Could not get metadata.
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
-
                     // Asset tracks are opened from the app's assets, prefixed with playlist.folder
                     // when one is set. For example, folder "audio" with url "a.mp3" opens
                     // "audio/a.mp3". openFd throws IOException for a missing asset or one that
                     // cannot be opened as a descriptor. In that case the progress dialog is
-                    // removed and no info dialog follows.
+                    // removed and the info dialog shows the item's own title and description.
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio304108$17(this, item));
 
                         infoLoadTask = task;
 
                         try {
-                            String streamPath = item.url;
+                            String streamPath = item.uri;
                             String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder))    {
@@ -2867,19 +2810,14 @@ public class Audio304108 extends AndromoActivity
                             infoLoadTask = null;
 
                             if (mainHandler != null)    {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Audio304108$18(this, item));
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio304108$17(this, item));
 
                         infoLoadTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2887,12 +2825,7 @@ public class Audio304108 extends AndromoActivity
                 // There is nothing to look up. The removal is posted because this dialog is still
                 // being prepared for display.
                 if (mainHandler != null)    {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Audio304108$19(this));
                 }
             }
         }
@@ -3024,11 +2957,11 @@ public class Audio304108 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus status = Audio304108_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio304108_PlaylistManager.getStatus(this);
 
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 startPlaylistLoad(24 * 60 * 60 * 1000);
             }
         }
@@ -3385,12 +3318,12 @@ public class Audio304108 extends AndromoActivity
                 Playlist p = audioService.getPlaylist();
 
                 if (p != null)  {
-                    Playlist.isLoggable();
+                    Playlist.prepareComparison();
 
                     // The index only needs to be recomputed for a different object. When the
                     // service already holds this activity's playlist, the two share one index.
-                    if (p.isSamePlaylist((Object) Audio304108.this.playlist) == false) {
-                        if (p.matches(playlist) == false)    {
+                    if (p.isEqualTo((Object) Audio304108.this.playlist) == false) {
+                        if (p.isSameAs(playlist) == false)    {
                             return;
                         }
 
@@ -3400,8 +3333,8 @@ public class Audio304108 extends AndromoActivity
                         int localTrack = p.getCurrentIndex();
 
                         // Find the current track's index in the new playlist.
-                        if (localTrack == -1 || !AudioItem.sameItem(
-                                p.itemAt(localTrack), audioService.getCurrentItem())) {
+                        if (localTrack == -1 || !AudioItem.areSame(
+                                p.getItem(localTrack), audioService.getCurrentItem())) {
                             AudioItem current = audioService.getCurrentItem();
 
                             if (current != null)    {
@@ -3413,7 +3346,7 @@ public class Audio304108 extends AndromoActivity
 
                                 if (localTrack == -1)   {
                                     // Try by track URL.
-                                    localTrack = playlist.indexOfUrl(current.url);
+                                    localTrack = playlist.indexOf(current.uri);
                                 }
                             }
                             else    {
@@ -3434,7 +3367,7 @@ public class Audio304108 extends AndromoActivity
                 // This is also reached when the service has no playlist yet, which makes this list
                 // the one it plays.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
 
@@ -3450,7 +3383,7 @@ public class Audio304108 extends AndromoActivity
                 // Create or update the adapter.
                 boolean playbackMatches = (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                audioService.getPlaylist().matches(playlist) == false)) ? false : true;
+                                audioService.getPlaylist().isSameAs(playlist) == false)) ? false : true;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newList = Audio304108_PlaylistManager.getCurrentPlaylist();
@@ -3473,7 +3406,7 @@ public class Audio304108 extends AndromoActivity
 
                     if (playbackMatches)    {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3497,7 +3430,7 @@ public class Audio304108 extends AndromoActivity
                 // Replace the adapter.
                 boolean  playbackMatches = (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                        audioService.getPlaylist().matches(playlist) == false)) ? false : true;
+                        audioService.getPlaylist().isSameAs(playlist) == false)) ? false : true;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newList = Audio304108_PlaylistManager.getCurrentPlaylist();
@@ -3514,7 +3447,7 @@ public class Audio304108 extends AndromoActivity
 
                     if (playbackMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3530,9 +3463,9 @@ public class Audio304108 extends AndromoActivity
 
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the broadcast carries a name that
-                    // is not a PlaylistStatus constant. Only ERROR_EXPANDING changes the UI; every
+                    // is not a LoadStatus constant. Only ERROR_EXPANDING changes the UI; every
                     // other status is ignored.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    LoadStatus status = LoadStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING: {
