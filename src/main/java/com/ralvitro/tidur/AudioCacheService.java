@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ralvitro.tidur.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ralvitro.tidur.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.ralvitro.tidur.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.sendBroadcast(errorIntent);
                     }
                 }

@@ -1,0 +1,6 @@
+package com.ralvitro.tidur;
+
+/** Told when the state of a cached track changes. */
+public interface StatusListener {
+    void onStatusChanged(String fileName, CacheItem.CacheState status);
+}
