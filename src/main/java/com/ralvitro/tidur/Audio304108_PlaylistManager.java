@@ -49,7 +49,7 @@ public class Audio304108_PlaylistManager extends IntentService {
     // volatile: written on the worker thread, read in onDestroy on the main thread.
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistStorage playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
 	private volatile boolean cancelled;
@@ -135,8 +135,8 @@ public class Audio304108_PlaylistManager extends IntentService {
 
 	}
 
-	// Returns null when the file is stale, missing, corrupt or fails to read. Missing and corrupt
-	// files leave status unchanged.
+	// Returns null when the file is stale, missing, corrupt or fails to read. A cancelled load and a
+	// corrupt file leave status unchanged.
 	private Playlist loadPlaylist(
 		final String filename,
 		final long maxLoadAgeMillisecs) {
@@ -144,7 +144,7 @@ public class Audio304108_PlaylistManager extends IntentService {
 		Playlist result = null;
 
 		playlistLoader =
-			new Playlist.PlaylistLoader();
+			new Playlist.PlaylistStorage();
 
 		if (playlistLoader != null) {
 
@@ -156,8 +156,8 @@ public class Audio304108_PlaylistManager extends IntentService {
 				playlistLoader
 					.open(this, filename);
 
-				if (!playlistLoader.isMissing()
-                        && !playlistLoader.isCorrupt()){
+				if (!playlistLoader.isCancelled()
+                        && !playlistLoader.isFailed()){
 
 					final long lastModifiedAge =
 						now
@@ -175,7 +175,7 @@ public class Audio304108_PlaylistManager extends IntentService {
 					else {
 						result =
 								playlistLoader
-									.read(this);
+									.readPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 					}
 
@@ -212,7 +212,7 @@ public class Audio304108_PlaylistManager extends IntentService {
 			setStatus(LoadStatus.SAVING);
 
 			playlistLoader =
-				new Playlist.PlaylistLoader(playlist);
+				new Playlist.PlaylistStorage(playlist);
 
 			if (playlistLoader == null) {
 				return;
@@ -340,12 +340,12 @@ public class Audio304108_PlaylistManager extends IntentService {
 				&& (playlistLoader.isLoading()
 				|| playlistLoader.isSaving())) {
 			playlistLoader.state =
-				Playlist.PlaylistLoader.StorageState.CANCELLED;
+				Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 
 		if (playlistExpander != null
 				&& (playlistExpander.isRunning()
-					|| playlistExpander.isQueued())) {
+					|| playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -384,11 +384,11 @@ public class Audio304108_PlaylistManager extends IntentService {
 					final Playlist result =
 						loadPlaylist(filename, maxLoadAgeMillisecs);
 
-					// A missing file is reported as CANCELLED_LOADING. A cancelled expander left
+					// A cancelled load is reported as CANCELLED_LOADING. A cancelled expander left
 					// from an earlier intent in this instance also counts.
 					if (cancelled
 							|| (playlistLoader != null
-								&& playlistLoader.isMissing())
+								&& playlistLoader.isCancelled())
 							|| (playlistExpander != null
 							    && playlistExpander.isCancelled())) {
 						setStatus(LoadStatus.CANCELLED_LOADING);
@@ -517,10 +517,10 @@ public class Audio304108_PlaylistManager extends IntentService {
 
 							final Playlist.PlaylistExpander expander =
 								playlistExpander;
-							expander.ownerId = playlist.ownerId;
-							expander.duration = playlist.duration;
-							expander.artistName = playlist.artistName;
-							expander.albumName = playlist.albumName;
+							expander.description = playlist.description;
+							expander.publisher = playlist.publisher;
+							expander.creator = playlist.creator;
+							expander.image = playlist.image;
 
 							expandedPlaylist =
 								expander
@@ -627,7 +627,7 @@ public class Audio304108_PlaylistManager extends IntentService {
 
 				if (playlistLoader != null) {
 					playlistLoader.state =
-						Playlist.PlaylistLoader.StorageState.CANCELLED;
+						Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {

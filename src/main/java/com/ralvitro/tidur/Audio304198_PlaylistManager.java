@@ -39,14 +39,14 @@ public class Audio304198_PlaylistManager extends IntentService {
         if (this.storage != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.storage.load(this, str);
+                this.storage.open(this, str);
                 // If storage is cancelled or failed, the status stays LOADING and null is
                 // returned.
                 if (!this.storage.isCancelled() && !this.storage.isFailed()) {
                     // This is the age of the saved copy. With the default max age of 86400000 ms,
                     // a copy saved 25 hours ago gives 90000000, which is over the limit, so the
                     // status is STALE and null is returned.
-                    long j2 = currentTimeMillis - this.storage.timestamp;
+                    long j2 = currentTimeMillis - this.storage.lastModified;
                     // A max age of zero or less turns the check off. A negative age, from a
                     // timestamp later than now, counts as stale.
                     if (j <= 0 || (j2 >= 0 && j2 <= j)) {
@@ -161,7 +161,7 @@ public class Audio304198_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Storage is cancelled only when no save is in progress, so an ongoing save can finish.
         if (!(this.status == LoadStatus.SAVING || this.storage == null || (!this.storage.isLoading() && !this.storage.isSaving()))) {
-            this.storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+            this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -249,7 +249,7 @@ public class Audio304198_PlaylistManager extends IntentService {
                             this.expander.publisher = source.publisher;
                             this.expander.creator = source.creator;
                             this.expander.image = source.image;
-                            playlist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                            playlist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
                 }
@@ -294,7 +294,7 @@ public class Audio304198_PlaylistManager extends IntentService {
         if (intent != null && "com.ralvitro.tidur.Audio304198.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.storage != null) {
-                this.storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+                this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

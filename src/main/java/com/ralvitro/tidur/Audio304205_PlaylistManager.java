@@ -123,7 +123,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 	 * thread.
 	 */
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
@@ -209,7 +209,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(
 			String playlistName, long maxRetrieveIntervalMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 	    if (loader != null) {
 	    	try {
 	    		// Sampled before open(), so the time spent opening the file is not counted in the
@@ -221,7 +221,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 	    			// STALE. A future timestamp gives a negative interval, which is also treated
 	    			// as STALE unless the age check is off.
 	    			long retrieveIntervalMillisecs = timeInMillisecs - 
-	    				loader.timestamp;
+	    				loader.lastModified;
 					if (maxRetrieveIntervalMillisecs <= 0 || 
 							(retrieveIntervalMillisecs >= 0 && 
 									retrieveIntervalMillisecs
@@ -259,7 +259,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 			setStatus(LoadStatus.SAVING);
 			// Replacing the loader field lets onDestroy and onStartCommand see the save. onDestroy
 			// does not cancel it while status is SAVING.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStorage(playlist);
 			if (loader != null) {
 	    		try {
 					loader.save(this, filename);
@@ -308,14 +308,14 @@ public class Audio304205_PlaylistManager extends IntentService {
 		// Stop any file operation still in progress
 		if (status != LoadStatus.SAVING && 
 				loader != null && 
-				(loader.isReading() || loader.isWriting())) {
+				(loader.isLoading() || loader.isSaving())) {
 			/*
 			 * Cancel reading the playlist file. NOTE: Do not 
 			 * attempt to cancel while saving the playlist.
 			 */
-			loader.storageState = Playlist.PlaylistLoader.StorageState.CANCELLED;
+			loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -386,7 +386,7 @@ public class Audio304205_PlaylistManager extends IntentService {
     			// Expansion builds on the current playlist. With none loaded, the request fails
     			// with ERROR_EXPANDING and no playlist id.
     			Playlist playlist = currentPlaylist;
-    			String savePlaylistName = playlist == null ? null : playlist.name;
+    			String savePlaylistName = playlist == null ? null : playlist.id;
             	if (playlist != null) {
 	    			// All four resource ids must be supplied. A missing extra gives 0, and
 	    			// getStringArray throws Resources.NotFoundException for an id that does not
@@ -408,11 +408,11 @@ public class Audio304205_PlaylistManager extends IntentService {
 	    			Playlist expandedPlaylist = null;
 	    			if (cancelled) {
 	            		setStatus(LoadStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, playlist.name);
+	            		broadcastError(null, playlist.id);
 	    			} else if (playlist != null) {
 			    		Resources res = getResources();
 			    		if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.name, playlist.folder);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 					    		/*
 					    		 * The tracks are read from the string-array 
@@ -425,12 +425,12 @@ public class Audio304205_PlaylistManager extends IntentService {
 			            		String trackTypeNames[] = 
 			            				res.getStringArray(trackTypesResID);
 			                    // The header fields are copied so the expanded playlist keeps
-			                    // them. Name and folder go through the constructor.
-			                    expander.title = playlist.title;
+			                    // them. Id and folder go through the constructor.
+			                    expander.description = playlist.description;
+			                    expander.publisher = playlist.publisher;
 			                    expander.creator = playlist.creator;
-			                    expander.annotation = playlist.annotation;
-			                    expander.date = playlist.date;
-					        	expandedPlaylist = expander.setTracks(files, 
+			                    expander.image = playlist.image;
+					        	expandedPlaylist = expander.expand(files, 
 												titles, 
 												descriptions, 
 												trackTypeNames).build();
@@ -457,7 +457,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 				    		// Set before the broadcast, as in ACTION_LOAD.
 				    		currentPlaylist = expandedPlaylist;
 				    		playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
-				    				expandedPlaylist.name);
+				    				expandedPlaylist.id);
 				    		sendBroadcast(playlistExpandedIntent);
 		            	}
 			            // Runs after the expanded broadcast, so receivers get
@@ -502,7 +502,7 @@ public class Audio304205_PlaylistManager extends IntentService {
             		/* 
             		 * Stop reading or writing the playlist file.
             		 */
-            		loader.storageState = Playlist.PlaylistLoader.StorageState.CANCELLED;
+            		loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();

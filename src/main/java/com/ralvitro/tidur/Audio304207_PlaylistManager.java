@@ -54,7 +54,7 @@ public class Audio304207_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistStorage storage = null;
     private volatile Playlist.PlaylistExpander expander = null;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile boolean cancelled = false;
 
     public Audio304207_PlaylistManager() {
@@ -85,7 +85,7 @@ public class Audio304207_PlaylistManager extends IntentService {
                 // If storage was cancelled or failed, no status is written here and the stored
                 // status stays LOADING; the caller sees a null playlist.
                 if (!this.storage.isCancelled()) {
-                    if (!this.storage.hasFailed()) {
+                    if (!this.storage.isFailed()) {
                         long timeSinceLastModified = timeNow - this.storage.lastModified;
                         // A max age of 0 or less turns the age check off. A negative age (modified
                         // time in the future) counts as stale. Example: with the 86,400,000 ms
@@ -93,21 +93,21 @@ public class Audio304207_PlaylistManager extends IntentService {
                         // reported STALE.
                         if ((maxPlaylistAgeInMillisecs <= 0) || ((timeSinceLastModified >= 0) && (timeSinceLastModified <= maxPlaylistAgeInMillisecs))) {
                             playlist = this.storage.readPlaylist(this);
-                            writeStatus(PlaylistStatus.FRESH);
+                            writeStatus(LoadStatus.FRESH);
                         } else {
-                            writeStatus(PlaylistStatus.STALE);
+                            writeStatus(LoadStatus.STALE);
                         }
                     }
                 }
             }
             catch (FileNotFoundException fnfe)
             {
-                writeStatus(PlaylistStatus.NOT_FOUND);
+                writeStatus(LoadStatus.NOT_FOUND);
             }
             catch (IOException ioe)
             {
                 ioe.printStackTrace();
-                writeStatus(PlaylistStatus.ERROR_LOADING);
+                writeStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -118,7 +118,7 @@ public class Audio304207_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename skips straight to ERROR_SAVING and an error
         // broadcast.
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
-            writeStatus(PlaylistStatus.SAVING);
+            writeStatus(LoadStatus.SAVING);
             this.storage = new Playlist.PlaylistStorage(playlist);
             if (this.storage == null)
             {
@@ -126,7 +126,7 @@ public class Audio304207_PlaylistManager extends IntentService {
             }
             try {
                 this.storage.save(this, filename);
-                writeStatus(PlaylistStatus.SAVED);
+                writeStatus(LoadStatus.SAVED);
                 Intent playlistSaved = new Intent();
                 playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
                 // Intent filters only match when they list every category the intent carries, so
@@ -141,30 +141,30 @@ public class Audio304207_PlaylistManager extends IntentService {
                 ioe.printStackTrace();
             }
         }
-        writeStatus(PlaylistStatus.ERROR_SAVING);
+        writeStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
     // Read the status
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus loadedStatus = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper contextWrapper) {
+        LoadStatus loadedStatus = LoadStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE.
         SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_STATE, 0);
         if (preferences != null)
         {
             if (preferences.contains(PREF_STATUS))
             {
-                String valueOf = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+                String valueOf = preferences.getString(PREF_STATUS, LoadStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored text is not a
-                // PlaylistStatus name.
-                loadedStatus = PlaylistStatus.valueOf(valueOf);
+                // LoadStatus name.
+                loadedStatus = LoadStatus.valueOf(valueOf);
             }
         }
         return loadedStatus;
     }
 
     // Write the status
-    private void writeStatus(PlaylistStatus newStatus) {
+    private void writeStatus(LoadStatus newStatus) {
         this.status = newStatus;
         SharedPreferences preferences = getSharedPreferences(PREFS_STATE, 0);
         if (preferences != null)
@@ -198,19 +198,19 @@ public class Audio304207_PlaylistManager extends IntentService {
 
     // Check if we're expanding
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (readStatus(contextWrapper) == LoadStatus.EXPANDING);
     }
 
     // Check if we're loading or expanding
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+        LoadStatus status = readStatus(contextWrapper);
+        return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
     }
 
     // Check if we're saving or expanding
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+        LoadStatus status = readStatus(contextWrapper);
+        return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
     }
 
     @Override
@@ -221,9 +221,9 @@ public class Audio304207_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Don't cancel an in-progress save before it completes
-        if (this.status != PlaylistStatus.SAVING) {
+        if (this.status != LoadStatus.SAVING) {
             if (this.storage != null) {
-                if (this.storage.isPending() || this.storage.isRunning()) {
+                if (this.storage.isLoading() || this.storage.isSaving()) {
                     // Storage is cancelled by setting its state directly; the expander goes
                     // through cancel().
                     this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
@@ -245,7 +245,7 @@ public class Audio304207_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (Audio304207_PlaylistManager.ACTION_LOAD.equals(action)) {
-                writeStatus(PlaylistStatus.LOADING);
+                writeStatus(LoadStatus.LOADING);
                 // Extract parameters
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -278,16 +278,16 @@ public class Audio304207_PlaylistManager extends IntentService {
                             sendBroadcast(playlistNotLoaded);
                         }
                     } else {
-                        writeStatus(PlaylistStatus.CANCELLED_LOADING);
+                        writeStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 } else {
                     // A null or empty filename is refused before any file access.
-                    writeStatus(PlaylistStatus.ERROR_LOADING);
+                    writeStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (Audio304207_PlaylistManager.ACTION_EXPAND.equals(action)) {
-                writeStatus(PlaylistStatus.EXPANDING);
+                writeStatus(LoadStatus.EXPANDING);
                 // Extract parameters
                 Playlist pl = Audio304207_PlaylistManager.currentPlaylist;
                 if (pl != null)
@@ -309,7 +309,7 @@ public class Audio304207_PlaylistManager extends IntentService {
                     // Handle the request
                     if (this.cancelled) {
                         pl = null;
-                        writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        writeStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else if (pl != null) {
                         Resources res = getResources();
@@ -322,9 +322,9 @@ public class Audio304207_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 this.expander.description = pl.description;
-                                this.expander.author = pl.author;
-                                this.expander.category = pl.category;
-                                this.expander.version = pl.version;
+                                this.expander.publisher = pl.publisher;
+                                this.expander.creator = pl.creator;
+                                this.expander.image = pl.image;
                                 pl = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 pl = null;
@@ -337,11 +337,11 @@ public class Audio304207_PlaylistManager extends IntentService {
                     // was.
                     if ((this.expander != null) && (this.expander.isCancelled())) {
                         pl = null;
-                        writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        writeStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else {
                         if (pl != null) {
-                            writeStatus(PlaylistStatus.EXPANDED);
+                            writeStatus(LoadStatus.EXPANDED);
                             if (pl != null) {
                                 Intent playlistExpanded = new Intent();
                                 playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -356,20 +356,20 @@ public class Audio304207_PlaylistManager extends IntentService {
                                 savePlaylist(pl, filename);
                             }
                         } else {
-                            writeStatus(PlaylistStatus.ERROR_EXPANDING);
+                            writeStatus(LoadStatus.ERROR_EXPANDING);
                             broadcastError(null, sourcePlaylistId);
                         }
                     }
                 }
                 else
                 {
-                    writeStatus(PlaylistStatus.ERROR_EXPANDING);
+                    writeStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (Audio304207_PlaylistManager.ACTION_SAVE.equals(action)) {
                 // SAVING is written first so that onDestroy does not cancel the storage while it
                 // writes; with no current playlist the save ends in ERROR_SAVING.
-                writeStatus(PlaylistStatus.SAVING);
+                writeStatus(LoadStatus.SAVING);
                 // Extract parameters
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
