@@ -61,6 +61,7 @@ public class MainActivityTest {
     public void launcherListsItsEntries() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         List<String> titles = entryTitles(activity);
+        assertEquals(true, titles.contains(activity.getString(R.string.Audio304205_activity_title)));
         assertEquals(activity.getString(R.string.Market243825_activity_title), titles.get(titles.size() - 2));
         assertEquals(activity.getString(R.string.Market243826_activity_title), titles.get(titles.size() - 1));
     }
