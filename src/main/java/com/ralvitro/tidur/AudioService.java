@@ -76,8 +76,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
-                startTrack();
+                if (playlist.next(Playlist.AdvanceReason.MANUAL)) {
+                    startTrack();
+                }
             }
         }
         return START_NOT_STICKY;
@@ -169,29 +170,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
     }
 
-    /**
-     * At a track's end: ONE_TRACK plays it again, ALL_TRACKS goes on and wraps to the first item
-     * (reshuffled when shuffling), OFF goes on and stops after the last item.
-     */
+    /** At a track's end the playlist moves on as its repeat and shuffle modes say, or stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Playlist.RepeatMode repeat = getRepeatMode();
-        int index = playlist.getCurrentIndex();
-
-        if (repeat != Playlist.RepeatMode.ONE_TRACK) {
-            if (playlist.isValidIndex(index + 1)) {
-                playlist.setCurrentIndex(index + 1);
-            } else if (repeat == Playlist.RepeatMode.ALL_TRACKS) {
-                if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                    playlist.shuffle();
-                }
-                playlist.setCurrentIndex(0);
-            } else {
-                stop();
-                return;
-            }
+        if (playlist.next(Playlist.AdvanceReason.AUTOMATIC)) {
+            startTrack();
+        } else {
+            stop();
         }
-        startTrack();
     }
 
     @Override
