@@ -41,7 +41,7 @@ public class MainActivityTest {
         return titles;
     }
 
-    private static Intent openEntry(int titleRes) {
+    static Intent openEntry(int titleRes) {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         LinearLayout entries = activity.findViewById(R.id.entries);
         entries.getChildAt(entryTitles(activity).indexOf(activity.getString(titleRes))).performClick();
