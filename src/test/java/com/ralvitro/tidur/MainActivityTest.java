@@ -66,6 +66,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void audioScreenEntriesOpenTheirScreens() {
+        assertEquals(Audio304108.class.getName(),
+                openEntry(R.string.Audio304108_activity_title).getComponent().getClassName());
+    }
+
+    @Test
     public void playStoreLinkOpensTheStoreAppOrFallsBackToTheWeb() {
         handle("market://details?id=com.ralvitro.tidur");
         assertEquals("market://details?id=com.ralvitro.tidur",
