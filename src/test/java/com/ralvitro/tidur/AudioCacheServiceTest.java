@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,8 +35,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String PREFIX = "com.ralvitro.tidur.AudioCache.";
-    private static HttpServer server;
-    private static String base;
+    private static StreamServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
@@ -51,34 +46,17 @@ public class AudioCacheServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            final boolean html = exchange.getRequestURI().getPath().endsWith(".html");
-            final boolean live = exchange.getRequestURI().getPath().equals("/live");
-            exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, live ? 0 : 1000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                do {
-                    out.write(new byte[1000]);
-                    out.flush();
-                    if (live) Thread.sleep(20);
-                } while (live);
-            } catch (Exception e) {
-                // the client went away
-            }
-        });
-        server.start();
-        base = "http://localhost:" + server.getAddress().getPort();
+        server = StreamServer.start(0);
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop(0);
+        server.stop();
     }
 
     @Before
     public void setUp() {
-        track = base + "/track1.mp3";
+        track = server.url("/files/tone.wav");
         final IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED",
                 "SAVED", "LOADED", "CANCELLED", "STATUS_CHANGE"}) filter.addAction(PREFIX + "broadcast." + action);
@@ -144,7 +122,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadsARemoteTrackIntoTheCache() throws Exception {
         final String path = download(track);
-        assertEquals(1000, new File(path).length());
+        assertEquals(8044, new File(path).length()); // the stand-in's one-second tone
         assertEquals(path, cache.getPath(track));
         assertTrue(cache.getItem(track).downloaded);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(track));
@@ -160,7 +138,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void anHtmlAnswerIsRefused() throws Exception {
-        final String page = base + "/page.html";
+        final String page = server.url("/page.html");
         start("DOWNLOAD", "FROM_URI", page);
         assertTrue(broadcast("ERROR").getStringExtra("com.ralvitro.tidur.extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(page));
@@ -170,7 +148,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelsADownload() throws Exception {
-        final String live = base + "/live";
+        final String live = server.url("/live");
         start("DOWNLOAD", "FROM_URI", live);
         broadcast("DOWNLOADING");
         cache.cancelDownload(live);
