@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio304198 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean initialized = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentNavigator themeHelper = new AndromoActivity.ParentNavigator();
 	/**
 	 * Read by onSaveInstanceState and isNewInfoHtml.
 	 */
@@ -144,7 +144,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 				serviceBound = true;
 				updateProgress();
 				// A track left paused before binding resumes blinking its elapsed time.
-				if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
 					blinkTimer.start();
 				}
 				if (playlist != null && audioService != null) {
@@ -154,12 +154,12 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					// list.
 					if (playlist == null || playlist.size() == 0) {
 						audioService.setPlaylist(Audio304198.this.playlist);
-						audioService.errorCount = 0;
-						audioService.setCachedPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setResumeFromSavedPosition(false);
 					} else if (Audio304198.this.playlist.isSameAs(playlist)) {
 						Audio304198.this.playlist = playlist;
-						audioService.errorCount = 0;
-						audioService.setCachedPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setResumeFromSavedPosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -186,7 +186,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName name, IBinder service) {
 				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
-				cacheService.setCacheFile("Audio304198_cache.dat");
+				cacheService.loadCache("Audio304198_cache.dat");
 			}
 
 			@Override
@@ -221,7 +221,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the service reports none, and the label then reads
 					// 0:00.
 					if (position != -1) {
@@ -366,7 +366,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 	 * handler because the metadata listener may call in from the task. Artist, album and year are
 	 * always blanked here, so those rows stay hidden.
 	 */
-	private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+	void showTrackInfo(final AudioItem item, final PlaylistResult result) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -383,7 +383,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak + getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, result.bitrate);
+						trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak + getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -417,7 +417,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 		Playlist loadedPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (loadedPlaylist != null) {
 			loadedPlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !loadedPlaylist.matchesOrder(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !loadedPlaylist.hasSameOrder(playlist))) {
 				loadedPlaylist.shuffle();
 			}
 		}
@@ -483,7 +483,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -496,7 +496,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -531,7 +531,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 	 * False when the cache service isn't bound or the uri is empty.
 	 */
 	private boolean isCached(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -579,7 +579,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.prepareComparison();
 				// When the service's list equals the one shown here, the index stays as it is.
 				// Otherwise the loaded list is pointed at whatever the service is actually
 				// playing.
@@ -592,7 +592,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					// item it reports as current. Otherwise the now-playing item is searched for
 					// in the loaded list, first as an item and then by its uri alone, in case the
 					// reloaded copy differs in other fields.
-					if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							index = loaded.indexOf(nowPlaying);
@@ -611,10 +611,10 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the loaded list reports the same playing or
 				// paused state as the service.
-				loaded.state = audioService.getState();
+				loaded.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -642,17 +642,17 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 	private void applyColorScheme(int accentColor) {
 		int themeId;
 		if (accentColor == -1) {
-			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeTextColors(this, themeId));
 			}
 		} else {
 			activeColor = accentColor;
 		}
 		inactiveColor = activeColor;
-		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColors(this, themeId), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -760,8 +760,8 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = expander != null ? ((AudioItem) expander.getItem(position)) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setCachedPlayback(false);
+			audioService.startPosition = 0;
+			audioService.setResumeFromSavedPosition(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.ralvitro.tidur.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -931,7 +931,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						prefsEditor.putInt("currentTrack", currentTrack);
 					}
@@ -976,16 +976,16 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -1019,7 +1019,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 			if (trackTitleView == null) {
 				setTrackTitleText(audioService.getNowPlayingText());
 			}
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTimeText(TimeFormatter.format(pos));
@@ -1148,7 +1148,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.ralvitro.tidur.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.ralvitro.tidur.extra.PLAYER_TYPE", 0);
@@ -1290,7 +1290,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								String nowPlaying = buildNowPlayingText(item2);
 								// Falls back to the app name only when the built text is empty.
-								String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : nowPlaying;
+								String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : nowPlaying;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
 							} else {
@@ -1352,7 +1352,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(trackNumber);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.delete(item2.uri);
+								cacheService.deleteItem(item2.uri);
 							} else {
 								Intent intent = new Intent("com.ralvitro.tidur.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.ralvitro.tidur.extra.FROM_URI", item2.uri);
@@ -1368,8 +1368,8 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 						// different track.
 						boolean sameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackNumber);
 						if (sameList) {
-							audioService.errorCount = 0;
-							audioService.setCachedPlayback(false);
+							audioService.startPosition = 0;
+							audioService.setResumeFromSavedPosition(false);
 							Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(playIntent);
 						}
@@ -1379,8 +1379,8 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean sameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackNumber);
 						if (sameList) {
-							audioService.errorCount = 0;
-							audioService.setCachedPlayback(false);
+							audioService.startPosition = 0;
+							audioService.setResumeFromSavedPosition(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1390,14 +1390,14 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean sameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackNumber);
 						if (sameList) {
-							audioService.errorCount = 0;
-							audioService.setCachedPlayback(false);
+							audioService.startPosition = 0;
+							audioService.setResumeFromSavedPosition(false);
 							// Rewinding also stores position 0 in the cache service, so a later
 							// resume of this uri starts at the beginning.
 							audioService.seekTo(0);
 							boolean sendToService = true;
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getUri(trackNumber), 0);
+								cacheService.setProgress(playlist.getUri(trackNumber), 0);
 							}
 							if (sendToService) {
 								RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1411,7 +1411,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 							// record it.
 							boolean sendToService = false;
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getUri(trackNumber), 0);
+								cacheService.setProgress(playlist.getUri(trackNumber), 0);
 								sendToService = true;
 							}
 							if (sendToService) {
@@ -1480,7 +1480,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
 		boolean haveWeShownTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1508,7 +1508,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is busy, no second load is started; its broadcast delivers
 		// the list later. An expandable list is loaded from the saved JSON. A fixed one is built
 		// straight from the resource arrays.
-		if (!Audio304198_PlaylistManager.isBusy(this)) {
+		if (!Audio304198_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio304198_track_types, R.array.Audio304198_track_files);
 			if (playlistExpandable) {
 				refreshAvailable = true;
@@ -1540,7 +1540,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 		}
 		// Hardware volume keys adjust the music stream even while nothing plays.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1557,17 +1557,17 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1700,7 +1700,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
@@ -1893,13 +1893,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog opens at once with an empty result.
 					if (isNewInfoHtml(item.uri)) {
 						pendingTrackItem = item;
-						OnMetadataListener listener = new OnMetadataListener() {
-							@Override
-							public void onMetadata(PlaylistResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						ListenerHub infoTask = new ListenerHub(listener);
+						ListenerHub infoTask = new ListenerHub(new Audio304198ResultListener(this, item));
 						metadataTask = infoTask;
 						infoTask.execute(item.uri);
 					} else {
@@ -1907,14 +1901,8 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					OnMetadataListener assetListener = new OnMetadataListener() {
-						@Override
-						public void onMetadata(PlaylistResult result) {
-							showTrackInfo(item, result);
-						}
-					};
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(assetListener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio304198TrackInfoCallback(this, item));
 						metadataTask = assetTask;
 						try {
 							String assetName = item.uri;
@@ -1928,36 +1916,27 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 							assetTask.execute(fd);
 						} catch (IOException e) {
 							// If the asset can't be opened, the task is dropped and the dialog
-							// still opens with an empty result, posted so it runs after this
-							// prepare call.
+							// still opens with the item's own title and description, posted so it
+							// runs after this prepare call.
 							e.printStackTrace();
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, PlaylistResult.empty());
-									}
-								});
+								handler.post(new Audio304198ShowBlankInfo(this, item));
 							}
 						}
 					} else {
-						StreamMetadataTask streamTask = new StreamMetadataTask(assetListener);
+						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio304198TrackInfoCallback(this, item));
 						metadataTask = streamTask;
 						streamTask.execute(item.uri);
 					}
 				}
 			} else {
 				// Without a pending item there is nothing to fetch, so the progress dialog is
-				// removed in a later message rather than from inside its own prepare call.
+				// removed in a later message rather than from inside its own prepare call, and
+				// the failure is shown as a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio304198InfoFailedToast(this));
 				}
 			}
 		}
@@ -2042,11 +2021,11 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audio304198_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			AdHelper.reset();
+			LoadStatus status = Audio304198_PlaylistManager.getStatus(this);
+			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == LoadStatus.SAVED) {
 				loadPlaylist(24 * 60 * 60 * 1000);
 			}
 		}
@@ -2224,7 +2203,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2259,7 +2238,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			Boolean needsRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isCachingEnabled();
 				boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2295,7 +2274,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark left on a track the service no
 									// longer plays is reset to STOPPED.
 									if (!sameList || !isPlaying) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										needsRefresh = true;
 									}
 								}
@@ -2305,14 +2284,14 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 							if (sameList && isPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										needsRefresh = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										needsRefresh = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									needsRefresh = true;
 								}
 							}
@@ -2427,7 +2406,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 				// while stopped is blanked, matching the stop handling above.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2482,10 +2461,10 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateProgress();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2510,7 +2489,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2518,7 +2497,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					&& "com.ralvitro.tidur.Audio304198.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String rawStatus = intent.getStringExtra("com.ralvitro.tidur.PlaylistManager.extra.STATUS");
 				if (rawStatus != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(rawStatus);
+					LoadStatus status = LoadStatus.valueOf(rawStatus);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();

@@ -1,7 +1,7 @@
 package com.ralvitro.tidur;
 
 /* Hands a loaded result to the activity and keeps the last error message. */
-final class Audio304198ResultListener implements PlaylistResultLoader.Listener {
+final class Audio304198ResultListener implements ListenerHub.Listener {
 
     final Audio304198 activity;
 
@@ -14,7 +14,7 @@ final class Audio304198ResultListener implements PlaylistResultLoader.Listener {
 
     @Override
     public final void onResult(PlaylistResult albumResult) {
-        this.activity.onPlaylistResult(this.item, albumResult);
+        this.activity.showTrackInfo(this.item, albumResult);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio304198ResultListener implements PlaylistResultLoader.Listener {
         switch (status) {
             case -3:
             case -1:
-                this.activity.errorMessage = message;
+                this.activity.lastInfoHtml = message;
                 return;
             default:
                 return;

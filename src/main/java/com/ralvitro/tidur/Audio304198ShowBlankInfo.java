@@ -17,18 +17,18 @@ final class Audio304198ShowBlankInfo implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.hideRefreshAction();
-        // Here the panel is updated before the fields are filled and infoReady is set, which is
-        // the reverse of the track-info callback.
-        this.activity.updateTrackInfoPanel();
+        // Here the pending lookup ends before the fields are filled and showingTrackInfo is set,
+        // which is the reverse of the track-info callback.
+        this.activity.pendingTrackItem = null; this.activity.metadataTask = null;
         Audio304198 audio = this.activity;
-        audio.infoTitle = this.item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
-        this.activity.infoReady = true;
+        audio.trackInfoTitle = this.item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

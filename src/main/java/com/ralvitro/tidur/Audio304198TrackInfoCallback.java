@@ -17,25 +17,25 @@ final class Audio304198TrackInfoCallback implements TrackInfoListener {
         this.activity.removeDialog(3);
         this.activity.hideRefreshAction();
         Audio304198 audio = this.activity;
-        audio.infoTitle = this.item.title;
-        // A null trackInfo still opens dialog 2. Artist, album and genre are blanked, while title
+        audio.trackInfoTitle = this.item.title;
+        // A null trackInfo still opens dialog 2. Artist, album and year are blanked, while title
         // and description always come from the item.
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        // The comment field is cleared on both paths.
-        audio.infoComment = "";
-        audio.infoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
-        // infoReady is set before the panel update and before dialog 2 is shown.
-        this.activity.infoReady = true;
-        this.activity.updateTrackInfoPanel();
+        // The stream-status field is cleared on both paths.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        // showingTrackInfo is set before the pending lookup ends and before dialog 2 is shown.
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingTrackItem = null; this.activity.metadataTask = null;
         this.activity.showDialog(2);
     }
 }
