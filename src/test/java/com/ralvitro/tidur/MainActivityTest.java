@@ -61,6 +61,7 @@ public class MainActivityTest {
     public void launcherListsItsEntries() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         List<String> titles = entryTitles(activity);
+        assertEquals(activity.getString(R.string.Audio304198_activity_title), titles.get(1));
         assertEquals(activity.getString(R.string.Market243825_activity_title), titles.get(titles.size() - 2));
         assertEquals(activity.getString(R.string.Market243826_activity_title), titles.get(titles.size() - 1));
     }
