@@ -41,7 +41,7 @@ public class MainActivityTest {
         return titles;
     }
 
-    private static Intent openEntry(int titleRes) {
+    static Intent openEntry(int titleRes) {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         LinearLayout entries = activity.findViewById(R.id.entries);
         entries.getChildAt(entryTitles(activity).indexOf(activity.getString(titleRes))).performClick();
@@ -64,6 +64,12 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.Audio304198_activity_title), titles.get(1));
         assertEquals(activity.getString(R.string.Market243825_activity_title), titles.get(titles.size() - 2));
         assertEquals(activity.getString(R.string.Market243826_activity_title), titles.get(titles.size() - 1));
+    }
+
+    @Test
+    public void audioScreenEntriesOpenTheirScreens() {
+        assertEquals(Audio304108.class.getName(),
+                openEntry(R.string.Audio304108_activity_title).getComponent().getClassName());
     }
 
     @Test
