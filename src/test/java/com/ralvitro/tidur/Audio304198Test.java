@@ -1,374 +1,258 @@
 package com.ralvitro.tidur;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.telephony.TelephonyManager;
-import android.view.Menu;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The screen Audio304198's jobs, each opened from the launcher's intent. */
+import android.Manifest;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/** The screen Audio304198 as the launcher opens it, each job through its buttons and menus. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio304198Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StreamServer server;
-    private AudioService service;
-    private Audio304198 screen;
+    private ScreenTestSupport<Audio304198> s;
 
     @Before
-    public void startServer() throws Exception {
-        // The screen's arrays name the stand-in's default port; another run may hold it a while.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = StreamServer.start(StreamServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                if (tries > 1200) throw e;
-                Thread.sleep(100);
-            }
-        }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    public void open() throws Exception {
+        Audio304198_PlaylistManager.setPlaylist(null);
+        s = new ScreenTestSupport<>(Audio304198.class, R.string.Audio304198_activity_title);
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void close() {
+        s.close();
     }
 
-    private void open() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        LinearLayout entries = main.findViewById(R.id.entries);
-        entries.getChildAt(MainActivityTest.entryTitles(main)
-                .indexOf(main.getString(R.string.Audio304198_activity_title))).performClick();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        screen = Robolectric.buildActivity(Audio304198.class, intent).setup().get();
-        pump();
+    private String string(int res, Object... args) {
+        return s.screen.getString(res, args);
     }
 
-    /** Runs the main looper and hands the started services their intents until none is left. */
-    private void pump() {
+    private void assertPlaying(String title) {
+        assertTrue(s.audio.isPlaying());
+        assertEquals(title, s.audio.getCurrentItem().title);
+        assertEquals(title, s.text(R.id.track_title));
+        assertEquals(View.VISIBLE, s.view(R.id.pause).getVisibility());
+        assertEquals(View.GONE, s.view(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void listShowsTheScreensTracks() {
+        // Its assets, then the remote playlist's live stream and remote file, expanded.
+        assertEquals(Arrays.asList("Rain", "Drip", "Tidur Radio", "Tone"), s.rowTitles());
+        assertTrue(s.item(2).source.isLive());
+        assertEquals(s.server.url("/files/tone.wav"), s.item(3).uri);
+    }
+
+    @Test
+    public void tappingARowPlaysIt() throws Exception {
+        s.tapRow(1);
+        s.play(2000);
+
+        assertPlaying("Drip");
+        assertEquals("0:02", s.text(R.id.time_current));
+        assertEquals("1:05", s.text(R.id.time_total));
+        assertTrue(s.row(1).isActivated());
+        assertFalse(s.row(0).isActivated());
+    }
+
+    @Test
+    public void playPausePreviousAndNextButtons() throws Exception {
+        s.click(R.id.play);
+        assertPlaying("Rain");
+
+        s.click(R.id.pause);
+        assertTrue(s.audio.isPaused());
+        assertEquals(View.VISIBLE, s.view(R.id.play).getVisibility());
+        assertEquals(View.GONE, s.view(R.id.pause).getVisibility());
+
+        s.click(R.id.next);
+        assertPlaying("Drip");
+        s.click(R.id.prev);
+        assertPlaying("Rain");
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() throws Exception {
+        s.tapRow(0);
+        SeekBar bar = s.view(R.id.seekbar);
+        // What a drag of the thumb reports: a change from the user.
+        bar.setProgress(40000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40000, true);
+        s.settle();
+
+        assertEquals(40000, s.audio.getCurrentPosition(), 100);
+        assertEquals("0:40", s.text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsAndMenuItems() throws Exception {
+        SharedPreferences modes = s.app.getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0);
+        ImageView shuffle = s.view(R.id.indicator_shuffle);
+        ImageView repeat = s.view(R.id.indicator_repeat);
+        Object shuffleOff = shuffle.getColorFilter();
+
+        s.click(R.id.indicator_shuffle);
+        assertEquals(string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+        assertNotEquals(shuffleOff, shuffle.getColorFilter());
+        assertTrue(s.menu().findItem(R.id.shuffle_mode_on).isChecked());
+
+        s.click(R.id.indicator_repeat);
+        s.click(R.id.indicator_repeat);
+        assertEquals(string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, s.audio.getRepeatMode());
+        assertTrue(s.menu().findItem(R.id.repeat_mode_all).isChecked());
+
+        s.menuItem(R.id.repeat_mode_single);
+        s.menuItem(R.id.shuffle_mode_off);
+        assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, s.audio.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+        assertEquals(shuffleOff, shuffle.getColorFilter());
+        assertTrue(s.menu().findItem(R.id.shuffle_mode_off).isChecked());
+        // The menu items say nothing.
+        assertEquals(string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareFromTheMenuAndFromARow() throws Exception {
+        // Nothing played yet: the list's current item, an asset, shared without its path.
+        s.menuItem(R.id.share);
+        assertEquals(string(R.string.listening_to, "Rain"), s.sharedText());
+
+        String toneUrl = s.server.url("/files/tone.wav");
+        s.contextMenu(3, R.string.audio_context_menu_share);
+        assertEquals(string(R.string.listening_to, "Tone " + toneUrl), s.sharedText());
+
+        s.tapRow(3);
+        s.menuItem(R.id.share);
+        assertEquals(string(R.string.listening_to, "Tone") + " " + toneUrl, s.sharedText());
+    }
+
+    @Test
+    public void stopFromTheMenu() throws Exception {
+        s.tapRow(1);
+        s.menuItem(R.id.stop);
+
+        assertTrue(s.audio.isStopped());
+        assertEquals(View.VISIBLE, s.view(R.id.play).getVisibility());
+        assertEquals("0:00", s.text(R.id.time_current));
+        assertEquals("", s.text(R.id.track_title));
+    }
+
+    @Test
+    public void refreshExpandsThroughTheManager() throws Exception {
+        s.menu().performIdentifierAction(R.id.refresh, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = next.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(next, 0, 0);
-            } else if (name.equals(Audio304198_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio304198_PlaylistManager.class, next).create().get().onHandleIntent(next);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, next).create().get().onHandleIntent(next);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
+        assertTrue(s.menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertTrue(s.menu().findItem(R.id.refresh).getActionView().isShown());
 
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a row and picks the context menu entry with that title, if offered. */
-    private boolean contextItem(int position, String title) {
-        row(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(title)) {
-                items.performItemClick(null, i, 0);
-                return true;
-            }
-        }
-        menu.dismiss();
-        return false;
-    }
-
-    private Menu menu() {
-        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-    }
-
-    private void menuItem(int id) {
-        menu().performIdentifierAction(id, 0);
-        pump();
-    }
-
-    private boolean checked(int submenu, int id) {
-        screen.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return menu().findItem(submenu).getSubMenu().findItem(id).isChecked();
-    }
-
-    private String shared() {
-        Intent send = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** The track-info dialog once the lookup behind the progress dialog has ended. */
-    private View trackInfo() throws InterruptedException {
-        for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()); i++) {
-            Thread.sleep(20);
-            pump();
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        return info.findViewById(R.id.scrollview);
-    }
-
-    /** A playlist saved for the screen to load instead of expanding its arrays. */
-    private void savedPlaylist(String[] files, String[] titles, String[] types) throws Exception {
-        Playlist playlist = new Playlist.PlaylistExpander("Audio304198/playlist_786910_714223_304198", "Rain")
-                .expand(files, titles, titles, types).build();
-        new Playlist.PlaylistStorage(playlist).save(app, "Audio304198_playlist.json");
-    }
-
-    @Test
-    public void listShowsThisScreensTracks() {
-        open();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            titles.add(text(row(i), R.id.title));
-        }
-        // The assets, then the stand-in's live stream and remote file from the expanded .m3u.
-        assertEquals(Arrays.asList("Rain", "Drip", "Tidur Radio", "Tone"), titles);
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void tappingARowPlaysIt() {
-        open();
-        row(1).performClick();
-        pump();
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Drip", service.getCurrentItem().title);
-        assertEquals(service.getNowPlayingText(), text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:05", text(screen.getWindow().getDecorView(), R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void playPausePreviousAndNext() {
-        open();
-        screen.findViewById(R.id.play).performClick();
-        pump();
-        assertEquals("Rain", service.getCurrentItem().title);
-        assertTrue(service.isPlaying());
-        screen.findViewById(R.id.pause).performClick();
-        pump();
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        screen.findViewById(R.id.next).performClick();
-        pump();
-        assertEquals("Drip", service.getCurrentItem().title);
-        screen.findViewById(R.id.prev).performClick();
-        pump();
-        assertEquals("Rain", service.getCurrentItem().title);
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void draggingTheSeekBarSeeks() {
-        open();
-        row(0).performClick();
-        pump();
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-        pump();
-        assertEquals(2500, service.getCurrentPosition());
-        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
-    }
-
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenu() {
-        open();
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertTrue(checked(R.id.shuffle_mode, R.id.shuffle_mode_on));
-        menuItem(R.id.shuffle_mode_off);
-        assertTrue(checked(R.id.shuffle_mode, R.id.shuffle_mode_off));
-        assertEquals("SEQUENTIAL", app.getSharedPreferences("com.ralvitro.tidur.AudioActivity", Context.MODE_PRIVATE)
-                .getString("PLAYLIST_MODE", null));
-
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        menuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        assertTrue(checked(R.id.repeat_mode, R.id.repeat_mode_all));
-    }
-
-    @Test
-    public void shareFromTheMenuAndFromARow() {
-        open();
-        // Nothing plays: the list's current track.
-        menuItem(R.id.share);
-        assertEquals("Listening to Rain", shared());
-        // A remote file's share text ends with its URI.
-        assertTrue(contextItem(3, "Share"));
-        assertEquals("Listening to Tone " + server.url("/files/tone.wav"), shared());
-    }
-
-    @Test
-    public void stopFromTheMenu() {
-        open();
-        row(0).performClick();
-        pump();
-        menuItem(R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
-    }
-
-    @Test
-    public void refreshExpandsThePlaylistAgain() {
-        open();
-        menu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals("com.ralvitro.tidur.Audio304198.PlaylistManager.action.EXPAND",
-                shadowOf(app).peekNextStartedService().getAction());
-        pump();
-        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        s.settle();   // the manager expands, then broadcasts PLAYLIST_EXPANDED
+        assertFalse(s.menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(LoadStatus.SAVED, Audio304198_PlaylistManager.getStatus(s.screen));
+        assertEquals(4, s.rowTitles().size());
     }
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor rain = app.getAssets().openFd("Audio304198/rain.wav");
-        DataSource source = DataSource.toDataSource(rain.getFileDescriptor(), rain.getStartOffset(), rain.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cloud Choir");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Showers");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        open();
-        assertTrue(contextItem(0, "Track info"));
-        View info = trackInfo();
-        assertEquals("Rain", text(info, R.id.title_text));
-        assertEquals("Cloud Choir", text(info, R.id.artist_text));
-        assertEquals("Showers", text(info, R.id.album_text));
-        assertEquals("2019", text(info, R.id.year_text));
-        assertEquals("Soft rain noise", text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        s.tags("Audio304198/rain.wav", "Tidur", "Weather", "2023");
+        s.contextMenu(0, R.string.audio_context_menu_track_info);
+
+        assertEquals("Rain", s.dialogText(R.id.title_text));
+        assertEquals("Tidur", s.dialogText(R.id.artist_text));
+        assertEquals("Weather", s.dialogText(R.id.album_text));
+        assertEquals("2023", s.dialogText(R.id.year_text));
+        assertEquals("Soft rain noise", s.dialogText(R.id.description_text));
+        assertNull(s.dialogText(R.id.shoutcast_text));
     }
 
     @Test
-    public void trackInfoOfTheLiveStreamShowsTheStandInsStatus() throws Exception {
-        open();
-        assertTrue(contextItem(2, "Track info"));
-        View info = trackInfo();
-        String title = text(info, R.id.title_text);
-        assertTrue(title, title.startsWith("Tidur Radio\n\nTidur Radio - "));
-        String status = text(info, R.id.shoutcast_text);
-        assertTrue(status, status.startsWith("Stream is online\nListeners: "));
-        assertTrue(status, status.endsWith("Max listeners: 32\nBitrate: 64 kbps"));
+    public void trackInfoOfALiveStreamShowsTheServersStatus() throws Exception {
+        s.contextMenu(2, R.string.audio_context_menu_track_info);
+
+        String status = s.dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(string(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(string(R.string.metadata_current_listeners, 0, 0)));
+        assertTrue(status, status.contains(string(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS)));
+        assertTrue(status, status.endsWith(string(R.string.metadata_bitrate, StreamServer.BITRATE)));
+        assertTrue(s.dialogText(R.id.title_text).matches("(?s)Tidur Radio\\s+Tidur Radio - .+"));
     }
 
     @Test
-    public void aMissingStatusPageIsNotAskedForAgain() throws Exception {
-        String stream = server.url("/nostatus/live");
-        savedPlaylist(new String[]{stream}, new String[]{"Quiet Radio"}, new String[]{"live"});
-        open();
-        assertTrue(contextItem(0, "Track info"));
-        assertNotNull(screen.metadataTask);
-        View info = trackInfo();
-        assertEquals("Quiet Radio", text(info, R.id.title_text));
-        assertEquals(stream, screen.lastInfoHtml);
-        ShadowDialog.getLatestDialog().dismiss();
+    public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
+        String stream = s.server.url("/nostatus/live");
+        s.item(2).uri = stream;
+        s.contextMenu(2, R.string.audio_context_menu_track_info);
+        assertEquals("Tidur Radio", s.dialogText(R.id.title_text));
+        assertNull(s.dialogText(R.id.shoutcast_text));
+        assertEquals(stream, s.screen.lastInfoHtml);
+        assertEquals(1, s.tasksRun);
 
-        assertTrue(contextItem(0, "Track info"));
-        assertNull(screen.metadataTask);
-        assertEquals("Quiet Radio", text(trackInfo(), R.id.title_text));
+        s.dismissDialog();
+        s.contextMenu(2, R.string.audio_context_menu_track_info);
+        assertEquals("Tidur Radio", s.dialogText(R.id.title_text));
+        assertEquals(1, s.tasksRun);
     }
 
     @Test
     public void anAssetThatCannotBeOpenedShowsTheItemsOwnInfo() throws Exception {
-        savedPlaylist(new String[]{"lost.wav"}, new String[]{"Lost Rain"}, new String[]{"asset"});
-        open();
-        assertTrue(contextItem(0, "Track info"));
-        View info = trackInfo();
-        assertEquals("Lost Rain", text(info, R.id.title_text));
-        assertEquals("Lost Rain", text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        s.item(1).uri = "missing.wav";
+        s.contextMenu(1, R.string.audio_context_menu_track_info);
+
+        assertEquals("Drip", s.dialogText(R.id.title_text));
+        assertEquals("A single drip", s.dialogText(R.id.description_text));
+        assertNull(s.dialogText(R.id.artist_text));
+        assertEquals(0, s.tasksRun);
     }
 
-    private void allowSettingSounds() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+    @Test
+    public void setAsSoundCopiesTheTrackOrSaysWhyNot() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
+        // A ringtone asked for while the phone radio was there; the storage prompt is answered
+        // once it is gone.
+        s.contextMenu(0, R.string.audio_context_menu_ringtone);
+        shadowOf(s.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        shadowOf(s.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        s.screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(string(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertFalse(s.contextMenu(0).contains(string(R.string.audio_context_menu_ringtone)));
+        s.dismissDialog();
 
-    @Test
-    public void setAsAlarmSoundFromTheContextMenu() {
-        allowSettingSounds();
-        open();
-        assertTrue(contextItem(1, "Set as alarm sound"));
-        pump();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-    }
+        s.contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_ALARM));
 
-    @Test
-    public void setAsSoundRefusals() {
-        allowSettingSounds();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        open();
-        // No telephony: no ringtone entry.
-        assertFalse(contextItem(0, "Set as ringtone"));
-        assertTrue(contextItem(2, "Set as notification sound"));
-        assertEquals("A live stream cannot be set as notification sound.", ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertTrue(contextItem(0, "Set as alarm sound"));
-        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, "alarm sound"),
+        s.contextMenu(2, R.string.audio_context_menu_notification_sound);
+        assertEquals(string(R.string.unable_to_set_live_stream, string(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
-        pump();
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        s.contextMenu(0, R.string.audio_context_menu_notification_sound);
+        assertEquals(string(R.string.unable_to_set_no_external_storage, string(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }
