@@ -17,11 +17,11 @@ final class Audio304207$16 implements ListenerHub.Listener {
   @Override
   public final void onResult(PlaylistResult playlistresult)
   {
-	  Audio304207.access$3100(outer, track, playlistresult);
+	  outer.showTrackInfo(track, playlistresult);
   }
 
   @Override
-  public final void onMessage(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only codes -3 and -1 update the track info HTML. Other codes are ignored.
     switch(i)

@@ -18,7 +18,7 @@ final class Audio304207$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackinfo)
   {
 	  outer.removeDialog(3);
-    Audio304207.access$5100(outer);
+    outer.stopRefreshAnimation();
     outer.trackInfoTitle = track.title;
     // A null result still shows the dialog, with artist, album and year left blank.
     if(trackinfo != null)
@@ -34,9 +34,9 @@ final class Audio304207$17 implements TrackInfoListener {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = track.description;
-    Audio304207.access$4900(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio304207.access$5300(outer);
+    outer.gettingTrackInfoItem = null; outer.trackInfoTask = null;
     outer.showDialog(2);
   }
 }

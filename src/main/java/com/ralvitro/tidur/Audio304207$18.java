@@ -18,15 +18,15 @@ final class Audio304207$18 implements Runnable {
   public final void run()
   {
 	  outer.removeDialog(3);
-    Audio304207.access$5100(outer);
-    Audio304207.access$5300(outer);
+    outer.stopRefreshAnimation();
+    outer.gettingTrackInfoItem = null; outer.trackInfoTask = null;
     outer.trackInfoTitle = track.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = track.description;
-    Audio304207.access$4900(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

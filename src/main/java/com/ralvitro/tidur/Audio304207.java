@@ -221,8 +221,8 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 						// current index and playback state changes on either side are seen by
 						// both.
 						playlist = capPlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumeFromSavedPosition(false);
 						// recyclerView is set in onCreate, before onStart binds, so it is present
 						// here.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -233,8 +233,8 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Service does not have a non-empty playlist yet, so give it the one that we have.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumeFromSavedPosition(false);
 				}
 				// Starts the first track once the service is ready; cleared so it happens only
 				// once.
@@ -343,7 +343,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 
 					if(syncWithService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 
@@ -375,7 +375,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 
 					if(syncWithService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -562,7 +562,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 								// enabled.
 								if(runInitialDownloads && status == CacheItem.CacheState.QUEUED) {
 									// Never download live streams.
-									if(pos.isDownloadable() && !pos.type.isLiveStream()) {
+									if(pos.isDownloadable() && !pos.source.isLive()) {
 										activity.audioCacheService.download(pos.uri, false, false);
 									}
 								} else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isPlaying)) {
@@ -629,7 +629,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -657,7 +657,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 							currentTrackInServiceIndex = capPlaylist.indexOf(selectedItem);
 							if (currentTrackInServiceIndex == -1) {
 								// Fall back to finding the track by its URI.
-								currentTrackInServiceIndex = capPlaylist.indexOfUri(selectedItem.uri);
+								currentTrackInServiceIndex = capPlaylist.indexOf(selectedItem.uri);
 							}
 						} else {
 							currentTrackInServiceIndex = -1;
@@ -673,7 +673,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				capPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(capPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -730,7 +730,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 
 					nowPlaying += ")";
 				}
-				if(item.hasShareableUri()) {
+				if(item.isRemote()) {
 					if(nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -897,7 +897,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -938,11 +938,11 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(prompt)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this).setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1101,7 +1101,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			int res = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (res != 0) {
 				// Default color for the theme.
-				activeColor = ThemeUtils.toActiveColor(ThemeUtils.resolveTextColor(this, res));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeTextColors(this, res));
 			}
 		} else {
 			activeColor = color;
@@ -1110,7 +1110,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 
 		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.resolveTextColor(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColors(this, toolbarTheme), activeColor);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1193,7 +1193,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Cases 1 to 3 must match the sound types used as request codes in requestSoundPermission
-		// and as menu group ids in populateContextMenu.
+		// and as menu group ids in onCreateTrackContextMenu.
 		switch(requestCode) {
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1230,7 +1230,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int playingTrackIndex = 0;
 					if (playlist != null) {
@@ -1320,7 +1320,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = true;
-		// populateContextMenu stores the playlist position as the item id and the action as the
+		// onCreateTrackContextMenu stores the playlist position as the item id and the action as the
 		// group id. These group numbers must stay in step with it.
 		int pos = item.getItemId();
 		// An id of -1 and any unknown group both go to the superclass, and its result is returned.
@@ -1363,7 +1363,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 						if (item1 != null) {
 							String shareMessage = buildNowPlayingText(item1);
 							if(shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, AppUtils.getShareTitle(this, listColor));
+								shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, listColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1383,7 +1383,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null) {
-						item1.type.isLiveStream();
+						item1.source.isLive();
 
 						// The item is picked up in onPrepareDialog().
 						gettingTrackInfoItem = item1;
@@ -1396,7 +1396,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if(playlist != null) {
 					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item1.uri, false, true);
 						} else {
@@ -1415,7 +1415,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if(playlist != null) {
 					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item1.uri, false, false);
 						} else {
@@ -1452,8 +1452,8 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if(audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumeFromSavedPosition(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1462,8 +1462,8 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if(audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumeFromSavedPosition(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1477,15 +1477,15 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 					boolean containsPosition = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos);
 					boolean changed = false;
 					if (containsPosition) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumeFromSavedPosition(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+							audioCacheService.setProgress(playlist.getUri(pos), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+						audioCacheService.setProgress(playlist.getUri(pos), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1574,7 +1574,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listColor == -1) {
-			listColor = AppUtils.getListColor(this);
+			listColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1660,7 +1660,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			// The menu isn't created yet; start once it is.
@@ -1668,9 +1668,9 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -1685,7 +1685,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 		startService(managerIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final PlaylistResult metadata) {
+	void showTrackInfo(final AudioItem item, final PlaylistResult metadata) {
 		// Cleared first so that a later cancel of the progress dialog does not act on a task that
 		// has already finished.
 		trackInfoTask = null;
@@ -1752,21 +1752,20 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			// Kept in a field so that onPrepareDialog and onSaveInstanceState can reach its views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1956,19 +1955,13 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFO:
 			// Start reading the metadata of the selected item.
 			if(gettingTrackInfoItem != null) {
-				if(gettingTrackInfoItem.type.isLiveStream()) {
+				if(gettingTrackInfoItem.source.isLive()) {
 					// A live stream whose URI equals the last recorded value is shown with the
 					// empty result instead of being read again.
 					if(isDifferentFromLastHtml(gettingTrackInfoItem.uri)) {
 						final AudioItem item = gettingTrackInfoItem;
 						gettingTrackInfoItem = item;
-						StreamMetadataTask.OnResultListener listener = new StreamMetadataTask.OnResultListener() {
-							@Override
-							public void onResult(PlaylistResult metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						ListenerHub streamReader = new ListenerHub(listener);
+						ListenerHub streamReader = new ListenerHub(new Audio304207$16(this, item));
 						trackInfoTask = streamReader;
 						streamReader.execute(new String[]{item.uri});
 					} else {
@@ -1977,14 +1970,8 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				} else {
 					final AudioItem item = gettingTrackInfoItem;
 					gettingTrackInfoItem = item;
-					MetadataTask.OnResultListener listener = new MetadataTask.OnResultListener() {
-						@Override
-						public void onResult(PlaylistResult metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
 					if(item.isAsset()) {
-						AssetMetadataTask localReader = new AssetMetadataTask(listener);
+						AssetMetadataTask localReader = new AssetMetadataTask(new Audio304207$17(this, item));
 						trackInfoTask = localReader;
 						try {
 							String itemName = item.uri;
@@ -2000,39 +1987,19 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-										isDifferentFromLastHtml(item.uri);
-									}
-								});
+								handler.post(new Audio304207$18(this, item));
 							}
 						}
 					} else {
-						StreamMetadataTask remoteReader = new StreamMetadataTask(listener);
+						StreamMetadataTask remoteReader = new StreamMetadataTask(new Audio304207$17(this, item));
 						trackInfoTask = remoteReader;
 						remoteReader.execute(new String[]{item.uri});
 					}
 				}
 			} else {
-				// With no item to look up, the progress dialog is simply removed.
+				// With no item to look up, the progress dialog is removed and a toast tells so.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio304207$19(this));
 				}
 			}
 			break;
@@ -2163,14 +2130,14 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// The service's now-playing text is used when a track is loaded, otherwise the
 				// local current item. If both give nothing, the app share title is used.
-				if(audioService != null && audioService.isTrackLoaded()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String metadataText = audioService.getNowPlayingText();
 					if(metadataText != null && metadataText.length() >  0 && !metadataText.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, metadataText);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasShareableUri()) {
+					if(currentItem != null && currentItem.isRemote()) {
 						if(shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2181,7 +2148,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getShareTitle(this, listColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, listColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2238,7 +2205,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 		// Follows the manager's last status: EXPANDED expands again, SAVED reloads a playlist up
 		// to a day old.
 		if(playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.reset();
 
 			LoadStatus status = Audio304207_PlaylistManager.readStatus(this);
 			if(status == LoadStatus.EXPANDED) {
@@ -2413,7 +2380,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if(position >= 0) {
 			playTrackAt(position);
@@ -2424,7 +2391,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int pos) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
 		if(playlist != null && playlist.isValidIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 			if(item != null) {
@@ -2466,8 +2433,8 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 		}
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setResumeFromSavedPosition(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.ralvitro.tidur.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
@@ -2493,7 +2460,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 		if(seekBar != null) {
 			if(audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2646,7 +2613,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 					sound = playlist.getItem(index);
 				}
 				if(sound != null) {
-					if(sound.type.isLiveStream()) {
+					if(sound.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
