@@ -19,6 +19,7 @@ public class MainActivity extends AndromoActivity {
         setContentView(R.layout.activity_main);
         LinearLayout entries = (LinearLayout) findViewById(R.id.entries);
         addScreen(entries, R.string.Audio304108_activity_title, Audio304108.class);
+        addScreen(entries, R.string.Audio304207_activity_title, Audio304207.class);
         addEntry(entries, R.string.Market243825_activity_title, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
