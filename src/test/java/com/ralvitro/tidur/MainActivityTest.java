@@ -63,6 +63,7 @@ public class MainActivityTest {
         List<String> titles = entryTitles(activity);
         assertEquals(activity.getString(R.string.Market243825_activity_title), titles.get(titles.size() - 2));
         assertEquals(activity.getString(R.string.Market243826_activity_title), titles.get(titles.size() - 1));
+        org.junit.Assert.assertTrue(titles.contains(activity.getString(R.string.Audio304207_activity_title)));
     }
 
     @Test
