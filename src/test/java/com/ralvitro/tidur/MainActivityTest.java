@@ -61,9 +61,11 @@ public class MainActivityTest {
     public void launcherListsItsEntries() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         List<String> titles = entryTitles(activity);
+        assertEquals(activity.getString(R.string.Audio304198_activity_title), titles.get(1));
         assertEquals(true, titles.contains(activity.getString(R.string.Audio304205_activity_title)));
         assertEquals(activity.getString(R.string.Market243825_activity_title), titles.get(titles.size() - 2));
         assertEquals(activity.getString(R.string.Market243826_activity_title), titles.get(titles.size() - 1));
+        org.junit.Assert.assertTrue(titles.contains(activity.getString(R.string.Audio304207_activity_title)));
     }
 
     @Test
