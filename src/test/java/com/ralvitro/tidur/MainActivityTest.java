@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,18 +61,27 @@ public class MainActivityTest {
     @Test
     public void launcherListsItsEntries() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        List<String> titles = entryTitles(activity);
-        assertEquals(activity.getString(R.string.Audio304198_activity_title), titles.get(1));
-        assertEquals(true, titles.contains(activity.getString(R.string.Audio304205_activity_title)));
-        assertEquals(activity.getString(R.string.Market243825_activity_title), titles.get(titles.size() - 2));
-        assertEquals(activity.getString(R.string.Market243826_activity_title), titles.get(titles.size() - 1));
-        org.junit.Assert.assertTrue(titles.contains(activity.getString(R.string.Audio304207_activity_title)));
+        List<String> expected = new ArrayList<>();
+        for (int title : new int[] {R.string.Audio304108_activity_title, R.string.Audio304198_activity_title,
+                R.string.Audio304205_activity_title, R.string.Audio304207_activity_title,
+                R.string.Market243825_activity_title, R.string.Market243826_activity_title}) {
+            expected.add(activity.getString(title));
+        }
+        assertEquals(expected, entryTitles(activity));
     }
 
     @Test
     public void audioScreenEntriesOpenTheirScreens() {
-        assertEquals(Audio304108.class.getName(),
-                openEntry(R.string.Audio304108_activity_title).getComponent().getClassName());
+        Class<?>[] screens = {Audio304108.class, Audio304198.class, Audio304205.class, Audio304207.class};
+        int[] titles = {R.string.Audio304108_activity_title, R.string.Audio304198_activity_title,
+                R.string.Audio304205_activity_title, R.string.Audio304207_activity_title};
+        for (int i = 0; i < screens.length; i++) {
+            Intent intent = openEntry(titles[i]);
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            // The manifest declares the screen, so the intent starts it on a device too.
+            assertNotNull(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0));
+        }
     }
 
     @Test
