@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -45,18 +44,6 @@ public class Audio304198Test {
         s.close();
     }
 
-    private String string(int res, Object... args) {
-        return s.screen.getString(res, args);
-    }
-
-    private void assertPlaying(String title) {
-        assertTrue(s.audio.isPlaying());
-        assertEquals(title, s.audio.getCurrentItem().title);
-        assertEquals(title, s.text(R.id.track_title));
-        assertEquals(View.VISIBLE, s.view(R.id.pause).getVisibility());
-        assertEquals(View.GONE, s.view(R.id.play).getVisibility());
-    }
-
     @Test
     public void listShowsTheScreensTracks() {
         // Its assets, then the remote playlist's live stream and remote file, expanded.
@@ -70,7 +57,7 @@ public class Audio304198Test {
         s.tapRow(1);
         s.play(2000);
 
-        assertPlaying("Drip");
+        s.assertPlaying("Drip");
         assertEquals("0:02", s.text(R.id.time_current));
         assertEquals("1:05", s.text(R.id.time_total));
         assertTrue(s.row(1).isActivated());
@@ -80,7 +67,7 @@ public class Audio304198Test {
     @Test
     public void playPausePreviousAndNextButtons() throws Exception {
         s.click(R.id.play);
-        assertPlaying("Rain");
+        s.assertPlaying("Rain");
 
         s.click(R.id.pause);
         assertTrue(s.audio.isPaused());
@@ -88,9 +75,9 @@ public class Audio304198Test {
         assertEquals(View.GONE, s.view(R.id.pause).getVisibility());
 
         s.click(R.id.next);
-        assertPlaying("Drip");
+        s.assertPlaying("Drip");
         s.click(R.id.prev);
-        assertPlaying("Rain");
+        s.assertPlaying("Rain");
     }
 
     @Test
@@ -108,48 +95,47 @@ public class Audio304198Test {
 
     @Test
     public void shuffleAndRepeatButtonsAndMenuItems() throws Exception {
-        SharedPreferences modes = s.app.getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0);
         ImageView shuffle = s.view(R.id.indicator_shuffle);
         ImageView repeat = s.view(R.id.indicator_repeat);
         Object shuffleOff = shuffle.getColorFilter();
 
         s.click(R.id.indicator_shuffle);
-        assertEquals(string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+        assertEquals(s.string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", s.saved("PLAYLIST_MODE"));
         assertNotEquals(shuffleOff, shuffle.getColorFilter());
         assertTrue(s.menu().findItem(R.id.shuffle_mode_on).isChecked());
 
         s.click(R.id.indicator_repeat);
         s.click(R.id.indicator_repeat);
-        assertEquals(string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(s.string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, s.audio.getRepeatMode());
         assertTrue(s.menu().findItem(R.id.repeat_mode_all).isChecked());
 
         s.menuItem(R.id.repeat_mode_single);
         s.menuItem(R.id.shuffle_mode_off);
-        assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
+        assertEquals("ONE_TRACK", s.saved("REPEAT_MODE"));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, s.audio.getRepeatMode());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", s.saved("PLAYLIST_MODE"));
         assertEquals(shuffleOff, shuffle.getColorFilter());
         assertTrue(s.menu().findItem(R.id.shuffle_mode_off).isChecked());
         // The menu items say nothing.
-        assertEquals(string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(s.string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareFromTheMenuAndFromARow() throws Exception {
         // Nothing played yet: the list's current item, an asset, shared without its path.
         s.menuItem(R.id.share);
-        assertEquals(string(R.string.listening_to, "Rain"), s.sharedText());
+        assertEquals(s.string(R.string.listening_to, "Rain"), s.sharedText());
 
         String toneUrl = s.server.url("/files/tone.wav");
         s.contextMenu(3, R.string.audio_context_menu_share);
-        assertEquals(string(R.string.listening_to, "Tone " + toneUrl), s.sharedText());
+        assertEquals(s.string(R.string.listening_to, "Tone " + toneUrl), s.sharedText());
 
         s.tapRow(3);
         s.menuItem(R.id.share);
-        assertEquals(string(R.string.listening_to, "Tone") + " " + toneUrl, s.sharedText());
+        assertEquals(s.string(R.string.listening_to, "Tone") + " " + toneUrl, s.sharedText());
     }
 
     @Test
@@ -194,10 +180,10 @@ public class Audio304198Test {
         s.contextMenu(2, R.string.audio_context_menu_track_info);
 
         String status = s.dialogText(R.id.shoutcast_text);
-        assertTrue(status, status.startsWith(string(R.string.metadata_status_online)));
-        assertTrue(status, status.contains(string(R.string.metadata_current_listeners, 0, 0)));
-        assertTrue(status, status.contains(string(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS)));
-        assertTrue(status, status.endsWith(string(R.string.metadata_bitrate, StreamServer.BITRATE)));
+        assertTrue(status, status.startsWith(s.string(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(s.string(R.string.metadata_current_listeners, 0, 0)));
+        assertTrue(status, status.contains(s.string(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS)));
+        assertTrue(status, status.endsWith(s.string(R.string.metadata_bitrate, StreamServer.BITRATE)));
         assertTrue(s.dialogText(R.id.title_text).matches("(?s)Tidur Radio\\s+Tidur Radio - .+"));
     }
 
@@ -238,20 +224,20 @@ public class Audio304198Test {
         shadowOf(s.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         s.screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(string(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-        assertFalse(s.contextMenu(0).contains(string(R.string.audio_context_menu_ringtone)));
+        assertEquals(s.string(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertFalse(s.contextMenu(0).contains(s.string(R.string.audio_context_menu_ringtone)));
         s.dismissDialog();
 
         s.contextMenu(1, R.string.audio_context_menu_alarm_sound);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_ALARM));
 
         s.contextMenu(2, R.string.audio_context_menu_notification_sound);
-        assertEquals(string(R.string.unable_to_set_live_stream, string(R.string.notification_sound)),
+        assertEquals(s.string(R.string.unable_to_set_live_stream, s.string(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         s.contextMenu(0, R.string.audio_context_menu_notification_sound);
-        assertEquals(string(R.string.unable_to_set_no_external_storage, string(R.string.notification_sound)),
+        assertEquals(s.string(R.string.unable_to_set_no_external_storage, s.string(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_NOTIFICATION));
     }

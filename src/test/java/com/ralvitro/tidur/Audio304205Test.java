@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -46,23 +45,6 @@ public class Audio304205Test {
         s.close();
     }
 
-    private String string(int res, Object... args) {
-        return s.screen.getString(res, args);
-    }
-
-    private String saved(String key) {
-        SharedPreferences modes = s.app.getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0);
-        return modes.getString(key, null);
-    }
-
-    private void assertPlaying(String title) {
-        assertTrue(s.audio.isPlaying());
-        assertEquals(title, s.audio.getCurrentItem().title);
-        assertEquals(title, s.text(R.id.track_title));
-        assertEquals(View.VISIBLE, s.view(R.id.pause).getVisibility());
-        assertEquals(View.GONE, s.view(R.id.play).getVisibility());
-    }
-
     @Test
     public void listShowsTheScreensTracks() {
         // Its own assets, then the remote playlist's live stream and remote file, expanded.
@@ -76,7 +58,7 @@ public class Audio304205Test {
         s.tapRow(1);
         s.play(2000);
 
-        assertPlaying("Deep Tone");
+        s.assertPlaying("Deep Tone");
         assertEquals("0:02", s.text(R.id.time_current));
         assertEquals("1:05", s.text(R.id.time_total));
         assertTrue(s.row(1).isActivated());
@@ -86,7 +68,7 @@ public class Audio304205Test {
     @Test
     public void playPausePreviousAndNextButtons() throws Exception {
         s.click(R.id.play);
-        assertPlaying("Waves");
+        s.assertPlaying("Waves");
 
         s.click(R.id.pause);
         assertTrue(s.audio.isPaused());
@@ -94,9 +76,9 @@ public class Audio304205Test {
         assertEquals(View.GONE, s.view(R.id.pause).getVisibility());
 
         s.click(R.id.next);
-        assertPlaying("Deep Tone");
+        s.assertPlaying("Deep Tone");
         s.click(R.id.prev);
-        assertPlaying("Waves");
+        s.assertPlaying("Waves");
     }
 
     @Test
@@ -113,17 +95,17 @@ public class Audio304205Test {
     @Test
     public void shuffleAndRepeatButtons() throws Exception {
         s.click(R.id.indicator_shuffle);
-        assertEquals(string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", saved("PLAYLIST_MODE"));
+        assertEquals(s.string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", s.saved("PLAYLIST_MODE"));
         assertTrue(s.menu().findItem(R.id.shuffle_mode_on).isChecked());
 
         s.click(R.id.indicator_repeat);
-        assertEquals(string(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals("ONE_TRACK", saved("REPEAT_MODE"));
+        assertEquals(s.string(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", s.saved("REPEAT_MODE"));
         ImageView repeat = s.view(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         s.click(R.id.indicator_repeat);
-        assertEquals(string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(s.string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertTrue(s.menu().findItem(R.id.repeat_mode_all).isChecked());
     }
 
@@ -131,12 +113,12 @@ public class Audio304205Test {
     public void shuffleAndRepeatMenuItems() throws Exception {
         s.click(R.id.play);
         s.menuItem(R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", saved("REPEAT_MODE"));
+        assertEquals("ONE_TRACK", s.saved("REPEAT_MODE"));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, s.audio.getRepeatMode());
         assertTrue(s.menu().findItem(R.id.repeat_mode_single).isChecked());
 
         s.menuItem(R.id.shuffle_mode_on);
-        assertEquals("SHUFFLE", saved("PLAYLIST_MODE"));
+        assertEquals("SHUFFLE", s.saved("PLAYLIST_MODE"));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, s.audio.getShuffleMode());
         assertTrue(s.menu().findItem(R.id.shuffle_mode_on).isChecked());
     }
@@ -145,14 +127,14 @@ public class Audio304205Test {
     public void shareFromTheMenuAndFromARow() throws Exception {
         // Nothing plays: the list's current track is shared.
         s.menuItem(R.id.share);
-        assertEquals(string(R.string.listening_to, "Waves"), s.sharedText());
+        assertEquals(s.string(R.string.listening_to, "Waves"), s.sharedText());
 
         s.tapRow(1);
         s.menuItem(R.id.share);
-        assertEquals(string(R.string.listening_to, "Deep Tone"), s.sharedText());
+        assertEquals(s.string(R.string.listening_to, "Deep Tone"), s.sharedText());
 
         s.contextMenu(3, R.string.audio_context_menu_share);
-        assertEquals(string(R.string.listening_to, "Tone " + s.server.url("/files/tone.wav")), s.sharedText());
+        assertEquals(s.string(R.string.listening_to, "Tone " + s.server.url("/files/tone.wav")), s.sharedText());
     }
 
     @Test
@@ -199,9 +181,9 @@ public class Audio304205Test {
         s.contextMenu(2, R.string.audio_context_menu_track_info);
 
         String status = s.dialogText(R.id.shoutcast_text);
-        assertTrue(status, status.startsWith(string(R.string.metadata_status_online)));
-        assertTrue(status, status.contains(string(R.string.metadata_current_listeners, 0, 0)));
-        assertTrue(status, status.contains(string(R.string.metadata_bitrate, StreamServer.BITRATE)));
+        assertTrue(status, status.startsWith(s.string(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(s.string(R.string.metadata_current_listeners, 0, 0)));
+        assertTrue(status, status.contains(s.string(R.string.metadata_bitrate, StreamServer.BITRATE)));
         assertTrue(s.dialogText(R.id.title_text).matches("(?s)Tidur Radio\\s+Tidur Radio - .+"));
     }
 
@@ -248,17 +230,17 @@ public class Audio304205Test {
         shadowOf(s.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         s.screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(string(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-        assertFalse(s.contextMenu(0).contains(string(R.string.audio_context_menu_ringtone)));
+        assertEquals(s.string(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertFalse(s.contextMenu(0).contains(s.string(R.string.audio_context_menu_ringtone)));
         s.dismissDialog();
 
         s.contextMenu(2, R.string.audio_context_menu_notification_sound);
-        assertEquals(string(R.string.unable_to_set_live_stream, string(R.string.notification_sound)),
+        assertEquals(s.string(R.string.unable_to_set_live_stream, s.string(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         s.contextMenu(1, R.string.audio_context_menu_alarm_sound);
-        assertEquals(string(R.string.unable_to_set_no_external_storage, string(R.string.alarm_sound)),
+        assertEquals(s.string(R.string.unable_to_set_no_external_storage, s.string(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_ALARM));
     }

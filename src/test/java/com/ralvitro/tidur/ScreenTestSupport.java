@@ -128,6 +128,23 @@ final class ScreenTestSupport<T extends Activity> {
         return screen.findViewById(id);
     }
 
+    String string(int res, Object... args) {
+        return screen.getString(res, args);
+    }
+
+    /** A mode the screens save (PLAYLIST_MODE, REPEAT_MODE), read back from their preferences. */
+    String saved(String key) {
+        return app.getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0).getString(key, null);
+    }
+
+    void assertPlaying(String title) {
+        org.junit.Assert.assertTrue(audio.isPlaying());
+        assertEquals(title, audio.getCurrentItem().title);
+        assertEquals(title, text(R.id.track_title));
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        assertEquals(View.GONE, view(R.id.play).getVisibility());
+    }
+
     String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
