@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,7 +97,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsScreenArraysFromTheServerAndSaves() throws Exception {
-        StreamServer server = startOnScreensPort();
+        StreamServer server = ScreenTestSupport.startOnScreensPort();
         try {
             setCurrentPlaylist(screenPlaylist());
             Intent expand = intent(ACTION_EXPAND)
@@ -167,19 +166,5 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", sent.getStringExtra(EXTRA_STATUS));
         assertEquals(KEY, sent.getStringExtra(EXTRA_PLAYLIST_ID));
         assertSame(shown, getCurrentPlaylist());
-    }
-
-    /** The screens' arrays name port 8765; another worktree's run may hold it for a while. */
-    private static StreamServer startOnScreensPort() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return StreamServer.start(StreamServer.DEFAULT_PORT);
-            } catch (BindException e) {
-                if (tries > 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 }
