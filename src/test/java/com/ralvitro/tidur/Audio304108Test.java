@@ -1,36 +1,14 @@
 package com.ralvitro.tidur;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.Arrays;
 
 /** The screen Audio304108 as the launcher opens it, each job through its buttons and menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,210 +28,68 @@ public class Audio304108Test {
 
     @Test
     public void listShowsTheScreensTracks() {
-        // The assets, then the remote playlist's live stream and remote file, expanded.
-        assertEquals(Arrays.asList("Low Hum", "Soft Bell", "Tidur Radio", "Tone"), s.rowTitles());
-        assertTrue(s.item(2).source.isLive());
-        assertEquals(s.server.url("/files/tone.wav"), s.item(3).uri);
-        assertEquals(LoadStatus.SAVED, Audio304108_PlaylistManager.getStatus(s.screen));
+        s.checkList(Audio304108_PlaylistManager::getStatus, "Low Hum", "Soft Bell");
     }
 
     @Test
     public void tappingARowPlaysIt() throws Exception {
-        s.tapRow(1);
-        s.play(3000);
-
-        s.assertPlaying("Soft Bell");
-        assertEquals("0:03", s.text(R.id.time_current));
-        assertEquals("1:05", s.text(R.id.time_total));
-        assertTrue(s.row(1).isActivated());
-        assertFalse(s.row(0).isActivated());
-        assertEquals(View.VISIBLE, s.row(1).findViewById(R.id.indicator).getVisibility());
+        s.checkTapRowPlays("Soft Bell", 3000, "0:03");
     }
 
     @Test
     public void playPausePreviousAndNextButtons() throws Exception {
-        s.click(R.id.play);
-        s.assertPlaying("Low Hum");
-
-        s.click(R.id.pause);
-        assertTrue(s.audio.isPaused());
-        assertEquals(View.VISIBLE, s.view(R.id.play).getVisibility());
-        assertEquals(View.GONE, s.view(R.id.pause).getVisibility());
-
-        s.click(R.id.next);
-        s.assertPlaying("Soft Bell");
-        s.click(R.id.prev);
-        s.assertPlaying("Low Hum");
+        s.checkPlayPausePrevNext("Low Hum", "Soft Bell");
     }
 
     @Test
     public void draggingTheSeekBarSeeks() throws Exception {
-        s.tapRow(0);
-        SeekBar bar = s.view(R.id.seekbar);
-        float y = bar.getHeight() / 2f;
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.75f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - 60, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        s.settle();
-
-        int progress = bar.getProgress();
-        assertEquals(ScreenTestSupport.DURATION * 0.75, progress, 1000);
-        assertEquals(progress, s.audio.getCurrentPosition(), 100);
-        assertEquals(TimeFormatter.format(progress), s.text(R.id.time_current));
+        s.checkSeekByDrag(0.75f, -60);
     }
 
     @Test
     public void shuffleAndRepeatButtonsAndMenuItems() throws Exception {
-        ImageView shuffle = s.view(R.id.indicator_shuffle);
-        ImageView repeat = s.view(R.id.indicator_repeat);
-        Object shuffleOff = shuffle.getColorFilter();
-
-        s.click(R.id.indicator_shuffle);
-        assertEquals(s.string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", s.saved("PLAYLIST_MODE"));
-        assertNotEquals(shuffleOff, shuffle.getColorFilter());
-        assertTrue(s.menu().findItem(R.id.shuffle_mode_on).isChecked());
-
-        s.click(R.id.indicator_repeat);
-        assertEquals(s.string(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals("ONE_TRACK", s.saved("REPEAT_MODE"));
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, s.audio.getRepeatMode());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        assertTrue(s.menu().findItem(R.id.repeat_mode_single).isChecked());
-
-        // The menu items set the modes without a toast.
-        s.menuItem(R.id.repeat_mode_all);
-        s.menuItem(R.id.shuffle_mode_off);
-        assertEquals("ALL_TRACKS", s.saved("REPEAT_MODE"));
-        assertEquals("SEQUENTIAL", s.saved("PLAYLIST_MODE"));
-        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        assertEquals(shuffleOff, shuffle.getColorFilter());
-        assertTrue(s.menu().findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(s.menu().findItem(R.id.shuffle_mode_off).isChecked());
-        assertEquals(s.string(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        s.checkShuffleAndRepeat(Playlist.RepeatMode.ONE_TRACK);
     }
 
     @Test
     public void shareFromTheMenuAndFromARow() throws Exception {
-        // Nothing played yet: the list's current item, an asset, shared without its path.
-        s.menuItem(R.id.share);
-        assertEquals(s.string(R.string.listening_to, "Low Hum"), s.sharedText());
-
-        String toneUrl = s.server.url("/files/tone.wav");
-        s.contextMenu(3, R.string.audio_context_menu_share);
-        assertEquals(s.string(R.string.listening_to, "Tone " + toneUrl), s.sharedText());
-
-        s.tapRow(3);
-        s.menuItem(R.id.share);
-        assertEquals(s.string(R.string.listening_to, "Tone") + " " + toneUrl, s.sharedText());
+        s.checkShareFromMenuAndRow("Low Hum", "Soft Bell");
     }
 
     @Test
     public void stopFromTheMenu() throws Exception {
-        s.tapRow(0);
-        s.menuItem(R.id.stop);
-
-        assertTrue(s.audio.isStopped());
-        assertEquals(View.VISIBLE, s.view(R.id.play).getVisibility());
-        assertEquals("0:00", s.text(R.id.time_current));
-        assertEquals("", s.text(R.id.track_title));
+        s.checkStopFromMenu(0);
     }
 
     @Test
     public void refreshExpandsThroughTheManager() throws Exception {
-        s.menu().performIdentifierAction(R.id.refresh, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        MenuItem refresh = s.menu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        assertTrue(refresh.getActionView() instanceof ProgressBar);
-        assertTrue(refresh.getActionView().isShown());
-        assertEquals(LoadStatus.SAVED, Audio304108_PlaylistManager.getStatus(s.screen));
-
-        s.settle();   // the manager expands, then broadcasts PLAYLIST_EXPANDED
-        assertFalse(s.menu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(LoadStatus.SAVED, Audio304108_PlaylistManager.getStatus(s.screen));
-        assertEquals(4, s.rowTitles().size());
+        s.checkRefresh(Audio304108_PlaylistManager.ACTION_EXPAND, Audio304108_PlaylistManager::getStatus);
     }
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        s.tags("Audio304108/low_hum.wav", "Tidur", "Night", "2024");
-        s.contextMenu(0, R.string.audio_context_menu_track_info);
-
-        assertEquals("Low Hum", s.dialogText(R.id.title_text));
-        assertEquals("Tidur", s.dialogText(R.id.artist_text));
-        assertEquals("Night", s.dialogText(R.id.album_text));
-        assertEquals("2024", s.dialogText(R.id.year_text));
-        assertEquals("A steady low hum", s.dialogText(R.id.description_text));
-        assertNull(s.dialogText(R.id.shoutcast_text));
+        s.checkTrackInfoOfAsset(0, "Audio304108/low_hum.wav", "Low Hum", "Tidur", "Night", "2024",
+                "A steady low hum");
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsTheServersStatus() throws Exception {
-        s.contextMenu(2, R.string.audio_context_menu_track_info);
-
-        String status = s.dialogText(R.id.shoutcast_text);
-        assertTrue(status, status.startsWith(s.string(R.string.metadata_status_online)));
-        assertTrue(status, status.contains(s.string(R.string.metadata_current_listeners, 0, 0)));
-        assertTrue(status, status.contains(s.string(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS)));
-        assertTrue(status, status.contains(s.string(R.string.metadata_bitrate, StreamServer.BITRATE)));
-        assertTrue(s.dialogText(R.id.title_text).matches("(?s)Tidur Radio\\s+Tidur Radio - .+"));
+        s.checkTrackInfoOfLiveStream();
     }
 
     @Test
     public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
-        s.item(2).uri = s.server.url("/nostatus/live");
-        s.contextMenu(2, R.string.audio_context_menu_track_info);
-        assertEquals("Tidur Radio", s.dialogText(R.id.title_text));
-        assertNull(s.dialogText(R.id.shoutcast_text));
-        assertEquals(1, s.tasksRun);
-
-        s.dismissDialog();
-        s.contextMenu(2, R.string.audio_context_menu_track_info);
-        assertEquals("Tidur Radio", s.dialogText(R.id.title_text));
-        assertEquals(1, s.tasksRun);
+        s.checkStreamWithoutStatusPage(screen -> screen.lastBadHtml);
     }
 
     @Test
     public void anAssetThatCannotBeOpenedShowsTheItemsOwnInfo() throws Exception {
-        s.item(1).uri = "missing.wav";
-        s.contextMenu(1, R.string.audio_context_menu_track_info);
-
-        assertEquals("Soft Bell", s.dialogText(R.id.title_text));
-        assertEquals("A fading bell tone", s.dialogText(R.id.description_text));
-        assertNull(s.dialogText(R.id.artist_text));
-        assertEquals(0, s.tasksRun);
+        s.checkTrackInfoOfUnopenableAsset(1, "Soft Bell", "A fading bell tone");
     }
 
     @Test
     public void setAsSoundCopiesTheTrackOrSaysWhyNot() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // A ringtone asked for while the phone radio was there, answered once it is gone.
-        s.contextMenu(0, R.string.audio_context_menu_ringtone);
-        TelephonyManager phone = s.app.getSystemService(TelephonyManager.class);
-        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        shadowOf(s.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        s.screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(s.string(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-        assertFalse(s.contextMenu(0).contains(s.string(R.string.audio_context_menu_ringtone)));
-        s.dismissDialog();
-
-        s.contextMenu(0, R.string.audio_context_menu_alarm_sound);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_ALARM));
-
-        s.contextMenu(2, R.string.audio_context_menu_notification_sound);
-        assertEquals(s.string(R.string.unable_to_set_live_stream, s.string(R.string.notification_sound)),
-                ShadowToast.getTextOfLatestToast());
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        s.contextMenu(1, R.string.audio_context_menu_notification_sound);
-        assertEquals(s.string(R.string.unable_to_set_no_external_storage, s.string(R.string.notification_sound)),
-                ShadowToast.getTextOfLatestToast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_NOTIFICATION));
+        s.checkSetAsSound(0, 0, RingtoneManager.TYPE_ALARM, 1);
     }
 
     @Test
