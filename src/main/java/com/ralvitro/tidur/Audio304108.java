@@ -2782,7 +2782,7 @@ public class Audio304108 extends AndromoActivity
                     final AudioItem item = pendingItem;
 
                     // Asset tracks are opened from the app's assets, prefixed with playlist.folder
-                    // when one is set. For example, folder "audio" with url "a.mp3" opens
+                    // when one is set. For example, folder "audio" with uri "a.mp3" opens
                     // "audio/a.mp3". openFd throws IOException for a missing asset or one that
                     // cannot be opened as a descriptor. In that case the progress dialog is
                     // removed and the info dialog shows the item's own title and description.
@@ -2822,8 +2822,8 @@ public class Audio304108 extends AndromoActivity
                 }
             }
             else    {
-                // There is nothing to look up. The removal is posted because this dialog is still
-                // being prepared for display.
+                // There is nothing to look up. The removal and the failure toast are posted
+                // because this dialog is still being prepared for display.
                 if (mainHandler != null)    {
                     mainHandler.post(new Audio304108$19(this));
                 }
