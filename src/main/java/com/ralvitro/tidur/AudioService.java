@@ -186,11 +186,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** The current item cannot be played: report it and stop. */
+    /**
+     * The current item cannot be played: stop, then report it, so that the screens' Stopped
+     * handling does not blank the message they show.
+     */
     private void failed() {
+        stop();
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
                 getString(R.string.audio_error_playing, getNowPlayingText())));
-        stop();
     }
 
     private void releasePlayer() {

@@ -46,8 +46,8 @@ public class FileDownloader extends IntentService {
         final ArrayList<String> unacceptable =
                 intent.getStringArrayListExtra("com.ralvitro.tidur.extra.UNACCEPTABLE_MIME_TYPES");
         final File file = new File(toPath);
-        currentUri = fromUri;
         cancelled = false;
+        currentUri = fromUri;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();

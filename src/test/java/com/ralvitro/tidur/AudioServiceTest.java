@@ -226,6 +226,8 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals(app.getString(R.string.audio_error_playing, "missing.wav"),
                 last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        // The error comes after Stopped, so the screens keep showing it.
+        assertEquals(BROADCAST + "ERROR", received.get(received.size() - 1).getAction());
         assertEquals(Arrays.asList("Stopped"), states());
     }
 
