@@ -29,8 +29,10 @@ import java.util.TreeMap;
  * <p>Advancing ({@link #next}, {@link #previous}) follows {@link #repeatMode}: OFF stops at the
  * ends, ALL_TRACKS wraps around, ONE_TRACK replays the current track when it ends by itself
  * ({@link AdvanceReason#AUTOMATIC}) and wraps like ALL_TRACKS on a user skip
- * ({@link AdvanceReason#MANUAL}). {@link #shuffle()} reorders the items, keeping the current item
- * current; in SHUFFLE mode a wrap past the last track reshuffles before starting again.
+ * ({@link AdvanceReason#MANUAL}). The items keep their order, and indexes are places in it. In
+ * SHUFFLE mode advancing follows a play order of the items' indexes that {@link #shuffle()} makes,
+ * starting at the current item; picking an item puts it at the start of that order, and a wrap
+ * past its end reshuffles it. In SEQUENTIAL mode advancing follows the items' order.
  */
 public class Playlist {
 
@@ -58,6 +60,8 @@ public class Playlist {
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
+    /** The play order in SHUFFLE mode: the items' indexes. */
+    private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
 
     Playlist() {
@@ -131,9 +135,15 @@ public class Playlist {
         return currentIndex;
     }
 
-    /** An index out of range leaves no current item (-1). */
+    /**
+     * An index out of range leaves no current item (-1). In SHUFFLE mode the item moves to the
+     * start of the play order, so that every other item follows it.
+     */
     public void setCurrentIndex(int index) {
         currentIndex = isValidIndex(index) ? index : -1;
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            playFirst(currentIndex);
+        }
     }
 
     public AudioItem getCurrentItem() {
@@ -152,20 +162,22 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
-        if (currentIndex == -1) {
-            currentIndex = 0;
+        int position = position();
+        if (position == -1) {
+            position = 0;
         } else if (repeatMode == RepeatMode.ONE_TRACK && reason == AdvanceReason.AUTOMATIC) {
             return true;
-        } else if (currentIndex < items.size() - 1) {
-            currentIndex++;
+        } else if (position < items.size() - 1) {
+            position++;
         } else if (repeatMode == RepeatMode.OFF) {
             return false;
         } else {
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                shuffle();
+                Collections.shuffle(order);
             }
-            currentIndex = 0;
+            position = 0;
         }
+        currentIndex = itemAt(position);
         return true;
     }
 
@@ -174,21 +186,46 @@ public class Playlist {
         if (items.isEmpty()) {
             return;
         }
-        if (currentIndex > 0) {
-            currentIndex--;
-        } else if (currentIndex == -1) {
-            currentIndex = 0;
+        int position = position();
+        if (position > 0) {
+            position--;
+        } else if (position == -1) {
+            position = 0;
         } else if (repeatMode != RepeatMode.OFF) {
-            currentIndex = items.size() - 1;
+            position = items.size() - 1;
+        }
+        currentIndex = itemAt(position);
+    }
+
+    /** Makes a new random play order that starts at the current item; the items stay in place. */
+    public void shuffle() {
+        Collections.shuffle(order);
+        playFirst(currentIndex);
+    }
+
+    /** The current item's place in the play order (the items' order in SEQUENTIAL mode), or -1. */
+    private int position() {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(currentIndex) : currentIndex;
+    }
+
+    /** The index of the item at that place in the play order. */
+    private int itemAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
+    }
+
+    private void playFirst(int index) {
+        if (order.remove(Integer.valueOf(index))) {
+            order.add(0, index);
         }
     }
 
-    /** Reorders the items at random; the current item stays the current one. */
-    public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+    /** The play order of the items as read or built: their own order, or shuffled in SHUFFLE mode. */
+    private void startOrder() {
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
         }
     }
 
@@ -209,13 +246,13 @@ public class Playlist {
         return isSameAs(playlist) && hasSameOrder(playlist) && currentIndex == playlist.currentIndex;
     }
 
-    /** Same tracks in the same order. */
+    /** Same tracks in the same play order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == null || other.items.size() != items.size()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(other.items.get(i))) {
+            if (!items.get(itemAt(i)).matches(other.items.get(other.itemAt(i)))) {
                 return false;
             }
         }
@@ -297,6 +334,7 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(items);
             playlist.setCurrentIndex(0);
+            playlist.startOrder();
             return playlist;
         }
 
@@ -543,6 +581,7 @@ public class Playlist {
                 playlist.items.add(item);
             }
             playlist.setCurrentIndex(json.optInt("currentIndex", -1));
+            playlist.startOrder();
             return playlist;
         }
     }

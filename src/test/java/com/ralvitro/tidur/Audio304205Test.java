@@ -56,6 +56,7 @@ public class Audio304205Test {
         s.click(R.id.indicator_shuffle);
         assertEquals(s.string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         s.assertShuffle(Playlist.ShuffleMode.SHUFFLE);
+        s.checkShuffledRowsPlay();
 
         s.click(R.id.indicator_repeat);
         assertEquals(s.string(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -73,6 +74,9 @@ public class Audio304205Test {
 
         s.menuItem(R.id.shuffle_mode_on);
         s.assertShuffle(Playlist.ShuffleMode.SHUFFLE);
+        s.menuItem(R.id.shuffle_mode_off);
+        s.assertShuffle(Playlist.ShuffleMode.SEQUENTIAL);
+        s.checkNextPlaysTheRowBelow();
     }
 
     @Test

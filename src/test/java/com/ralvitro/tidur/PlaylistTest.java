@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -21,6 +22,10 @@ import java.util.List;
 public class PlaylistTest {
 
     private static Playlist playlist(int size, Playlist.RepeatMode repeat) {
+        return playlist(size, repeat, Playlist.ShuffleMode.SEQUENTIAL);
+    }
+
+    private static Playlist playlist(int size, Playlist.RepeatMode repeat, Playlist.ShuffleMode shuffle) {
         String[] files = new String[size], titles = new String[size], types = new String[size];
         for (int i = 0; i < size; i++) {
             files[i] = "t" + i + ".wav";
@@ -29,6 +34,7 @@ public class PlaylistTest {
         }
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Screen/list", "List");
         expander.repeatMode = repeat;
+        expander.shuffleMode = shuffle;
         return expander.expand(files, titles, titles, types).build();
     }
 
@@ -64,27 +70,56 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentItem() {
-        Playlist list = playlist(20, Playlist.RepeatMode.ALL_TRACKS);
-        Playlist original = playlist(20, Playlist.RepeatMode.ALL_TRACKS);
+    public void shufflePlaysEveryOtherItemOnceAndLeavesTheItemsInPlace() {
+        // Built in SHUFFLE mode: a shuffled play order; the picked item starts it.
+        Playlist list = playlist(20, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SHUFFLE);
+        Playlist original = playlist(20, Playlist.RepeatMode.OFF);
         list.setCurrentIndex(7);
-        AudioItem current = list.getCurrentItem();
+        original.setCurrentIndex(7);
 
-        list.shuffle();
-
-        assertSame(current, list.getCurrentItem());
-        assertFalse(list.hasSameOrder(original));
-        assertEquals(20, new HashSet<>(uris(list)).size());
+        assertEquals(7, list.getCurrentIndex());
+        assertEquals(uris(original), uris(list));
         assertTrue(list.isSameAs(original));
+        assertFalse(list.hasSameOrder(original));
         assertFalse(list.isEqualTo(original));
+        List<Integer> order = playOrder(list, 19);
+        assertEquals(19, new HashSet<>(order).size());
+        assertFalse(order.contains(7));
+        List<Integer> sorted = new ArrayList<>(order);
+        Collections.sort(sorted);
+        assertNotEquals(sorted, order);
+        list.previous();
+        assertEquals((int) order.get(17), list.getCurrentIndex());
 
-        // In SHUFFLE mode a wrap past the last track starts a new order.
+        list.setCurrentIndex(3);
+        assertEquals(19, new HashSet<>(playOrder(list, 19)).size());
+        // Shuffle off follows the items' order again.
+        list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        list.setCurrentIndex(3);
+        assertTrue(list.next(MANUAL));
+        assertEquals(4, list.getCurrentIndex());
+
+        // shuffle() starts a new order at the current item; with ALL_TRACKS a wrap past its end
+        // starts another.
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        list.setCurrentIndex(19);
-        List<String> before = uris(list);
+        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        list.shuffle();
+        List<Integer> first = playOrder(list, 19);
         assertTrue(list.next(AUTOMATIC));
-        assertEquals(0, list.getCurrentIndex());
-        assertNotEquals(before, uris(list));
+        assertNotEquals(first, playOrder(list, 19));
+    }
+
+    /** The indexes that count MANUAL nexts play; with repeat OFF the next one fails. */
+    private static List<Integer> playOrder(Playlist list, int count) {
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            assertTrue(list.next(MANUAL));
+            played.add(list.getCurrentIndex());
+        }
+        if (list.repeatMode == Playlist.RepeatMode.OFF) {
+            assertFalse(list.next(MANUAL));
+        }
+        return played;
     }
 
     private static List<String> uris(Playlist list) {
@@ -99,17 +134,20 @@ public class PlaylistTest {
     public void jsonRoundTripAndCorruptFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Playlist list = playlist(3, Playlist.RepeatMode.ONE_TRACK);
+        list.setCurrentIndex(2);
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.creator = "me";
         list.getItem(1).artist = "Band";
-        list.setCurrentIndex(2);
         new Playlist.PlaylistStorage(list).save(app, "round.json");
 
         Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
         storage.open(app, "round.json");
         Playlist read = storage.readPlaylist(app);
 
-        assertTrue(read.isEqualTo(list));
+        // Read in SHUFFLE mode: the items in place, a play order starting at the current one.
+        assertEquals(uris(list), uris(read));
+        assertEquals(2, read.getCurrentIndex());
+        assertFalse(read.hasSameOrder(list));
         assertEquals("Screen", read.folder);
         assertEquals("me", read.creator);
         assertEquals("Band", read.getItem(1).artist);

@@ -51,7 +51,9 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 
 /**
@@ -363,6 +365,7 @@ final class ScreenTestSupport<T extends Activity> {
         assertEquals(string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertShuffle(Playlist.ShuffleMode.SHUFFLE);
         assertNotEquals(shuffleOff, shuffle.getColorFilter());
+        checkShuffledRowsPlay();
 
         boolean one = byButtons == Playlist.RepeatMode.ONE_TRACK;
         for (int i = byButtons.ordinal(); i > 0; i--) {
@@ -378,6 +381,33 @@ final class ScreenTestSupport<T extends Activity> {
         assertShuffle(Playlist.ShuffleMode.SEQUENTIAL);
         assertEquals(shuffleOff, shuffle.getColorFilter());
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        checkNextPlaysTheRowBelow();
+    }
+
+    /**
+     * Shuffle on, repeat off: each row plays the track it shows and the rows stay in place; Next
+     * from the last row plays every other row once.
+     */
+    void checkShuffledRowsPlay() throws Exception {
+        List<String> rows = rowTitles();
+        for (int row = 0; row < rows.size(); row++) {
+            tapRow(row);
+            assertPlaying(rows.get(row));
+        }
+        assertEquals(rows, rowTitles());
+        Set<String> played = new HashSet<>();
+        for (int i = 1; i < rows.size(); i++) {
+            click(R.id.next);
+            played.add(audio.getCurrentItem().title);
+        }
+        assertEquals(new HashSet<>(rows.subList(0, rows.size() - 1)), played);
+    }
+
+    /** Shuffle off: Next plays the row below the tapped one. */
+    void checkNextPlaysTheRowBelow() throws Exception {
+        tapRow(1);
+        click(R.id.next);
+        assertPlaying(rowTitles().get(2));
     }
 
     void checkShareFromMenuAndRow(String first, String second) throws Exception {
