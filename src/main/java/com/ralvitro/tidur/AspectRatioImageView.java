@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -64,8 +65,10 @@ public class AspectRatioImageView extends ImageView {
 
         // With both ratios left at 1.0 the ancestor walk is skipped even when parentId is set.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            for (View aView = (View) this.getParent(); aView != null; aView = (View) aView
+            // The walk ends at the top view, whose parent is the window's, not a View.
+            for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent
                     .getParent()) {
+                final View aView = (View) parent;
                 if (aView.getId() == parentId) {
                     final ViewGroup.LayoutParams params = aView.getLayoutParams();
                     if (params != null) {

@@ -275,7 +275,7 @@ public class Audio304108 extends AndromoActivity
      * commas. For example, title "Song" with artist "Band" alone gives "Song (Band)"; adding album
      * "Live" gives "Song (Live, Band)". The URL follows after a space when isRemote() is true.
      * Without a title, the URL alone is used, whatever isRemote() says. A null item, or one with
-     * neither title nor URL, gives an empty inner text that is still wrapped.
+     * neither title nor URL, gives "" so the caller falls back to the app's name.
      */
     private String buildListeningText(AudioItem item)    {
         String text = "";
@@ -340,7 +340,7 @@ public class Audio304108 extends AndromoActivity
 
         CharSequence textSequence = text;
 
-        return getString(R.string.listening_to, textSequence);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, textSequence);
     }
 
     /**
@@ -2793,7 +2793,8 @@ public class Audio304108 extends AndromoActivity
 
                         try {
                             String streamPath = item.uri;
-                            String folder = playlist.folder;
+                            // With the list still loading after a restart there is no folder yet.
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))    {
                                 streamPath = folder + "/" + streamPath;
@@ -3058,7 +3059,7 @@ public class Audio304108 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null)    {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerReceiver(audioServiceReceiver, intentFilter, "com.ralvitro.tidur.permission.BROADCAST", null);
             }
         }
 
@@ -3070,7 +3071,7 @@ public class Audio304108 extends AndromoActivity
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null)    {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerReceiver(ringtoneReceiver, intentFilter, "com.ralvitro.tidur.permission.BROADCAST", null);
             }
         }
 
@@ -3085,7 +3086,7 @@ public class Audio304108 extends AndromoActivity
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null)    {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerReceiver(playlistReceiver, intentFilter, "com.ralvitro.tidur.permission.BROADCAST", null);
             }
         }
 
@@ -3110,11 +3111,14 @@ public class Audio304108 extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        if (serviceBound)   {
+        // A bind still waiting for its connection, or whose service disconnected, is released too.
+        if (serviceBound || serviceStarted)   {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
         }
+
+        stopProgressBlink();
 
         if (audioServiceReceiver != null)   {
             unregisterReceiver(audioServiceReceiver);

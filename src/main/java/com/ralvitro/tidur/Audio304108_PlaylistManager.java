@@ -180,6 +180,9 @@ public class Audio304108_PlaylistManager extends IntentService {
 					}
 
 				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
+				}
 
 			}
 			catch(FileNotFoundException exc) {
@@ -412,8 +415,8 @@ public class Audio304108_PlaylistManager extends IntentService {
 						}
 						else {
 							
-							// EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING for a corrupt file.
+							// EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING (also for a corrupt file).
 							final Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(
 								BROADCAST_PLAYLIST_NOT_LOADED);
@@ -492,6 +495,8 @@ public class Audio304108_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlist.id);
 				    	expandedPlaylist = null;
+				    	// Reported once: the checks below are for a cancel during the expand.
+				    	return;
 					}
 					else if (playlist == null
 							|| (resources = getResources()) == null) {

@@ -243,8 +243,8 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text for one track. With a title, the text is the title plus the non-empty
 	 * artist, album and year in brackets, joined by ", ". For example, title "Rain" with only
 	 * album "B" gives "Rain (B)". An untitled item falls back to its uri, with no brackets and no
-	 * uri suffix. A remote item gets its uri appended after a space. The result always goes
-	 * through listening_to, even when the inner text is empty.
+	 * uri suffix. A remote item gets its uri appended after a space. The result goes through
+	 * listening_to; an empty inner text gives "" so the caller falls back to the app's name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		boolean hasArtist;
@@ -294,7 +294,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
@@ -1908,7 +1908,8 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 							String assetName = item.uri;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "a" and uri "b.mp3" give "a/b.mp3".
-							String folder = playlist.folder;
+							// With the list still loading after a restart there is no folder yet.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetName = folder + "/" + assetName;
 							}
@@ -2101,7 +2102,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, "com.ralvitro.tidur.permission.BROADCAST", null);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2110,7 +2111,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, "com.ralvitro.tidur.permission.BROADCAST", null);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -2122,7 +2123,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerReceiver(playlistReceiver, filter, "com.ralvitro.tidur.permission.BROADCAST", null);
 			}
 		}
 		updateProgress();
@@ -2144,11 +2145,13 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A bind still waiting for its connection, or whose service disconnected, is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		blinkTimerShow();
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

@@ -40,8 +40,8 @@ public class Audio304198_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.storage.open(this, str);
-                // If storage is cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If storage is cancelled, the status stays LOADING; a failed read gives
+                // ERROR_LOADING. Either way null is returned.
                 if (!this.storage.isCancelled() && !this.storage.isFailed()) {
                     // This is the age of the saved copy. With the default max age of 86400000 ms,
                     // a copy saved 25 hours ago gives 90000000, which is over the limit, so the
@@ -55,6 +55,8 @@ public class Audio304198_PlaylistManager extends IntentService {
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (this.storage.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -205,7 +207,7 @@ public class Audio304198_PlaylistManager extends IntentService {
                         intent3.setAction("com.ralvitro.tidur.Audio304198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
                         // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when storage was cancelled or failed.
+                        // or LOADING when storage was cancelled.
                         intent3.putExtra("com.ralvitro.tidur.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME", stringExtra);
                         sendBroadcast(intent3);
@@ -236,6 +238,8 @@ public class Audio304198_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     sendError(null, source.id);
+                    // Reported once: the checks below are for a cancel during the expand.
+                    return;
                 } else if (source != null) {
                     Resources resources2 = getResources();
                     if (resources2 != null) {

@@ -246,7 +246,9 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This builds "Title (Artist, Album, Year)", leaving out empty parts. For example, title
-     * "Rain", artist "Band" and album "Live" give "Rain (Band, Live)".
+     * "Rain", artist "Band" and album "Live" give "Rain (Band, Live)", wrapped in listening_to. A
+     * null track, or one with neither title nor uri, gives "" so the caller falls back to the
+     * app's name.
      */
     private String describeTrack(AudioItem track) {
         String text;
@@ -298,7 +300,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -2013,8 +2015,8 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Live streams are parsed only when their uri differs from the last one parsed. A
-            // repeat request shows the dialog with an empty result and fetches nothing.
+            // Live streams are looked up unless their uri is the last one found without a status
+            // page (lastHtml). That one shows the dialog with an empty result and fetches nothing.
             final AudioItem track = this.pendingItem;
             if (track != null) {
                 if (track.source.isLive()) {
@@ -2036,7 +2038,8 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                             String uri = track.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = this.playlist.folder;
+                            // With the list still loading after a restart there is no folder yet.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2218,7 +2221,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio304205.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, filter);
+                registerReceiver(this.audioServiceReceiver, filter, "com.ralvitro.tidur.permission.BROADCAST", null);
             }
         }
         // ringtone status watcher
@@ -2228,7 +2231,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new Audio304205.SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, filter);
+                registerReceiver(this.ringtoneReceiver, filter, "com.ralvitro.tidur.permission.BROADCAST", null);
             }
         }
         // playlist status watcher
@@ -2241,7 +2244,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new Audio304205.PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, filter);
+                registerReceiver(this.playlistReceiver, filter, "com.ralvitro.tidur.permission.BROADCAST", null);
             }
         }
         // This runs after binding is requested, but the service may not be connected yet.
@@ -2260,12 +2263,14 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // bindRequested is cleared with the binding, so the next onStart binds again.
-        if (this.serviceBound) {
+        // bindRequested is cleared with the binding, so the next onStart binds again. A bind still
+        // waiting for its connection, or whose service disconnected, is released too.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        stopBlinking();
         // The receivers are unregistered here to pair with their registration in onStart. The null
         // checks keep a second stop from unregistering twice.
         if (this.audioServiceReceiver != null) {

@@ -232,6 +232,8 @@ public class Audio304205_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.STALE);
 					}
 
+	    		} else if (loader.isFailed()) {
+	    			setStatus(LoadStatus.ERROR_LOADING);
 	    		}
 	    		
 	    	} 
@@ -409,6 +411,8 @@ public class Audio304205_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	            		setStatus(LoadStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		// Reported once: the checks below are for a cancel during the expand.
+	            		return;
 	    			} else if (playlist != null) {
 			    		Resources res = getResources();
 			    		if (res != null) {

@@ -692,8 +692,8 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for an item. Example: title "Rain", album "Calm", artist "Waves" gives
 	 * "Rain (Calm, Waves)", followed by the URI when it is shareable. With no title, the URI is
-	 * used whether or not it is shareable. A null item gives an empty value. The result is always
-	 * wrapped in listening_to.
+	 * used whether or not it is shareable. The result is wrapped in listening_to; a null item, or
+	 * one with neither title nor URI, gives "" so the caller falls back to the app's name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying;
@@ -747,7 +747,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 		} else {
 			nowPlaying = "";
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
@@ -1975,7 +1975,8 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = localReader;
 						try {
 							String itemName = item.uri;
-							String folder = playlist.folder;
+							// With the list still loading after a restart there is no folder yet.
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + itemName : itemName;
 							// openFd only works for assets stored uncompressed and throws
 							// otherwise. The catch below then shows the title and description
@@ -2281,7 +2282,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, audioFilter);
+				registerReceiver(audioServiceReceiver, audioFilter, "com.ralvitro.tidur.permission.BROADCAST", null);
 			}
 		}
 
@@ -2291,7 +2292,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			importFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if(setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, importFilter);
+				registerReceiver(setRingtoneReceiver, importFilter, "com.ralvitro.tidur.permission.BROADCAST", null);
 			}
 		}
 
@@ -2305,7 +2306,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, playlistFilter);
+				registerReceiver(playlistManagerReceiver, playlistFilter, "com.ralvitro.tidur.permission.BROADCAST", null);
 			}
 		}
 
@@ -2325,10 +2326,15 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if(serviceBound) {
+		// A bind still waiting for its connection, or whose service disconnected, is released too.
+		if(serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

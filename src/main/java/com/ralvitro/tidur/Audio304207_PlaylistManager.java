@@ -82,8 +82,8 @@ public class Audio304207_PlaylistManager extends IntentService {
                 // age.
                 long timeNow = System.currentTimeMillis();
                 this.storage.open(this, filename);
-                // If storage was cancelled or failed, no status is written here and the stored
-                // status stays LOADING; the caller sees a null playlist.
+                // If storage was cancelled, no status is written here and the stored status stays
+                // LOADING; a failed read gives ERROR_LOADING. The caller sees a null playlist.
                 if (!this.storage.isCancelled()) {
                     if (!this.storage.isFailed()) {
                         long timeSinceLastModified = timeNow - this.storage.lastModified;
@@ -97,6 +97,8 @@ public class Audio304207_PlaylistManager extends IntentService {
                         } else {
                             writeStatus(LoadStatus.STALE);
                         }
+                    } else {
+                        writeStatus(LoadStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -269,7 +271,7 @@ public class Audio304207_PlaylistManager extends IntentService {
                             }
                         } else {
                             // Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-                            // if storage failed or was cancelled before it read anything.
+                            // if storage was cancelled before it read anything.
                             Intent playlistNotLoaded = new Intent();
                             playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -311,6 +313,8 @@ public class Audio304207_PlaylistManager extends IntentService {
                         pl = null;
                         writeStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
+                        // Reported once: the checks below are for a cancel during the expand.
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // Registers the FileDownloaderReceiver and its intent filters
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) registerReceiver(downloaderReceiver,
-                    downloaderIntentFilter);
+                    downloaderIntentFilter, "com.ralvitro.tidur.permission.BROADCAST", null);
         }
         if (saverReceiver == null) {
             final IntentFilter saverIntentFilter =
@@ -60,7 +60,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerReceiver(saverReceiver, saverIntentFilter);
+                registerReceiver(saverReceiver, saverIntentFilter,
+                        "com.ralvitro.tidur.permission.BROADCAST", null);
                 isSaving = false;
                 savingFileName = "";
             }
@@ -73,7 +74,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, loaderIntentFilter);
+                registerReceiver(loaderReceiver, loaderIntentFilter,
+                        "com.ralvitro.tidur.permission.BROADCAST", null);
                 isLoading = false;
                 loadingFileName = "";
             }

@@ -34,7 +34,7 @@ public abstract class InterstitialHelperBase {
             IntentFilter filter = new IntentFilter("com.ralvitro.tidur.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            context.registerReceiver(audioReceiver, filter);
+            context.registerReceiver(audioReceiver, filter, "com.ralvitro.tidur.permission.BROADCAST", null);
         }
     }
 

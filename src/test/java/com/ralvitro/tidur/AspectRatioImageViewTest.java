@@ -1,5 +1,6 @@
 package com.ralvitro.tidur;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -85,5 +86,11 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView unclamped = view("width|height", null, R.id.entries);
         ancestor.addView(unclamped);
         assertEquals(700, measure(unclamped, 700, 700)[0]);
+
+        // An id that no ancestor has: the walk reaches the window and the box stays as offered.
+        AspectRatioImageView unmatched = view("width|height", "0.5", R.id.recycler);
+        ancestor.addView(unmatched);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
+        assertEquals(700, measure(unmatched, 700, 700)[0]);
     }
 }

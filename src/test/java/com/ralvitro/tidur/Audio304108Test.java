@@ -83,6 +83,16 @@ public class Audio304108Test {
     }
 
     @Test
+    public void leavingTheScreenReleasesTheService() throws Exception {
+        s.checkLeavingReleasesTheService();
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAcrossARotation() throws Exception {
+        s.checkTrackInfoAcrossRotation(0, "Low Hum");
+    }
+
+    @Test
     public void anAssetThatCannotBeOpenedShowsTheItemsOwnInfo() throws Exception {
         s.checkTrackInfoOfUnopenableAsset(1, "Soft Bell", "A fading bell tone");
     }

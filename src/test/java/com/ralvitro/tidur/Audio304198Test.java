@@ -82,6 +82,16 @@ public class Audio304198Test {
     }
 
     @Test
+    public void leavingTheScreenReleasesTheService() throws Exception {
+        s.checkLeavingReleasesTheService();
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAcrossARotation() throws Exception {
+        s.checkTrackInfoAcrossRotation(0, "Rain");
+    }
+
+    @Test
     public void anAssetThatCannotBeOpenedShowsTheItemsOwnInfo() throws Exception {
         s.checkTrackInfoOfUnopenableAsset(1, "Drip", "A single drip");
     }

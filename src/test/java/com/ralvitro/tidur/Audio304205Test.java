@@ -110,6 +110,16 @@ public class Audio304205Test {
     }
 
     @Test
+    public void leavingTheScreenReleasesTheService() throws Exception {
+        s.checkLeavingReleasesTheService();
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAcrossARotation() throws Exception {
+        s.checkTrackInfoAcrossRotation(0, "Waves");
+    }
+
+    @Test
     public void anAssetThatCannotBeOpenedShowsTheItemsOwnInfo() throws Exception {
         s.checkTrackInfoOfUnopenableAsset(1, "Deep Tone", "A very low tone");
     }

@@ -81,6 +81,16 @@ public class Audio304207Test {
     }
 
     @Test
+    public void leavingTheScreenReleasesTheService() throws Exception {
+        s.checkLeavingReleasesTheService();
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAcrossARotation() throws Exception {
+        s.checkTrackInfoAcrossRotation(1, "Calm Tone");
+    }
+
+    @Test
     public void anAssetThatCannotBeOpenedShowsTheItemsOwnInfo() throws Exception {
         s.checkTrackInfoOfUnopenableAsset(0, "White Noise", "Even white noise");
     }

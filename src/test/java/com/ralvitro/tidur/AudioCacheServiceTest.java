@@ -191,4 +191,12 @@ public class AudioCacheServiceTest {
         broadcast("LOADED");
         assertTrue(cache.isCached(track));
     }
+
+    @Test
+    public void anotherAppsDownloaderBroadcastIsIgnored() throws Exception {
+        download(track);
+        ScreenTestSupport.sendFromAnotherApp(new Intent("com.ralvitro.tidur.FileDownloader.broadcast.ERROR")
+                .putExtra("com.ralvitro.tidur.extra.FROM_URI", track));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(track));
+    }
 }

@@ -233,7 +233,7 @@ public class AudioServiceTest {
 
     /** Callback timings of an ad, and the receiver keeping the item of the first pause. */
     @Test
-    public void interstitialHelperRunsCallbacksAndKeepsPausedItem() {
+    public void interstitialHelperRunsCallbacksAndKeepsPausedItem() throws Exception {
         final List<String> log = new ArrayList<>();
         class Ad extends InterstitialHelperBase {
             int timing;
@@ -300,6 +300,11 @@ public class AudioServiceTest {
 
         InterstitialHelperBase.registerStateReceiver(app);
         InterstitialHelperBase.awaitingItem = true;
+        // Another app's broadcast, with no state or with an item of its own, is not heard.
+        ScreenTestSupport.sendFromAnotherApp(new Intent(BROADCAST + "STATE_CHANGED"));
+        ScreenTestSupport.sendFromAnotherApp(new Intent(BROADCAST + "STATE_CHANGED")
+                .putExtra(EXTRA + "STATE", "Paused").putExtra(EXTRA + "CURRENT_ITEM", playlist.getItem(2)));
+        assertTrue(InterstitialHelperBase.awaitingItem);
         playAt(0);
         send(service.getPauseAction(), 0);
         AudioItem paused = service.getCurrentItem();

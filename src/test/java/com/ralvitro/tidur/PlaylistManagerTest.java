@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,10 +164,62 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST_PLAYLIST_ERROR, sent.getAction());
         assertEquals("CANCELLED_LOADING", sent.getStringExtra(EXTRA_STATUS));
 
-        sent = handle(intent(ACTION_EXPAND)).get(0);
+        List<Intent> expand = handle(intent(ACTION_EXPAND));
+        assertEquals(1, expand.size());
+        sent = expand.get(0);
         assertEquals(BROADCAST_PLAYLIST_ERROR, sent.getAction());
         assertEquals("CANCELLED_EXPANDING", sent.getStringExtra(EXTRA_STATUS));
         assertEquals(KEY, sent.getStringExtra(EXTRA_PLAYLIST_ID));
         assertSame(shown, getCurrentPlaylist());
+    }
+
+    /** That screen's manager handles the action (CANCEL: a cancel, then an expand); the broadcasts it sent. */
+    private List<Intent> handle(String screen, String action) throws Exception {
+        String name = "com.ralvitro.tidur." + screen + "_PlaylistManager";
+        IntentService service = Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class))
+                .create().get();
+        String actions = "com.ralvitro.tidur." + screen + ".PlaylistManager.action.";
+        if ("CANCEL".equals(action)) {
+            service.onStartCommand(new Intent(actions + action), 0, 1);
+            action = "EXPAND";
+        }
+        Intent intent = new Intent(actions + action).putExtra(EXTRA_FILENAME, FILE);
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        int before = shadowOf(app).getBroadcastIntents().size();
+        handle.invoke(service, intent);
+        List<Intent> all = shadowOf(app).getBroadcastIntents();
+        return new ArrayList<>(all.subList(before, all.size()));
+    }
+
+    private String storedStatus(String screen) {
+        return app.getSharedPreferences("com.ralvitro.tidur." + screen + ".PlaylistManager", 0).getString("STATUS", null);
+    }
+
+    @Test
+    public void aCorruptSavedCopyIsALoadingError() throws Exception {
+        try (OutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        for (String screen : new String[]{"Audio304108", "Audio304198", "Audio304205", "Audio304207"}) {
+            Intent sent = handle(screen, "LOAD").get(0);
+            assertTrue(sent.getAction().endsWith(".broadcast.PLAYLIST_NOT_LOADED"));
+            assertEquals(screen, "ERROR_LOADING", sent.getStringExtra(EXTRA_STATUS));
+            assertEquals(screen, "ERROR_LOADING", storedStatus(screen));
+        }
+    }
+
+    @Test
+    public void aCancelledExpandIsReportedOnce() throws Exception {
+        Playlist shown = screenPlaylist();
+        Audio304198_PlaylistManager.setPlaylist(shown);
+        Audio304205_PlaylistManager.setCurrentPlaylist(shown);
+        Audio304207_PlaylistManager.setCurrentPlaylist(shown);
+        for (String screen : new String[]{"Audio304198", "Audio304205", "Audio304207"}) {
+            List<Intent> sent = handle(screen, "CANCEL");
+            assertEquals(screen, 1, sent.size());
+            assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA_STATUS));
+            assertEquals("CANCELLED_EXPANDING", storedStatus(screen));
+        }
     }
 }

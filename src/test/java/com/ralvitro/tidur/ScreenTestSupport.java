@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -109,6 +110,16 @@ final class ScreenTestSupport<T extends Activity> {
                 Thread.sleep(500);
             }
         }
+    }
+
+    /** Another app on the device (a package without the app's permissions) sends the broadcast. */
+    static void sendFromAnotherApp(Intent intent) throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the started services' intents and the main looper until nothing is left. */
@@ -316,6 +327,12 @@ final class ScreenTestSupport<T extends Activity> {
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals(View.GONE, view(R.id.pause).getVisibility());
 
+        // Another app's state broadcast, with no state or a false one, changes nothing.
+        sendFromAnotherApp(new Intent("com.ralvitro.tidur.broadcast.STATE_CHANGED"));
+        sendFromAnotherApp(new Intent("com.ralvitro.tidur.broadcast.STATE_CHANGED")
+                .putExtra("com.ralvitro.tidur.extra.STATE", "Playing"));
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+
         click(R.id.next);
         assertPlaying(second);
         click(R.id.prev);
@@ -426,6 +443,54 @@ final class ScreenTestSupport<T extends Activity> {
         tapRow(3);
         menuItem(R.id.share);
         assertEquals(string(R.string.listening_to, "Tone") + " " + toneUrl, sharedText());
+
+        // A row with neither title nor address: the app's name.
+        item(0).title = "";
+        item(0).uri = "";
+        contextMenu(0, R.string.audio_context_menu_share);
+        assertEquals(string(R.string.listening_to, string(R.string.app_name)), sharedText());
+    }
+
+    /**
+     * Paused, the elapsed time blinks. Leaving the screen stops the blinking and releases the
+     * service, also a bind still waiting for its connection; back on the screen, it binds again.
+     */
+    void checkLeavingReleasesTheService() throws Exception {
+        click(R.id.play);
+        click(R.id.pause);
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+        }
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        controller.restart().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        controller.restart().resume();
+        settle();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        click(R.id.play);
+        assertPlaying(item(0).title);
+    }
+
+    /**
+     * Turned while the asset's info is looked up: before the list is loaded again the platform
+     * restores the "getting track info" dialog (3), then the item's own info shows. Robolectric
+     * restores no dialog, so the test shows it as the restore does.
+     */
+    void checkTrackInfoAcrossRotation(int row, String title) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(row, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasksRun++;
+            task.run();
+        });
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        settle();
+        assertEquals(title, dialogText(R.id.title_text));
     }
 
     void checkStopFromMenu(int row) throws Exception {
