@@ -3118,7 +3118,13 @@ public class Audio304108 extends AndromoActivity
             serviceStarted = false;
         }
 
-        stopProgressBlink();
+        // The blinker is stopped even when the label was never looked up: it holds the screen.
+        if (progressBlinker != null)    {
+            progressBlinker.stop();
+            if (currentTimeView != null)    {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         if (audioServiceReceiver != null)   {
             unregisterReceiver(audioServiceReceiver);

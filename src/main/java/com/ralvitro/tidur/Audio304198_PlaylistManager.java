@@ -253,6 +253,8 @@ public class Audio304198_PlaylistManager extends IntentService {
                             this.expander.publisher = source.publisher;
                             this.expander.creator = source.creator;
                             this.expander.image = source.image;
+                            // The shuffle mode too, so that build() starts a shuffled play order.
+                            this.expander.shuffleMode = source.shuffleMode;
                             playlist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }

@@ -2270,7 +2270,13 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        stopBlinking();
+        // The timer is stopped even when the label was never looked up: it holds the screen.
+        if (this.blinkHandler != null) {
+            this.blinkHandler.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(0);
+            }
+        }
         // The receivers are unregistered here to pair with their registration in onStart. The null
         // checks keep a second stop from unregistering twice.
         if (this.audioServiceReceiver != null) {

@@ -434,6 +434,8 @@ public class Audio304205_PlaylistManager extends IntentService {
 			                    expander.publisher = playlist.publisher;
 			                    expander.creator = playlist.creator;
 			                    expander.image = playlist.image;
+			                    // The shuffle mode too, so that build() starts a shuffled play order.
+			                    expander.shuffleMode = playlist.shuffleMode;
 					        	expandedPlaylist = expander.expand(files, 
 												titles, 
 												descriptions, 

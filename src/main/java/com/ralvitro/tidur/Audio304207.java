@@ -2332,9 +2332,12 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (blinker != null && currentTimeView != null) {
+		// The blinker is stopped even when the label was never looked up: it holds the screen.
+		if (blinker != null) {
 			blinker.stop();
-			currentTimeView.setVisibility(View.VISIBLE);
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -329,6 +329,8 @@ public class Audio304207_PlaylistManager extends IntentService {
                                 this.expander.publisher = pl.publisher;
                                 this.expander.creator = pl.creator;
                                 this.expander.image = pl.image;
+                                // The shuffle mode too, so that build() starts a shuffled play order.
+                                this.expander.shuffleMode = pl.shuffleMode;
                                 pl = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 pl = null;

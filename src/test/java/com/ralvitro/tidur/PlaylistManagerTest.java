@@ -184,6 +184,10 @@ public class PlaylistManagerTest {
             action = "EXPAND";
         }
         Intent intent = new Intent(actions + action).putExtra(EXTRA_FILENAME, FILE);
+        for (String array : new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra." + array + "_RES_ID",
+                    R.array.class.getField(screen + "_track_" + array.toLowerCase().replace("track_", "")).getInt(null));
+        }
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         int before = shadowOf(app).getBroadcastIntents().size();
@@ -220,6 +224,31 @@ public class PlaylistManagerTest {
             assertEquals(screen, 1, sent.size());
             assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA_STATUS));
             assertEquals("CANCELLED_EXPANDING", storedStatus(screen));
+        }
+    }
+
+    @Test
+    public void anExpandKeepsTheShuffleMode() throws Exception {
+        StreamServer server = ScreenTestSupport.startOnScreensPort();
+        try {
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+            builder.name = KEY;
+            builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            Playlist shown = builder.build();
+            setCurrentPlaylist(shown);
+            Audio304198_PlaylistManager.setPlaylist(shown);
+            Audio304205_PlaylistManager.setCurrentPlaylist(shown);
+            Audio304207_PlaylistManager.setCurrentPlaylist(shown);
+            for (String screen : new String[]{"Audio304108", "Audio304198", "Audio304205", "Audio304207"}) {
+                assertTrue(handle(screen, "EXPAND").get(0).getAction().endsWith(".broadcast.PLAYLIST_EXPANDED"));
+            }
+            for (Playlist expanded : new Playlist[]{getCurrentPlaylist(), Audio304198_PlaylistManager.getPlaylist(),
+                    Audio304205_PlaylistManager.getCurrentPlaylist(), Audio304207_PlaylistManager.getCurrentPlaylist()}) {
+                assertEquals(4, expanded.size());
+                assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+            }
+        } finally {
+            server.stop();
         }
     }
 }
