@@ -2772,7 +2772,7 @@ public class Audio304108 extends AndromoActivity
                         final AudioItem item = pendingItem;
                         // The result may arrive off the main thread; showStreamTrackInfo posts its
                         // UI work to mainHandler.
-                        infoLoadTask = new ListenerHub(new Audio304108$16(this, item)) ;
+                        infoLoadTask = new ListenerHub(new Audio304108ResultListener(this, item)) ;
                         infoLoadTask.execute(item.uri);
                     }
                     else {
@@ -2787,7 +2787,7 @@ public class Audio304108 extends AndromoActivity
                     // cannot be opened as a descriptor. In that case the progress dialog is
                     // removed and the info dialog shows the item's own title and description.
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(new Audio304108$17(this, item));
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio304108TrackInfoCallback(this, item));
 
                         infoLoadTask = task;
 
@@ -2811,11 +2811,11 @@ public class Audio304108 extends AndromoActivity
                             infoLoadTask = null;
 
                             if (mainHandler != null)    {
-                                mainHandler.post(new Audio304108$18(this, item));
+                                mainHandler.post(new Audio304108ShowBlankInfo(this, item));
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio304108$17(this, item));
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio304108TrackInfoCallback(this, item));
 
                         infoLoadTask = task;
                         task.execute(new String[]{item.uri});
@@ -2826,7 +2826,7 @@ public class Audio304108 extends AndromoActivity
                 // There is nothing to look up. The removal and the failure toast are posted
                 // because this dialog is still being prepared for display.
                 if (mainHandler != null)    {
-                    mainHandler.post(new Audio304108$19(this));
+                    mainHandler.post(new Audio304108InfoFailedToast(this));
                 }
             }
         }

@@ -1961,7 +1961,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 					if(isDifferentFromLastHtml(gettingTrackInfoItem.uri)) {
 						final AudioItem item = gettingTrackInfoItem;
 						gettingTrackInfoItem = item;
-						ListenerHub streamReader = new ListenerHub(new Audio304207$16(this, item));
+						ListenerHub streamReader = new ListenerHub(new Audio304207ResultListener(this, item));
 						trackInfoTask = streamReader;
 						streamReader.execute(new String[]{item.uri});
 					} else {
@@ -1971,7 +1971,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = gettingTrackInfoItem;
 					gettingTrackInfoItem = item;
 					if(item.isAsset()) {
-						AssetMetadataTask localReader = new AssetMetadataTask(new Audio304207$17(this, item));
+						AssetMetadataTask localReader = new AssetMetadataTask(new Audio304207TrackInfoCallback(this, item));
 						trackInfoTask = localReader;
 						try {
 							String itemName = item.uri;
@@ -1988,11 +1988,11 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio304207$18(this, item));
+								handler.post(new Audio304207ShowBlankInfo(this, item));
 							}
 						}
 					} else {
-						StreamMetadataTask remoteReader = new StreamMetadataTask(new Audio304207$17(this, item));
+						StreamMetadataTask remoteReader = new StreamMetadataTask(new Audio304207TrackInfoCallback(this, item));
 						trackInfoTask = remoteReader;
 						remoteReader.execute(new String[]{item.uri});
 					}
@@ -2000,7 +2000,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// With no item to look up, the progress dialog is removed and a toast tells so.
 				if (handler != null) {
-					handler.post(new Audio304207$19(this));
+					handler.post(new Audio304207InfoFailedToast(this));
 				}
 			}
 			break;

@@ -3,12 +3,12 @@ package com.ralvitro.tidur;
 /**
  * Shows dialog 2 with only the track's own title and description, and the lookup fields blank.
  */
-final class Audio304207$18 implements Runnable {
+final class Audio304207ShowBlankInfo implements Runnable {
 
 	final AudioItem track;
 	final Audio304207 outer;
 
-  Audio304207$18(Audio304207 audio304207, AudioItem audioitem)
+  Audio304207ShowBlankInfo(Audio304207 audio304207, AudioItem audioitem)
   {
 	  outer = audio304207;
     track = audioitem;

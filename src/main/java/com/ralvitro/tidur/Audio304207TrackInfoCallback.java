@@ -3,12 +3,12 @@ package com.ralvitro.tidur;
 /**
  * Fills the track info fields from the lookup, closes dialog 3 and opens dialog 2.
  */
-final class Audio304207$17 implements TrackInfoListener {
+final class Audio304207TrackInfoCallback implements TrackInfoListener {
 
 	final AudioItem track;
 	final Audio304207 outer;
 
-  Audio304207$17(Audio304207 audio304207, AudioItem audioitem)
+  Audio304207TrackInfoCallback(Audio304207 audio304207, AudioItem audioitem)
   {
 	  outer = audio304207;
     track = audioitem;

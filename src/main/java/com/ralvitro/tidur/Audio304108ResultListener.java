@@ -3,10 +3,10 @@ package com.ralvitro.tidur;
 /**
  * Callback for a playlist request tied to one audioItem.
  */
-final class Audio304108$16 implements ListenerHub.Listener {
+final class Audio304108ResultListener implements ListenerHub.Listener {
     final /* synthetic */ Audio304108 owner;
     final /* synthetic */ AudioItem audioItem;
-    Audio304108$16(Audio304108 audio, AudioItem audioItem) {
+    Audio304108ResultListener(Audio304108 audio, AudioItem audioItem) {
         this.owner = audio;
         this.audioItem = audioItem;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast. The value 1 is Toast.LENGTH_LONG.
  */
-final class Audio304207$19 implements Runnable {
+final class Audio304207InfoFailedToast implements Runnable {
 
 	final Audio304207 outer;
 
-  Audio304207$19(Audio304207 audio304207)
+  Audio304207InfoFailedToast(Audio304207 audio304207)
   {
 	  outer = audio304207;
   }

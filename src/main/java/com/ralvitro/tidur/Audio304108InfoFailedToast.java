@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and tells the user.
  */
-final class Audio304108$19 implements Runnable {
+final class Audio304108InfoFailedToast implements Runnable {
     final /* synthetic */ Audio304108 owner;
-    Audio304108$19(Audio304108 audio) {
+    Audio304108InfoFailedToast(Audio304108 audio) {
         this.owner = audio;
     }
     @Override

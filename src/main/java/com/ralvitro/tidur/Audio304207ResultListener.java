@@ -3,12 +3,12 @@ package com.ralvitro.tidur;
 /**
  * Tied to one track, which it passes on with each result.
  */
-final class Audio304207$16 implements ListenerHub.Listener {
+final class Audio304207ResultListener implements ListenerHub.Listener {
 
 	final AudioItem track;
 	final Audio304207 outer;
 
-  Audio304207$16(Audio304207 audio304207, AudioItem audioitem)
+  Audio304207ResultListener(Audio304207 audio304207, AudioItem audioitem)
   {
 	  outer = audio304207;
     track = audioitem;

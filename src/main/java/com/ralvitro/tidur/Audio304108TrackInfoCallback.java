@@ -3,10 +3,10 @@ package com.ralvitro.tidur;
 /**
  * Fills the owner's track-info fields for one audioItem, then shows dialog 2.
  */
-final class Audio304108$17 implements TrackInfoListener {
+final class Audio304108TrackInfoCallback implements TrackInfoListener {
     final /* synthetic */ Audio304108 owner;
     final /* synthetic */ AudioItem audioItem;
-    Audio304108$17(Audio304108 audio, AudioItem audioItem) {
+    Audio304108TrackInfoCallback(Audio304108 audio, AudioItem audioItem) {
         this.owner = audio;
         this.audioItem = audioItem;
     }

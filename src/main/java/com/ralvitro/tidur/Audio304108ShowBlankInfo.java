@@ -3,10 +3,10 @@ package com.ralvitro.tidur;
 /**
  * Fallback that shows dialog 2 with only title and description; all other fields are blank.
  */
-final class Audio304108$18 implements Runnable {
+final class Audio304108ShowBlankInfo implements Runnable {
     final /* synthetic */ Audio304108 owner;
     final /* synthetic */ AudioItem audioItem;
-    Audio304108$18(Audio304108 audio, AudioItem audioItem) {
+    Audio304108ShowBlankInfo(Audio304108 audio, AudioItem audioItem) {
         this.owner = audio;
         this.audioItem = audioItem;
     }
