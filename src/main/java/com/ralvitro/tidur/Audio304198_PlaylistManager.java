@@ -33,23 +33,23 @@ public class Audio304198_PlaylistManager extends IntentService {
     }
 
     /* Loads the saved playlist; returns null when it is missing, stale or unreadable. */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxLoadAgeMillisecs) {
         Playlist playlist = null;
         this.storage = new Playlist.PlaylistStorage();
         if (this.storage != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.storage.open(this, str);
+                this.storage.open(this, filename);
                 // If storage is cancelled, the status stays LOADING; a failed read gives
                 // ERROR_LOADING. Either way null is returned.
                 if (!this.storage.isCancelled() && !this.storage.isFailed()) {
                     // This is the age of the saved copy. With the default max age of 86400000 ms,
                     // a copy saved 25 hours ago gives 90000000, which is over the limit, so the
                     // status is STALE and null is returned.
-                    long j2 = currentTimeMillis - this.storage.lastModified;
+                    long lastModifiedAge = currentTimeMillis - this.storage.lastModified;
                     // A max age of zero or less turns the check off. A negative age, from a
                     // timestamp later than now, counts as stale.
-                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                    if (maxLoadAgeMillisecs <= 0 || (lastModifiedAge >= 0 && lastModifiedAge <= maxLoadAgeMillisecs)) {
                         playlist = this.storage.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                     } else {
@@ -60,8 +60,8 @@ public class Audio304198_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
@@ -69,38 +69,37 @@ public class Audio304198_PlaylistManager extends IntentService {
     }
 
     static LoadStatus getStatus(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus = LoadStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ralvitro.tidur.Audio304198.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ralvitro.tidur.Audio304198.PlaylistManager", MODE_PRIVATE);
         // The stored string must be a LoadStatus constant name, or valueOf throws.
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? loadStatus : LoadStatus.valueOf(sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? LoadStatus.UNKNOWN : LoadStatus.valueOf(sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
     }
 
     static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename reports ERROR_SAVING without touching storage.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(LoadStatus.ERROR_SAVING);
-            sendError(str, null);
+            sendError(filename, null);
             return;
         }
         setStatus(LoadStatus.SAVING);
         this.storage = new Playlist.PlaylistStorage(playlist);
         if (this.storage != null) {
             try {
-                this.storage.save(this, str);
+                this.storage.save(this, filename);
                 setStatus(LoadStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.ralvitro.tidur.Audio304198.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(LoadStatus.ERROR_SAVING);
-                sendError(str, null);
+                sendError(filename, null);
             }
         }
     }
@@ -108,29 +107,29 @@ public class Audio304198_PlaylistManager extends IntentService {
     /* Keeps the status in memory and in the shared preferences. */
     private void setStatus(LoadStatus loadStatus) {
         this.status = loadStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ralvitro.tidur.Audio304198.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ralvitro.tidur.Audio304198.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", loadStatus.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", loadStatus.name());
                 // commit() writes synchronously, so a getStatus call made right afterwards sees
                 // the new value.
-                edit.commit();
+                editor.commit();
             }
         }
     }
 
-    private void sendError(String str, String str2) {
+    private void sendError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.ralvitro.tidur.Audio304198.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The status extra is whatever was set last, so callers call setStatus before sendError.
         intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -174,43 +173,43 @@ public class Audio304198_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // This flag becomes true only when an expand asks to save afterwards.
-        boolean z = false;
+        boolean saveAfterExpanding = false;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.ralvitro.tidur.Audio304198.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(LoadStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME");
                 // The default max age is 24 hours.
-                long longExtra = intent.getLongExtra("com.ralvitro.tidur.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxLoadAgeMillisecs = intent.getLongExtra("com.ralvitro.tidur.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
-                    sendError(stringExtra, null);
+                    sendError(filename, null);
                 } else {
-                    Playlist loaded = loadPlaylist(stringExtra, longExtra);
+                    Playlist loaded = loadPlaylist(filename, maxLoadAgeMillisecs);
                     // A cancel wins over a loaded result, and the playlist is then dropped.
                     if (this.cancelled || ((this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
-                        sendError(stringExtra, null);
+                        sendError(filename, null);
                     } else if (loaded != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.ralvitro.tidur.Audio304198.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.ralvitro.tidur.Audio304198.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         if (loaded != null) {
                             // The playlist is stored before the broadcast, so receivers calling
                             // getPlaylist see it.
                             currentPlaylist = loaded;
-                            intent2.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME", stringExtra);
+                            loadedIntent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME", filename);
                         }
-                        sendBroadcast(intent2);
+                        sendBroadcast(loadedIntent);
                     } else {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.ralvitro.tidur.Audio304198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.ralvitro.tidur.Audio304198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
                         // or LOADING when storage was cancelled.
-                        intent3.putExtra("com.ralvitro.tidur.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME", stringExtra);
-                        sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.ralvitro.tidur.Audio304198.PlaylistManager.action.EXPAND".equals(action)) {
@@ -221,41 +220,41 @@ public class Audio304198_PlaylistManager extends IntentService {
                     sendError(null, null);
                     return;
                 }
-                String str = source.id;
+                String sourcePlaylistId = source.id;
                 // Resource ids default to 0, and getStringArray(0) throws
                 // Resources.NotFoundException, so all four ids must be supplied.
-                int intExtra = intent.getIntExtra("com.ralvitro.tidur.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.ralvitro.tidur.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.ralvitro.tidur.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.ralvitro.tidur.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.ralvitro.tidur.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.ralvitro.tidur.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.ralvitro.tidur.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.ralvitro.tidur.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME");
                 // A null filename with the flag set still leads to a save, which then reports
                 // ERROR_SAVING.
-                if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.ralvitro.tidur.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                    z = true;
+                if (!"".equals(filename) && intent.getBooleanExtra("com.ralvitro.tidur.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    saveAfterExpanding = true;
                 }
-                Playlist playlist = null;
+                Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     sendError(null, source.id);
                     // Reported once: the checks below are for a cancel during the expand.
                     return;
                 } else if (source != null) {
-                    Resources resources2 = getResources();
-                    if (resources2 != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (this.expander != null) {
-                            String[] stringArray = resources2.getStringArray(intExtra);
-                            String[] stringArray2 = resources2.getStringArray(intExtra2);
-                            String[] stringArray3 = resources2.getStringArray(intExtra3);
-                            String[] stringArray4 = resources2.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = source.description;
                             this.expander.publisher = source.publisher;
                             this.expander.creator = source.creator;
                             this.expander.image = source.image;
                             // The shuffle mode too, so that build() starts a shuffled play order.
                             this.expander.shuffleMode = source.shuffleMode;
-                            playlist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -263,25 +262,25 @@ public class Audio304198_PlaylistManager extends IntentService {
                 // expanding is used.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    sendError(null, str);
-                } else if (playlist != null) {
+                    sendError(null, sourcePlaylistId);
+                } else if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    if (playlist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.ralvitro.tidur.Audio304198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                    if (expandedPlaylist != null) {
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.ralvitro.tidur.Audio304198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // The playlist is replaced before the broadcast, so receivers see the
                         // expanded playlist.
-                        currentPlaylist = playlist;
-                        intent4.putExtra("com.ralvitro.tidur.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        sendBroadcast(intent4);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        sendBroadcast(expandedIntent);
                     }
-                    if (z) {
-                        savePlaylist(playlist, stringExtra2);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    sendError(null, str);
+                    sendError(null, sourcePlaylistId);
                 }
             } else if ("com.ralvitro.tidur.Audio304198.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(LoadStatus.SAVING);

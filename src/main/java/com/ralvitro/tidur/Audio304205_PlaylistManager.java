@@ -155,7 +155,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 		// Restore preferences
 		SharedPreferences playlistManagerPreferences = 
 			contextWrapper.getSharedPreferences(
-				STORAGE_NAME, 0);
+				STORAGE_NAME, MODE_PRIVATE);
 		if (playlistManagerPreferences != null && 
 				playlistManagerPreferences.contains(PLAYLIST_STATUS_KEY)) {
 			status = LoadStatus.valueOf( 
@@ -171,8 +171,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = getStatus(contextWrapper);
-		return(status == LoadStatus.EXPANDING);
+		return(getStatus(contextWrapper) == LoadStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
@@ -189,7 +188,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 		// Remember the playlist status so it can be retrieved when static 
 		// methods need it.
 		SharedPreferences playlistManagerPreferences = 
-			getSharedPreferences(STORAGE_NAME, 0);
+			getSharedPreferences(STORAGE_NAME, MODE_PRIVATE);
 		if (playlistManagerPreferences != null) {
 			SharedPreferences.Editor playlistManagerEditor = 
 				playlistManagerPreferences.edit();
@@ -207,7 +206,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 	 * the reason in status. A maxRetrieveIntervalMillisecs of 0 or less turns off the age check.
 	 */
 	private Playlist loadPlaylist(
-			String playlistName, long maxRetrieveIntervalMillisecs) {
+			String filename, long maxRetrieveIntervalMillisecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistStorage();
 	    if (loader != null) {
@@ -215,7 +214,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 	    		// Sampled before open(), so the time spent opening the file is not counted in the
 	    		// age.
 	    		long timeInMillisecs = System.currentTimeMillis();
-	    		loader.open(this, playlistName);
+	    		loader.open(this, filename);
 	    		if (!loader.isCancelled() && !loader.isFailed()) {
 	    			// Example: a timestamp 90,000,000 ms old against the default 86,400,000 gives
 	    			// STALE. A future timestamp gives a negative interval, which is also treated
@@ -284,7 +283,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 	 * Reports the status field, so setStatus must run before this call. Null names are left out of
 	 * the intent.
 	 */
-	private void broadcastError(String fileName, String playlistName) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction(BROADCAST_ERROR);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -293,9 +292,9 @@ public class Audio304205_PlaylistManager extends IntentService {
 			errorIntent.putExtra(
 					EXTRA_FILENAME, fileName);
 		}
-		if (playlistName != null) {
+		if (playlistId != null) {
 			errorIntent.putExtra(
-					EXTRA_PLAYLIST_ID, playlistName);
+					EXTRA_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(errorIntent);
 	}
@@ -329,23 +328,23 @@ public class Audio304205_PlaylistManager extends IntentService {
         	String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
             	setStatus(LoadStatus.LOADING);
-            	String loadPlaylistName = intent.getStringExtra(EXTRA_FILENAME);
+            	String filename = intent.getStringExtra(EXTRA_FILENAME);
         		// Defaults to one day when the extra is absent. Pass 0 or less to load regardless
         		// of age.
         		long loadRetrieveIntervalMillisecs = 
 					intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS, MILLISECS_PER_DAY);
 	        	Playlist loadedPlaylist = null;
-	        	if (loadPlaylistName != null && !"".equals(loadPlaylistName)) {
+	        	if (filename != null && !"".equals(filename)) {
 					loadedPlaylist = loadPlaylist(
-							loadPlaylistName, loadRetrieveIntervalMillisecs);
+							filename, loadRetrieveIntervalMillisecs);
 		        	// Cancellation wins even when a playlist was read, because ACTION_CANCEL can
 		        	// arrive on the main thread during the load.
 		        	if (cancelled || 
 							(loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(LoadStatus.CANCELLED_LOADING);
-			    		broadcastError(loadPlaylistName, null);
+			    		broadcastError(filename, null);
 					} else if (loadedPlaylist != null) {
 			        	/* ***
 			        	 * Set the current playlist before sending the 
@@ -361,7 +360,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 				    		// getCurrentPlaylist see the new playlist.
 				    		currentPlaylist = loadedPlaylist;
 				    		playlistLoadedIntent.putExtra(
-				    				EXTRA_FILENAME, loadPlaylistName);
+				    				EXTRA_FILENAME, filename);
 				    		sendBroadcast(playlistLoadedIntent);
 			        	}
 					} else {
@@ -375,20 +374,20 @@ public class Audio304205_PlaylistManager extends IntentService {
 			    		playlistNotLoadedIntent.putExtra(
 			    				EXTRA_STATUS, status.name());
 			    		playlistNotLoadedIntent.putExtra(
-			    				EXTRA_FILENAME, loadPlaylistName);
+			    				EXTRA_FILENAME, filename);
 			    		sendBroadcast(playlistNotLoadedIntent);
 					}
 				} else {
 					// A null or empty file name is reported as ERROR_LOADING.
 					setStatus(LoadStatus.ERROR_LOADING);
-		    		broadcastError(loadPlaylistName, null);
+		    		broadcastError(filename, null);
 				}
             } else if (ACTION_EXPAND.equals(action)) {
 			    setStatus(LoadStatus.EXPANDING);
     			// Expansion builds on the current playlist. With none loaded, the request fails
     			// with ERROR_EXPANDING and no playlist id.
     			Playlist playlist = currentPlaylist;
-    			String savePlaylistName = playlist == null ? null : playlist.id;
+    			String sourcePlaylistId = playlist == null ? null : playlist.id;
             	if (playlist != null) {
 	    			// All four resource ids must be supplied. A missing extra gives 0, and
 	    			// getStringArray throws Resources.NotFoundException for an id that does not
@@ -399,12 +398,12 @@ public class Audio304205_PlaylistManager extends IntentService {
 	    					intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 	    			int trackTypesResID = 
 	    					intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-	    			String expandedPlaylistName = 
+	    			String filename = 
 	    					intent.getStringExtra(EXTRA_FILENAME);
 	    			// A null name passes this test; savePlaylist then rejects it with
 	    			// ERROR_SAVING.
 	    			boolean saveAfterExpanding = 
-	    					!"".equals(expandedPlaylistName) && 
+	    					!"".equals(filename) && 
 	    					intent.getBooleanExtra(
 	    							EXTRA_SAVE_AFTER_EXPANDING, false);
 	    			Playlist expandedPlaylist = null;
@@ -447,7 +446,7 @@ public class Audio304205_PlaylistManager extends IntentService {
 		            // CANCELLED_EXPANDING even if a playlist was produced.
 		            if (expander != null && expander.isCancelled()) {
 	            		setStatus(LoadStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, savePlaylistName);
+	            		broadcastError(null, sourcePlaylistId);
 	            	} else if (expandedPlaylist != null) {
 	            		setStatus(LoadStatus.EXPANDED);
 		            	/* ***
@@ -470,11 +469,11 @@ public class Audio304205_PlaylistManager extends IntentService {
 			            // BROADCAST_PLAYLIST_EXPANDED first and then BROADCAST_PLAYLIST_SAVED or
 			            // BROADCAST_ERROR.
 			            if (saveAfterExpanding) {
-			            	savePlaylist(expandedPlaylist, expandedPlaylistName);
+			            	savePlaylist(expandedPlaylist, filename);
 			            }
 	    			} else {
 	            		setStatus(LoadStatus.ERROR_EXPANDING);
-	            		broadcastError(null, savePlaylistName);
+	            		broadcastError(null, sourcePlaylistId);
 	    			}
             	} else {
             		setStatus(LoadStatus.ERROR_EXPANDING);

@@ -150,16 +150,15 @@ public class Audio304207_PlaylistManager extends IntentService {
     // Read the status
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
         LoadStatus loadedStatus = LoadStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_STATE, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_STATE, MODE_PRIVATE);
         if (preferences != null)
         {
             if (preferences.contains(PREF_STATUS))
             {
-                String valueOf = preferences.getString(PREF_STATUS, LoadStatus.UNKNOWN.name());
+                String statusName = preferences.getString(PREF_STATUS, LoadStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored text is not a
                 // LoadStatus name.
-                loadedStatus = LoadStatus.valueOf(valueOf);
+                loadedStatus = LoadStatus.valueOf(statusName);
             }
         }
         return loadedStatus;
@@ -168,7 +167,7 @@ public class Audio304207_PlaylistManager extends IntentService {
     // Write the status
     private void writeStatus(LoadStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = getSharedPreferences(PREFS_STATE, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_STATE, MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
