@@ -95,7 +95,7 @@ public class Audio304108 extends AndromoActivity
     private static final int MENU_GROUP_START_FROM_BEGINNING = 18;
     private static final int MENU_GROUP_DELETE_FILE = 19;
 
-    private static AndromoActivity.ParentNavigator parentResolver = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 
     private int toolbarColor;
 
@@ -115,7 +115,7 @@ public class Audio304108 extends AndromoActivity
      * code and a track position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackPosition = -1;
 
     private String statusText;
 
@@ -338,23 +338,21 @@ public class Audio304108 extends AndromoActivity
             }
         }
 
-        CharSequence textSequence = text;
-
-        return text.length() == 0 ? "" : getString(R.string.listening_to, textSequence);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
-     * Second step of setting a track as ringtone, notification or alarm sound. context is one of
-     * the REQUEST_WRITE_PERMISSION_* codes. type is the track position, which setAsRingtone takes
+     * Second step of setting a track as ringtone, notification or alarm sound. requestCode is one of
+     * the REQUEST_WRITE_PERMISSION_* codes. pos is the track position, which setAsRingtone takes
      * as its pos argument. Both are kept in the pending fields until the asynchronous answer
      * arrives, through the rationale dialog or onRequestPermissionsResult. They return to -1 once
      * the request ends or is declined.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestStoragePermission(int context, int type)
+    private void requestStoragePermission(int requestCode, int pos)
     {
-        pendingRequestCode = context;
-        pendingRequestType = type;
+        pendingRequestCode = requestCode;
+        pendingTrackPosition = pos;
 
         // If the permission is already held, the action runs at once in the else branch and
         // nothing stays pending.
@@ -382,7 +380,7 @@ public class Audio304108 extends AndromoActivity
                             default:
                                 // I guess we don't try again.
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -391,50 +389,50 @@ public class Audio304108 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // I guess we don't try again.
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
             } else {
                 // System will just request this right away.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        context);
+                        requestCode);
             }
 
             return;
         } else {
             // We already have the permission.
-            switch (context) {
+            switch (requestCode) {
                 case REQUEST_WRITE_PERMISSION_RINGTONE:
-                    setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pos, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_WRITE_PERMISSION_NOTIFICATION:
-                    setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_WRITE_PERMISSION_ALARM:
-                    setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pos, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
-            // An unknown context does nothing, but the pending fields are still reset.
+            // An unknown requestCode does nothing, but the pending fields are still reset.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
     private void startPlaylistLoad(long maxAge)
     {
-        final Intent PLM = new Intent(
+        final Intent intent = new Intent(
                 "com.ralvitro.tidur.Audio304108.PlaylistManager.action.LOAD",
                 null, this, Audio304108_PlaylistManager.class);
 
-        PLM.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME",
                 "Audio304108_playlist.json");
-        PLM.putExtra("com.ralvitro.tidur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
-        startService(PLM);
+        startService(intent);
     }
 
     /**
@@ -754,9 +752,9 @@ public class Audio304108 extends AndromoActivity
      * storage permission using the stored pending values.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestSettingsPermission(int context, int type)   {
-        pendingRequestCode = context;
-        pendingRequestType = type;
+    private void requestSettingsPermission(int requestCode, int pos)   {
+        pendingRequestCode = requestCode;
+        pendingTrackPosition = pos;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -781,7 +779,7 @@ public class Audio304108 extends AndromoActivity
                     default:
                         // I guess we don't try again.
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -790,7 +788,7 @@ public class Audio304108 extends AndromoActivity
             public void onCancel(DialogInterface dialog) {
                 // I guess we don't try again.
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackPosition = -1;
             }
         });
     }
@@ -907,13 +905,13 @@ public class Audio304108 extends AndromoActivity
                             // without a telephony radio.
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else  {
-                            final Intent SRS = new Intent(this, SetRingtoneService.class);
+                            final Intent intent = new Intent(this, SetRingtoneService.class);
 
-                            SRS.putExtra("com.ralvitro.tidur.SetRingtoneService.AUDIO_ITEM", item);
-                            SRS.putExtra("com.ralvitro.tidur.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            SRS.putExtra("com.ralvitro.tidur.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.ralvitro.tidur.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.ralvitro.tidur.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.ralvitro.tidur.SetRingtoneService.RINGTONE_TYPE", type);
 
-                            startService(SRS);
+                            startService(intent);
                         }
                     }
                 }
@@ -953,8 +951,7 @@ public class Audio304108 extends AndromoActivity
             playlist.setCurrentIndex(pos);
         }
 
-        RecyclerView.Adapter base = recyclerView.getAdapter();
-        PlaylistAdapter adapter = (PlaylistAdapter) base;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
 
         if (adapter != null)    {
@@ -967,11 +964,11 @@ public class Audio304108 extends AndromoActivity
                 audioService.startPosition = 0;
                 audioService.setResumeFromSavedPosition(false);
 
-                final Intent TP = new Intent(audioService.getPlayAction(),
+                final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
 
-                TP.putExtra("com.ralvitro.tidur.extra.TRACK_INDEX", pos);
-                startService(TP);
+                intent.putExtra("com.ralvitro.tidur.extra.TRACK_INDEX", pos);
+                startService(intent);
                 // Clearing the cached title view makes the next updateSeekBar reread the title
                 // from the service.
                 trackTitleView = null;
@@ -981,7 +978,7 @@ public class Audio304108 extends AndromoActivity
                 // seek bar.
                 if (serviceBound == false)   {
                     serviceStarted = true;
-                    bindService(TP, playerConnection, 0 | Context.BIND_AUTO_CREATE);
+                    bindService(intent, playerConnection, 0 | Context.BIND_AUTO_CREATE);
                 }
                 else    {
                     updateSeekBar();
@@ -1058,7 +1055,7 @@ public class Audio304108 extends AndromoActivity
      * until then.
      */
     private void expandPlaylist()   {
-        final Intent PLM = new Intent(
+        final Intent intent = new Intent(
                 "com.ralvitro.tidur.Audio304108.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio304108_PlaylistManager.class);
@@ -1074,18 +1071,18 @@ public class Audio304108 extends AndromoActivity
         Playlist initialList = builder.build();
         Audio304108_PlaylistManager.setCurrentPlaylist(initialList);
 
-        PLM.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio304108_track_files);
-        PLM.putExtra("com.ralvitro.tidur.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio304108_track_titles);
-        PLM.putExtra("com.ralvitro.tidur.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio304108_track_descriptions);
-        PLM.putExtra("com.ralvitro.tidur.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio304108_track_types);
-        PLM.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME",
                 "Audio304108_playlist.json");
-        PLM.putExtra("com.ralvitro.tidur.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(PLM);
+        intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
 
         showRefreshAction();
     }
@@ -1412,14 +1409,14 @@ public class Audio304108 extends AndromoActivity
      */
     private void savePlaylist()
     {
-        final Intent PLM = new Intent(
+        final Intent intent = new Intent(
                 "com.ralvitro.tidur.Audio304108.PlaylistManager.action.SAVE",
                 null, this, Audio304108_PlaylistManager.class);
 
-        PLM.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME",
                 "Audio304108_playlist.json");
         Audio304108_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(PLM);
+        startService(intent);
     }
 
     /**
@@ -1482,7 +1479,7 @@ public class Audio304108 extends AndromoActivity
             // Both a playlist and a bound cache service are needed; without either, the pass
             // reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused =
+                boolean cachingEnabled =
                         CachePreferences.isCachingEnabled();
                 boolean downloadQueued =
                         CachePreferences.isAutoDownloadEnabled();
@@ -1514,10 +1511,10 @@ public class Audio304108 extends AndromoActivity
                                         activity.cacheService.getItem(from);
 
                                 if (cacheItem.downloaded) {
-                                    // The downloaded flag is kept only when deleteUnused is set
+                                    // The downloaded flag is kept only when cachingEnabled is set
                                     // and a file exists at the service's local path. In every
                                     // other case it is cleared.
-                                    boolean localExists = deleteUnused
+                                    boolean localExists = cachingEnabled
                                             && isCachedLocally(activity, from);
 
                                     if (localExists == false) {
@@ -1589,7 +1586,7 @@ public class Audio304108 extends AndromoActivity
 
                             if (activity.cacheService.contains(from)
                                     && activity.cacheService.getItem(from).downloaded
-                                    && !(deleteUnused && isCachedLocally(activity, from))) {
+                                    && !(cachingEnabled && isCachedLocally(activity, from))) {
                                 activity.cacheService.setDownloaded(from,
                                         false);
                                 cacheChanged = true;
@@ -1710,7 +1707,7 @@ public class Audio304108 extends AndromoActivity
     protected boolean isParentReachable() {
         boolean reachable = true;
 
-        reachable = parentResolver.isReachable(this, "material");
+        reachable = parentNavigator.isReachable(this, "material");
 
         return reachable;
     }
@@ -1738,13 +1735,13 @@ public class Audio304108 extends AndromoActivity
             {
                 // Both pending values must still be set, since a dialog cancel may already have
                 // reset them.
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1)
                 {
-                    requestStoragePermission(pendingRequestCode, pendingRequestType);
+                    requestStoragePermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -1769,28 +1766,28 @@ public class Audio304108 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
 
-                    final Intent TP = new Intent(
+                    final Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
-                    TP.putExtra("com.ralvitro.tidur.extra.TRACK_INDEX",
+                    intent.putExtra("com.ralvitro.tidur.extra.TRACK_INDEX",
                             ((playlist != null ? playlist.getCurrentIndex() : 0)));
-                    TP.putExtra("com.ralvitro.tidur.extra.PLAYER_TYPE", 0);
-                    startService(TP);
+                    intent.putExtra("com.ralvitro.tidur.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent PS = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
-                    startService(PS);
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent SS = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-                    startService(SS);
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
@@ -1979,9 +1976,9 @@ public class Audio304108 extends AndromoActivity
                             audioService.startPosition = 0;
                             audioService.setResumeFromSavedPosition(false);
 
-                            Intent PS = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
-                            startService(PS);
+                            startService(intent);
                         }
                     }
                     break;
@@ -1992,9 +1989,9 @@ public class Audio304108 extends AndromoActivity
                             audioService.startPosition = 0;
                             audioService.setResumeFromSavedPosition(false);
 
-                            Intent SS = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-                            startService(SS);
+                            startService(intent);
                         }
                     }
                     break;
@@ -2046,16 +2043,16 @@ public class Audio304108 extends AndromoActivity
                                     cacheService.download(downloadItem.uri,
                                             false, true);
                                 } else {
-                                    Intent CIS = new Intent(
+                                    Intent intent = new Intent(
                                             "com.ralvitro.tidur.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    CIS.putExtra("com.ralvitro.tidur.extra.FROM_URI",
+                                    intent.putExtra("com.ralvitro.tidur.extra.FROM_URI",
                                             downloadItem.uri);
-                                    CIS.putExtra("com.ralvitro.tidur.extra.AUTOPLAY",
+                                    intent.putExtra("com.ralvitro.tidur.extra.AUTOPLAY",
                                             true);
-                                    startService(CIS);
+                                    startService(intent);
                                 }
 
                                 getEventName();
@@ -2075,16 +2072,16 @@ public class Audio304108 extends AndromoActivity
                                         false, false);
                             }
                             else    {
-                                Intent CIS = new Intent(
+                                Intent intent = new Intent(
                                         "com.ralvitro.tidur.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
 
-                                CIS.putExtra("com.ralvitro.tidur.extra.FROM_URI",
+                                intent.putExtra("com.ralvitro.tidur.extra.FROM_URI",
                                         downloadItem.uri);
-                                CIS.putExtra("com.ralvitro.tidur.extra.AUTOPLAY",
+                                intent.putExtra("com.ralvitro.tidur.extra.AUTOPLAY",
                                         false);
-                                startService(CIS);
+                                startService(intent);
                             }
                         }
                     }
@@ -2110,15 +2107,15 @@ public class Audio304108 extends AndromoActivity
                                 cacheService.deleteItem(downloadItem.uri);
                             }
                             else {
-                                Intent CIS = new Intent(
+                                Intent intent = new Intent(
                                         "com.ralvitro.tidur.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                CIS.putExtra("com.ralvitro.tidur.extra.FROM_URI",
+                                intent.putExtra("com.ralvitro.tidur.extra.FROM_URI",
                                         downloadItem.uri);
-                                startService(CIS);
+                                startService(intent);
                             }
                         }
                     }
@@ -2446,10 +2443,10 @@ public class Audio304108 extends AndromoActivity
 
             case R.id.stop: {
                     if (audioService != null) {
-                        final Intent SS = new Intent(audioService.getStopAction(),
+                        final Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
 
-                        startService(SS);
+                        startService(intent);
                     }
 
                     handled = true;
@@ -2912,7 +2909,7 @@ public class Audio304108 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted! Do the thing again.
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2922,7 +2919,7 @@ public class Audio304108 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted! Do the thing again.
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2932,7 +2929,7 @@ public class Audio304108 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted! Do the thing again.
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2945,7 +2942,7 @@ public class Audio304108 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -3041,11 +3038,11 @@ public class Audio304108 extends AndromoActivity
         if (!serviceBound && !serviceStarted)    {
             serviceStarted = true;
 
-            final Intent START = new Intent(
+            final Intent intent = new Intent(
                     "com.ralvitro.tidur.audio.action.START", null, this, AudioService.class);
 
-            START.putExtra("com.ralvitro.tidur.extra.PLAYER_TYPE", 0);
-            bindService(START, playerConnection, 0 | Context.BIND_AUTO_CREATE);
+            intent.putExtra("com.ralvitro.tidur.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, 0 | Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)   {
@@ -3182,14 +3179,14 @@ public class Audio304108 extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             // Don't update the UI if we're using a different context.
             if (isPlayingCurrentPlaylist()) {
                 if ("com.ralvitro.tidur.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = i.getStringExtra("com.ralvitro.tidur.extra.STATE");
-                    int serviceType = i.getIntExtra("com.ralvitro.tidur.extra.PLAYER_TYPE", 0);
+                    String state = intent.getStringExtra("com.ralvitro.tidur.extra.STATE");
+                    int serviceType = intent.getIntExtra("com.ralvitro.tidur.extra.PLAYER_TYPE", 0);
 
                     // valueOf needs a STATE extra that names a PlaybackState constant. A missing
                     // extra throws NullPointerException, and an unknown name throws
@@ -3257,13 +3254,13 @@ public class Audio304108 extends AndromoActivity
                 } else if ("com.ralvitro.tidur.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // A missing position extra is treated as 0.
-                        int currentPosition = i.getIntExtra("com.ralvitro.tidur.extra.SEEK_POSITION", 0);
+                        int currentPosition = intent.getIntExtra("com.ralvitro.tidur.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
                     }
                 } else if ("com.ralvitro.tidur.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String newTitle = i.getStringExtra("com.ralvitro.tidur.extra.NOW_PLAYING_TEXT");
+                    String newTitle = intent.getStringExtra("com.ralvitro.tidur.extra.NOW_PLAYING_TEXT");
 
                     // Empty text becomes no_track. While the service is stopped, a new title is
                     // blanked unless the current one is no_track.
@@ -3284,7 +3281,7 @@ public class Audio304108 extends AndromoActivity
                     setTrackTitle(newTitle);
                 } else if ("com.ralvitro.tidur.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.ralvitro.tidur.broadcast.ERROR".equals(action)) {
-                    String errorMessage = i.getStringExtra("com.ralvitro.tidur.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.ralvitro.tidur.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
@@ -3296,15 +3293,15 @@ public class Audio304108 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver  {
         @Override
-        public void onReceive(Context context, Intent i) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if ("com.ralvitro.tidur.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
@@ -3325,26 +3322,26 @@ public class Audio304108 extends AndromoActivity
         private void syncWithService(Playlist playlist)
         {
             if (audioService != null && playlist != null)   {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (p != null)  {
+                if (servicePlaylist != null)  {
                     Playlist.prepareComparison();
 
                     // The index only needs to be recomputed for a different object. When the
                     // service already holds this activity's playlist, the two share one index.
-                    if (p.isEqualTo((Object) Audio304108.this.playlist) == false) {
-                        if (p.isSameAs(playlist) == false)    {
+                    if (servicePlaylist.isEqualTo(Audio304108.this.playlist) == false) {
+                        if (servicePlaylist.isSameAs(playlist) == false)    {
                             return;
                         }
 
                         // The service playlist's own index is trusted only while it still points
                         // at the item the service is playing. Otherwise the playing item is looked
                         // up in the new list.
-                        int localTrack = p.getCurrentIndex();
+                        int localTrack = servicePlaylist.getCurrentIndex();
 
                         // Find the current track's index in the new playlist.
                         if (localTrack == -1 || !AudioItem.areSame(
-                                p.getItem(localTrack), audioService.getCurrentItem())) {
+                                servicePlaylist.getItem(localTrack), audioService.getCurrentItem())) {
                             AudioItem current = audioService.getCurrentItem();
 
                             if (current != null)    {
@@ -3382,8 +3379,8 @@ public class Audio304108 extends AndromoActivity
         }
 
         @Override
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             // playbackMatches is computed before playlist is replaced, so it compares the
             // service's list with the old one. It is true only when a service is bound and it
@@ -3469,7 +3466,7 @@ public class Audio304108 extends AndromoActivity
             }
             else if ("com.ralvitro.tidur.Audio304108.PlaylistManager.broadcast.ERROR".equals(action))   {
                 // Update UI appropriately.
-                String statusName = i.getStringExtra("com.ralvitro.tidur.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.ralvitro.tidur.PlaylistManager.extra.STATUS");
 
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the broadcast carries a name that
