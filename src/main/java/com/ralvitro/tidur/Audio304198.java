@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio304198 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean initialized = true;
-	private static AndromoActivity.ParentNavigator themeHelper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 	/**
 	 * Read by onSaveInstanceState and isNewInfoHtml.
 	 */
@@ -204,9 +204,9 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				if (currentTimeView != null) {
 					if (blinkVisible) {
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					}
 					blinkVisible = !blinkVisible;
 				}
@@ -756,8 +756,8 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		PlaylistAdapter expander = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = expander != null ? ((AudioItem) expander.getItem(position)) : null;
+		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+		AudioItem item = adapter != null ? ((AudioItem) adapter.getItem(position)) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -932,8 +932,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						prefsEditor.putString("playerState", playlist.playbackState.name());
-						int currentTrack = playlist.getCurrentIndex();
-						prefsEditor.putInt("currentTrack", currentTrack);
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -949,7 +948,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 	 * Below API 23 there is no runtime check, so this reports true there.
 	 */
 	private boolean canWriteSystemSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -958,7 +957,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 	private void blinkTimerShow() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1247,10 +1246,10 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackNumber);
-						if (item2 != null) {
-							boolean useInfoUrl = item2.source.isLive();
-							pendingTrackItem = item2;
+						AudioItem track = playlist.getItem(trackNumber);
+						if (track != null) {
+							boolean useInfoUrl = track.source.isLive();
+							pendingTrackItem = track;
 							showDialog(3);
 						}
 					}
@@ -1286,9 +1285,9 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(trackNumber);
-							if (item2 != null) {
-								String nowPlaying = buildNowPlayingText(item2);
+							AudioItem track = playlist.getItem(trackNumber);
+							if (track != null) {
+								String nowPlaying = buildNowPlayingText(track);
 								// Falls back to the app name only when the built text is empty.
 								String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : nowPlaying;
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1306,16 +1305,16 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 11:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackNumber);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						AudioItem track = playlist.getItem(trackNumber);
+						if (track != null && track.isDownloadable() && !track.source.isLive()) {
 							if (cacheService != null) {
 								// With the cache service bound, the download is requested
 								// directly. Otherwise an intent starts the service with the same
 								// uri and autoplay flag.
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(track.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.ralvitro.tidur.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralvitro.tidur.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.ralvitro.tidur.extra.FROM_URI", track.uri);
 								intent.putExtra("com.ralvitro.tidur.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1326,13 +1325,13 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 12:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackNumber);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						AudioItem track = playlist.getItem(trackNumber);
+						if (track != null && track.isDownloadable() && !track.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(track.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.ralvitro.tidur.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralvitro.tidur.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.ralvitro.tidur.extra.FROM_URI", track.uri);
 								intent.putExtra("com.ralvitro.tidur.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1341,21 +1340,21 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(trackNumber);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem track = playlist.getItem(trackNumber);
+						if (track != null) {
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					return true;
 				case 19:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackNumber);
-						if (item2 != null) {
+						AudioItem track = playlist.getItem(trackNumber);
+						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(track.uri);
 							} else {
 								Intent intent = new Intent("com.ralvitro.tidur.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralvitro.tidur.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.ralvitro.tidur.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -1395,11 +1394,11 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 							// Rewinding also stores position 0 in the cache service, so a later
 							// resume of this uri starts at the beginning.
 							audioService.seekTo(0);
-							boolean sendToService = true;
+							boolean changed = true;
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(trackNumber), 0);
 							}
-							if (sendToService) {
+							if (changed) {
 								RecyclerView.Adapter adapter = playlistView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -1409,12 +1408,12 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 							// For a track that isn't playing, only the stored resume position is
 							// reset. The rows are redrawn only if the cache service was bound to
 							// record it.
-							boolean sendToService = false;
+							boolean changed = false;
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(trackNumber), 0);
-								sendToService = true;
+								changed = true;
 							}
-							if (sendToService) {
+							if (changed) {
 								RecyclerView.Adapter adapter = playlistView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -2061,9 +2060,9 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 		outState.putString("LastBad7Html", lastInfoHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			View lscrollView = trackInfoView.findViewById(R.id.scrollview);
-			if (lscrollView != null) {
-				trackInfoScrollY = lscrollView.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2155,7 +2154,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 		if (blinkTimer != null) {
 			blinkTimer.stop();
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(0);
+				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
 		if (audioServiceReceiver != null) {
@@ -2212,7 +2211,7 @@ public class Audio304198 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentNavigator.isReachable(this, "material");
 	}
 
 	@Override

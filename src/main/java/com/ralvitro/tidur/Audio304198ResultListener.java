@@ -13,8 +13,8 @@ final class Audio304198ResultListener implements ListenerHub.Listener {
     }
 
     @Override
-    public final void onResult(PlaylistResult albumResult) {
-        this.activity.showTrackInfo(this.item, albumResult);
+    public final void onResult(PlaylistResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,8 +22,8 @@ final class Audio304198ResultListener implements ListenerHub.Listener {
         // Only statuses -3 and -1 store the message on the activity. Any other status is ignored,
         // so the earlier message stays.
         switch (status) {
-            case -3:
-            case -1:
+            case ListenerHub.ERROR_UNREADABLE:
+            case ListenerHub.ERROR_NO_PAGE:
                 this.activity.lastInfoHtml = message;
                 return;
             default:
