@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -50,7 +52,7 @@ import java.io.IOException;
 public class Audio304205 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -91,7 +93,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the theme has not been read yet. onCreate fills it before anything uses it.
      */
-    int appTheme = -1;
+    int appAccentColor = -1;
     /**
      * -1 in both fields means no ringtone request is pending. They are set together and cleared
      * together.
@@ -206,11 +208,11 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio304205.this.currentTimeView != null) {
                 if (Audio304205.this.blinkVisible) {
-                    // 4 is INVISIBLE, not GONE, so the time label keeps its space and the controls
+                    // INVISIBLE, not GONE, so the time label keeps its space and the controls
                     // do not shift while it blinks.
-                    Audio304205.this.currentTimeView.setVisibility(0);
+                    Audio304205.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio304205.this.currentTimeView.setVisibility(4);
+                    Audio304205.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio304205.this.blinkVisible = !Audio304205.this.blinkVisible ? true : false;
             }
@@ -310,9 +312,9 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
     private void requestPermissionAndSet(int type, int trackIndex) {
         this.pendingWriteType = type;
         this.pendingTrackIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access still has to be asked
+        // A result other than PERMISSION_GRANTED means storage access still has to be asked
         // for. The pending type and index stay set until the answer arrives.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -322,11 +324,11 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                         // positive button keeps the pending request alive; every other outcome
                         // drops it.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio304205.this.pendingWriteType = -1;
                                 Audio304205.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio304205.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio304205.this.pendingWriteType);
@@ -486,7 +488,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences preferences = getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ralvitro.tidur.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -538,7 +540,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ralvitro.tidur.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -567,9 +569,9 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -577,9 +579,9 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -617,11 +619,11 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio304205.this.pendingWriteType = -1;
                         Audio304205.this.pendingTrackIndex = -1;
                         break;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must match this app's package name, or the settings
                         // screen opens for another app or none.
@@ -699,7 +701,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -788,10 +790,10 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                     // A live stream has no finite file to use as a sound, so it is refused before
                     // the service is started.
                     if (trackItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                     } else if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.ralvitro.tidur.SetRingtoneService.AUDIO_ITEM", trackItem);
@@ -802,13 +804,13 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                         startService(setRingtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1)
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -847,9 +849,9 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. bindRequested is set first so onStart does not bind
-                // a second time before the connection arrives.
-                bindService(playerIntent, this.playbackConnection, 1);
+                // bindRequested is set first so onStart does not bind a second time before the
+                // connection arrives.
+                bindService(playerIntent, this.playbackConnection, BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -947,7 +949,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -973,7 +975,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ralvitro.tidur.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             // The stored text must be a RepeatMode constant name, or valueOf throws.
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -992,7 +994,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ralvitro.tidur.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1015,10 +1017,10 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1045,7 +1047,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API level 23, write access to system settings is granted at install time, so it
         // counts as present.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1055,14 +1057,14 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkHandler != null && this.currentTimeView != null) {
             this.blinkHandler.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is counted as a device with telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager is counted as a device with telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1246,7 +1248,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1312,7 +1314,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1324,7 +1326,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the persisted mode rather than the list's field, so it agrees
@@ -1358,8 +1360,8 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         boolean handled;
-        // -1 is an item without a track position. It and unknown groups go to the superclass.
-        if (itemId != -1) {
+        // NO_POSITION is an item without a track position. It and unknown groups go to the superclass.
+        if (itemId != RecyclerView.NO_POSITION) {
             switch (menuItem.getGroupId()) {
                 // A ringtone action first needs system settings write access. Without it the
                 // settings screen is requested, and the flow continues in onActivityResult.
@@ -1398,17 +1400,17 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String description = describeTrack(track);
                                 String shareText = description.length() == 0
-                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appTheme))
+                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appAccentColor))
                                         : description;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                         if (shareIntent != null) {
@@ -1559,11 +1561,11 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is NO_ID, so the inflated controls keep the id declared in their own layout.
+            // NO_ID, so the inflated controls keep the id declared in their own layout.
             // onToolbarSwatchReady finds them by that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1598,8 +1600,8 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appTheme == -1) {
-            this.appTheme = AppUtils.getAccentColor(this);
+        if (this.appAccentColor == -1) {
+            this.appAccentColor = AppUtils.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1662,8 +1664,8 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the volume keys change playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1728,10 +1730,10 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 shows the share item in the toolbar.
-                shareItem.setShowAsAction(2);
+                // ALWAYS shows the share item in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1768,7 +1770,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1825,7 +1827,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                     stringToShare = describeTrack(this.playlist.getCurrentItem());
                 }
                 String shareText = stringToShare.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appTheme))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appAccentColor))
                         : stringToShare;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1879,27 +1881,26 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 View artistLine = this.infoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.infoView.findViewById(R.id.artist_text);
                 // Each section (heading, rule and text) is shown only when its text is non-empty.
-                // 0 is VISIBLE and 8 is GONE.
                 if (this.infoArtist != null && this.infoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.infoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.infoView.findViewById(R.id.album_heading);
@@ -1907,24 +1908,24 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.infoView.findViewById(R.id.album_text);
                 if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.infoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.infoView.findViewById(R.id.year_heading);
@@ -1932,24 +1933,24 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.infoView.findViewById(R.id.year_text);
                 if (this.infoYear != null && this.infoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.infoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -1957,24 +1958,24 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
                 if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.infoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
@@ -1982,14 +1983,14 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.infoView.findViewById(R.id.description_text);
                 if (this.infoDescription != null && this.infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.infoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied after layout. Scrolling before
@@ -2004,13 +2005,13 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2111,17 +2112,17 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         // empty grantResults array, as from an interrupted request, counts as denied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2209,7 +2210,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
             // through startService.
             Intent startIntent = new Intent("com.ralvitro.tidur.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.ralvitro.tidur.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.playbackConnection, 1);
+            bindService(startIntent, this.playbackConnection, BIND_AUTO_CREATE);
         }
         // playback broadcast receiver
         if (this.audioServiceReceiver == null) {
@@ -2274,7 +2275,7 @@ public class Audio304205 extends AndromoActivity implements View.OnClickListener
         if (this.blinkHandler != null) {
             this.blinkHandler.stop();
             if (this.currentTimeView != null) {
-                this.currentTimeView.setVisibility(0);
+                this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
         // The receivers are unregistered here to pair with their registration in onStart. The null

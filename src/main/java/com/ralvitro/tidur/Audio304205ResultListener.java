@@ -13,15 +13,15 @@ final class Audio304205ResultListener implements ListenerHub.Listener {
     }
 
     @Override
-    public final void onResult(PlaylistResult albumResult) {
-        this.activity.showTrackInfo(this.item, albumResult);
+    public final void onResult(PlaylistResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String message, int status) {
         switch (status) {
-            case -3:
-            case -1:
+            case ListenerHub.ERROR_UNREADABLE:
+            case ListenerHub.ERROR_NO_PAGE:
                 this.activity.lastHtml = message;
                 return;
             default:
