@@ -211,23 +211,23 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 
 			// Always transfer the playlist (but may replace it with the service's one if it already has one loaded).
 			if(playlist != null && audioService != null) {
-				Playlist capPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service already holds a non-empty playlist that is not the same as ours,
 				// neither side changes: the service keeps playing its own, and this activity keeps
 				// its local copy.
-				if(capPlaylist != null && capPlaylist.size() != 0) {
-					if(playlist.isSameAs(capPlaylist)) {
+				if(servicePlaylist != null && servicePlaylist.size() != 0) {
+					if(playlist.isSameAs(servicePlaylist)) {
 						// From here the activity and the service share one Playlist instance, so
 						// current index and playback state changes on either side are seen by
 						// both.
-						playlist = capPlaylist;
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setResumeFromSavedPosition(false);
 						// recyclerView is set in onCreate, before onStart binds, so it is present
 						// here.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(capPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -324,9 +324,9 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				// the user's settings.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist capPlaylist = Audio304207_PlaylistManager.getCurrentPlaylist();
-				if(capPlaylist != null) {
-					playlist = capPlaylist;
+				Playlist loadedPlaylist = Audio304207_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// Keep the user's repeat and shuffle settings rather than those of the loaded playlist.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -361,9 +361,9 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist capPlaylist = Audio304207_PlaylistManager.getCurrentPlaylist();
-				if(capPlaylist != null) {
-					playlist = capPlaylist;
+				Playlist expandedPlaylist = Audio304207_PlaylistManager.getCurrentPlaylist();
+				if(expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
@@ -545,10 +545,10 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 					// The loop checks isCancelled on every item, so onStop's cancel ends the pass
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem pos = activity.playlist.getItem(i);
-						if (pos != null) {
-							String uri = pos.uri;
-							boolean isPlaying = pos.matches(playingItem);
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null) {
+							String uri = item.uri;
+							boolean isPlaying = item.matches(playingItem);
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -562,8 +562,8 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 								// enabled.
 								if(runInitialDownloads && status == CacheItem.CacheState.QUEUED) {
 									// Never download live streams.
-									if(pos.isDownloadable() && !pos.source.isLive()) {
-										activity.audioCacheService.download(pos.uri, false, false);
+									if(item.isDownloadable() && !item.source.isLive()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isPlaying)) {
 									// Track is marked as playing but isn't.
@@ -593,9 +593,9 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					updateUI = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem pos = activity.playlist.getItem(i);
-						if (pos != null) {
-							String uri = pos.uri;
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null) {
+							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
 									&& !(cachingEnabled && activity.cachedFileExists(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);
@@ -635,16 +635,16 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Hands the loaded playlist to the audio service, keeping the service's current track selected.
 	 */
-	private void syncPlaylistWithService(Playlist capPlaylist) {
-		if(audioService != null && capPlaylist != null) {
+	private void syncPlaylistWithService(Playlist newPlaylist) {
+		if(audioService != null && newPlaylist != null) {
 			Playlist serviceVersion = audioService.getPlaylist();
 			if(serviceVersion != null) {
 				Playlist.prepareComparison();
 				// Both callers pass the field playlist itself, so comparing with the field equals
-				// comparing with capPlaylist. When they are equal, the index repair is skipped but
+				// comparing with newPlaylist. When they are equal, the index repair is skipped but
 				// the state copy and hand-over still run.
 				if (!serviceVersion.isEqualTo(playlist)) {
-					if (!serviceVersion.isSameAs(capPlaylist)) {
+					if (!serviceVersion.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keeps the service on the track it is playing. If the service's own index is
@@ -654,10 +654,10 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 					if (currentTrackInServiceIndex == -1 || !AudioItem.areSame(serviceVersion.getItem(currentTrackInServiceIndex), audioService.getCurrentItem())) {
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
-							currentTrackInServiceIndex = capPlaylist.indexOf(selectedItem);
+							currentTrackInServiceIndex = newPlaylist.indexOf(selectedItem);
 							if (currentTrackInServiceIndex == -1) {
 								// Fall back to finding the track by its URI.
-								currentTrackInServiceIndex = capPlaylist.indexOf(selectedItem.uri);
+								currentTrackInServiceIndex = newPlaylist.indexOf(selectedItem.uri);
 							}
 						} else {
 							currentTrackInServiceIndex = -1;
@@ -665,14 +665,14 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 					}
 					// A lookup that finds nothing (-1) leaves the new playlist's current index as
 					// it was.
-					if(capPlaylist.isValidIndex(currentTrackInServiceIndex)) {
-						capPlaylist.setCurrentIndex(currentTrackInServiceIndex);
+					if(newPlaylist.isValidIndex(currentTrackInServiceIndex)) {
+						newPlaylist.setCurrentIndex(currentTrackInServiceIndex);
 					}
 				}
 				// Keep the playback state of the service.
-				capPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
-			audioService.setPlaylist(capPlaylist);
+			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
 		}
 	}
@@ -852,16 +852,16 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist capPlaylist = null;
+		Playlist servicePlaylist = null;
 		if(audioService != null) {
-			capPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if(capPlaylist != null) {
-			capPlaylist.shuffleMode = mode;
+		if(servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// If both names refer to the same instance, or the service copy already has the new
 			// order, it is not shuffled a second time.
-			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !capPlaylist.hasSameOrder(playlist) : true)) {
-				capPlaylist.shuffle();
+			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -869,7 +869,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(mode);
 
 		// Save.
-		SharedPreferences prefs = getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ralvitro.tidur.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if(edit != null) {
@@ -923,7 +923,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(mode);
 
 		// Save.
-		SharedPreferences prefs = getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ralvitro.tidur.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if(edit != null) {
@@ -1359,9 +1359,9 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				if(contextShareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(pos);
-						if (item1 != null) {
-							String shareMessage = buildNowPlayingText(item1);
+						AudioItem audioItem = playlist.getItem(pos);
+						if (audioItem != null) {
+							String shareMessage = buildNowPlayingText(audioItem);
 							if(shareMessage.length() == 0) {
 								shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, listColor));
 							}
@@ -1381,12 +1381,12 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6: // Track info.
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null) {
-						item1.source.isLive();
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null) {
+						audioItem.source.isLive();
 
 						// The item is picked up in onPrepareDialog().
-						gettingTrackInfoItem = item1;
+						gettingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1395,16 +1395,16 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			// without it.
 			case 11:
 				if(playlist != null) {
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.uri, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 						} else {
-							Intent to = new Intent("com.ralvitro.tidur.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.ralvitro.tidur.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							to.putExtra("com.ralvitro.tidur.extra.FROM_URI", item1.uri);
-							to.putExtra("com.ralvitro.tidur.extra.AUTOPLAY", true);
-							startService(to);
+							downloadIntent.putExtra("com.ralvitro.tidur.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.ralvitro.tidur.extra.AUTOPLAY", true);
+							startService(downloadIntent);
 						}
 
 						getEventName();
@@ -1414,16 +1414,16 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if(playlist != null) {
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.uri, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 						} else {
-							Intent to = new Intent("com.ralvitro.tidur.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.ralvitro.tidur.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							to.putExtra("com.ralvitro.tidur.extra.FROM_URI", item1.uri);
-							to.putExtra("com.ralvitro.tidur.extra.AUTOPLAY", false);
-							startService(to);
+							downloadIntent.putExtra("com.ralvitro.tidur.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.ralvitro.tidur.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1431,9 +1431,9 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Cancel needs the bound cache service and has no intent fallback.
 				if(playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1474,9 +1474,9 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 					// Rewinds to the start. The player seeks only when this is the service's
 					// current track of this playlist; the cached position is reset whenever the
 					// cache service is present.
-					boolean containsPosition = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos);
 					boolean changed = false;
-					if (containsPosition) {
+					if (isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService.setResumeFromSavedPosition(false);
 						audioService.seekTo(0);
@@ -1498,15 +1498,15 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19: // Delete
 				if(playlist != null) {
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item1.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
-							Intent to = new Intent("com.ralvitro.tidur.AudioCache.action.DELETE", null,
+							Intent deleteIntent = new Intent("com.ralvitro.tidur.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							to.putExtra("com.ralvitro.tidur.extra.FROM_URI", item1.uri);
-							startService(to);
+							deleteIntent.putExtra("com.ralvitro.tidur.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -1613,7 +1613,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Load from storage; accept a playlist up to one day old unless track info is being shown.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? Audio304207_PlaylistManager.PLAYLIST_AGE_24_HOURS : 0L);
 			} else {
 				// Build the playlist directly from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1678,10 +1678,10 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	 */
-	private void loadPlaylist(long maxFreshness) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent managerIntent = new Intent("com.ralvitro.tidur.Audio304207.PlaylistManager.action.LOAD", null, this, Audio304207_PlaylistManager.class);
 		managerIntent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.FILENAME", "Audio304207_playlist.json");
-		managerIntent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFreshness);
+		managerIntent.putExtra("com.ralvitro.tidur.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(managerIntent);
 	}
 
@@ -2212,7 +2212,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 			if(status == LoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == LoadStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio304207_PlaylistManager.PLAYLIST_AGE_24_HOURS);
 			}
 		}
 	}
@@ -2287,12 +2287,12 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(setRingtoneReceiver == null) {
-			IntentFilter importFilter = new IntentFilter("com.ralvitro.tidur.SetRingtoneService.RINGTONE_SET");
-			importFilter.addAction("com.ralvitro.tidur.SetRingtoneService.ERROR");
-			importFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.ralvitro.tidur.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.ralvitro.tidur.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if(setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, importFilter, "com.ralvitro.tidur.permission.BROADCAST", null);
+				registerReceiver(setRingtoneReceiver, ringtoneFilter, "com.ralvitro.tidur.permission.BROADCAST", null);
 			}
 		}
 
@@ -2646,7 +2646,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ralvitro.tidur.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			// The stored value always wins when preferences exist; the playlist and service
 			// fallbacks below apply only if preferences are unavailable. An unknown stored name
@@ -2670,7 +2670,7 @@ public class Audio304207 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ralvitro.tidur.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			// Same rules as getShuffleMode: the stored value wins, and a stored name that is not a
 			// RepeatMode throws.

@@ -3,21 +3,21 @@ package com.ralvitro.tidur;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast. The value 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a toast.
  */
 final class Audio304207InfoFailedToast implements Runnable {
 
-	final Audio304207 outer;
+	final Audio304207 activity;
 
-  Audio304207InfoFailedToast(Audio304207 audio304207)
+  Audio304207InfoFailedToast(Audio304207 activity)
   {
-	  outer = audio304207;
+	  this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-	  outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	  activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

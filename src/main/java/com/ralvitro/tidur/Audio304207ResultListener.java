@@ -6,29 +6,29 @@ package com.ralvitro.tidur;
 final class Audio304207ResultListener implements ListenerHub.Listener {
 
 	final AudioItem track;
-	final Audio304207 outer;
+	final Audio304207 activity;
 
-  Audio304207ResultListener(Audio304207 audio304207, AudioItem audioitem)
+  Audio304207ResultListener(Audio304207 activity, AudioItem item)
   {
-	  outer = audio304207;
-    track = audioitem;
+	  this.activity = activity;
+    track = item;
   }
 
   @Override
-  public final void onResult(PlaylistResult playlistresult)
+  public final void onResult(PlaylistResult result)
   {
-	  outer.showTrackInfo(track, playlistresult);
+	  activity.showTrackInfo(track, result);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 update the track info HTML. Other codes are ignored.
-    switch(i)
+    switch(code)
     {
-    case -3: 
-    case -1: 
-      outer.lastTrackInfoHtml = s;
+    case ListenerHub.ERROR_UNREADABLE:
+    case ListenerHub.ERROR_NO_PAGE:
+      activity.lastTrackInfoHtml = message;
       break;
     }
   }

@@ -6,28 +6,28 @@ package com.ralvitro.tidur;
 final class Audio304207ShowBlankInfo implements Runnable {
 
 	final AudioItem track;
-	final Audio304207 outer;
+	final Audio304207 activity;
 
-  Audio304207ShowBlankInfo(Audio304207 audio304207, AudioItem audioitem)
+  Audio304207ShowBlankInfo(Audio304207 activity, AudioItem item)
   {
-	  outer = audio304207;
-    track = audioitem;
+	  this.activity = activity;
+    track = item;
   }
 
   @Override
   public final void run()
   {
-	  outer.removeDialog(3);
-    outer.stopRefreshAnimation();
-    outer.gettingTrackInfoItem = null; outer.trackInfoTask = null;
-    outer.trackInfoTitle = track.title;
-    outer.trackInfoArtist = "";
-    outer.trackInfoAlbum = "";
-    outer.trackInfoYear = "";
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = track.description;
-    outer.trackInfoScrollY = 0;
-    outer.showingTrackInfo = true;
-    outer.showDialog(2);
+	  activity.removeDialog(3);
+    activity.stopRefreshAnimation();
+    activity.gettingTrackInfoItem = null; activity.trackInfoTask = null;
+    activity.trackInfoTitle = track.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = track.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

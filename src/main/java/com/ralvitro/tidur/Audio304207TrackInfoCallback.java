@@ -6,37 +6,37 @@ package com.ralvitro.tidur;
 final class Audio304207TrackInfoCallback implements TrackInfoListener {
 
 	final AudioItem track;
-	final Audio304207 outer;
+	final Audio304207 activity;
 
-  Audio304207TrackInfoCallback(Audio304207 audio304207, AudioItem audioitem)
+  Audio304207TrackInfoCallback(Audio304207 activity, AudioItem item)
   {
-	  outer = audio304207;
-    track = audioitem;
+	  this.activity = activity;
+    track = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-	  outer.removeDialog(3);
-    outer.stopRefreshAnimation();
-    outer.trackInfoTitle = track.title;
+	  activity.removeDialog(3);
+    activity.stopRefreshAnimation();
+    activity.trackInfoTitle = track.title;
     // A null result still shows the dialog, with artist, album and year left blank.
-    if(trackinfo != null)
+    if(trackInfo != null)
     {
-      outer.trackInfoArtist = trackinfo.artist;
-      outer.trackInfoAlbum = trackinfo.album;
-      outer.trackInfoYear = trackinfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     } else
     {
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = track.description;
-    outer.trackInfoScrollY = 0;
-    outer.showingTrackInfo = true;
-    outer.gettingTrackInfoItem = null; outer.trackInfoTask = null;
-    outer.showDialog(2);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = track.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.gettingTrackInfoItem = null; activity.trackInfoTask = null;
+    activity.showDialog(2);
   }
 }
