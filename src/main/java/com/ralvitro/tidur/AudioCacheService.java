@@ -33,10 +33,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             cache = new AudioCacheMap();
         cache.setListener(new StatusListener() {
             @Override
-            public final void onStatusChanged(final String fileName,
+            public final void onStatusChanged(final String fromUri,
                                               final CacheItem.CacheState status) {
-                broadcastStatusChange(fileName, status);
-                if (listener != null) listener.onStatusChanged(fileName, status);
+                broadcastStatusChange(fromUri, status);
+                if (listener != null) listener.onStatusChanged(fromUri, status);
             }
         });
         if (downloaderReceiver == null) {
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     // Saves the currently loaded cache first when switching to another cache file
-    public final void play(final String fileName) {
+    public final void switchCacheFile(final String fileName) {
         if (fileName.length() > 0) {
             if ((loadedFileName != null) && (loadedFileName.length() != 0)) {
                 if (!fileName.equals(loadedFileName)) {
@@ -398,9 +398,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     if (fileName.equals(pendingFileName)) pendingFileName = "";
                     cache.setListener(new StatusListener() {
                         @Override
-                        public void onStatusChanged(final String fileName, final CacheItem.CacheState status) {
-                            broadcastStatusChange(fileName, status);
-                            if (listener != null) listener.onStatusChanged(fileName, status);
+                        public void onStatusChanged(final String fromUri, final CacheItem.CacheState status) {
+                            broadcastStatusChange(fromUri, status);
+                            if (listener != null) listener.onStatusChanged(fromUri, status);
                         }
                     });
                     final Intent loadedIntent = new Intent();

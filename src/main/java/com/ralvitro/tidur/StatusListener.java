@@ -2,5 +2,5 @@ package com.ralvitro.tidur;
 
 /** Told when the state of a cached track changes. */
 public interface StatusListener {
-    void onStatusChanged(String fileName, CacheItem.CacheState status);
+    void onStatusChanged(String fromUri, CacheItem.CacheState status);
 }

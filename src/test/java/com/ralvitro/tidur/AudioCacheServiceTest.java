@@ -183,11 +183,11 @@ public class AudioCacheServiceTest {
         start("LOAD_CACHE", "FILENAME", "a.dat");
         broadcast("LOADED"); // no such file yet: an empty cache
         download(track);
-        cache.play("b.dat");
+        cache.switchCacheFile("b.dat");
         assertEquals("a.dat", broadcast("SAVED").getStringExtra("com.ralvitro.tidur.extra.FILENAME"));
         assertEquals("b.dat", broadcast("LOADED").getStringExtra("com.ralvitro.tidur.extra.FILENAME"));
         assertFalse(cache.contains(track));
-        cache.play("a.dat");
+        cache.switchCacheFile("a.dat");
         broadcast("LOADED");
         assertTrue(cache.isCached(track));
     }
