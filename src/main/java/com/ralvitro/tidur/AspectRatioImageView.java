@@ -30,19 +30,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context,
                                 final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        // Attribute indices as read here: 0 match flags, 1 heightRatio, 2 parentId, 3 widthRatio.
-        // Reordering the styleable array means changing every index below.
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
-        // index 0: match dimension flags (bit 1 = width, bit 2 = height)
-        matchWidth = (0 != (a.getInt(0,
+        // Match dimension flags (bit 1 = width, bit 2 = height).
+        matchWidth = (0 != (a.getInt(R.styleable.AspectRatioImageView_aspectMatch,
                 0) & 0x01));
-        matchHeight = (0 != (a.getInt(0,
+        matchHeight = (0 != (a.getInt(R.styleable.AspectRatioImageView_aspectMatch,
                 0) & 0x02));
-        // -1 means no ancestor was named; the ancestor clamp below is then skipped.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // NO_ID means no ancestor was named; the ancestor clamp below is then skipped.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -64,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
                 - paddingVertical;
 
         // With both ratios left at 1.0 the ancestor walk is skipped even when parentId is set.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // The walk ends at the top view, whose parent is the window's, not a View.
             for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent
                     .getParent()) {
