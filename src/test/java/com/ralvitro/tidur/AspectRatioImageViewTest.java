@@ -2,9 +2,9 @@ package com.ralvitro.tidur;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,8 +27,7 @@ public class AspectRatioImageViewTest {
         if (match != null) attrs.addAttribute(R.attr.aspectMatch, match);
         if (widthRatio != null) attrs.addAttribute(R.attr.widthRatio, widthRatio);
         if (parentId != 0) attrs.addAttribute(R.attr.parentId, "@id/" + context.getResources().getResourceEntryName(parentId));
-        AttributeSet set = attrs.build();
-        AspectRatioImageView view = new AspectRatioImageView(context, set);
+        AspectRatioImageView view = new AspectRatioImageView(context, attrs.build());
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
@@ -63,7 +62,7 @@ public class AspectRatioImageViewTest {
         // A drawable without an intrinsic size, and no drawable, measure as a plain ImageView.
         AspectRatioImageView plain = view("width|height", null, 0);
         ImageView reference = new ImageView(context);
-        for (ColorDrawable drawable : new ColorDrawable[] {new ColorDrawable(0xff000000), null}) {
+        for (ColorDrawable drawable : new ColorDrawable[] {new ColorDrawable(Color.BLACK), null}) {
             plain.setImageDrawable(drawable);
             reference.setImageDrawable(drawable);
             assertEquals(measure(reference, 480, 300)[1], measure(plain, 480, 300)[1]);

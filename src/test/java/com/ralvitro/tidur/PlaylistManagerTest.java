@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -197,12 +198,12 @@ public class PlaylistManagerTest {
     }
 
     private String storedStatus(String screen) {
-        return app.getSharedPreferences("com.ralvitro.tidur." + screen + ".PlaylistManager", 0).getString("STATUS", null);
+        return app.getSharedPreferences("com.ralvitro.tidur." + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
     }
 
     @Test
     public void aCorruptSavedCopyIsALoadingError() throws Exception {
-        try (OutputStream out = app.openFileOutput(FILE, 0)) {
+        try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         for (String screen : new String[]{"Audio304108", "Audio304198", "Audio304205", "Audio304207"}) {

@@ -5,6 +5,7 @@ import static com.ralvitro.tidur.Playlist.AdvanceReason.MANUAL;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,7 +156,7 @@ public class PlaylistTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, read.shuffleMode);
         assertTrue(Math.abs(System.currentTimeMillis() - storage.lastModified) < 60000);
 
-        FileOutputStream out = app.openFileOutput("round.json", 0);
+        FileOutputStream out = app.openFileOutput("round.json", Context.MODE_PRIVATE);
         out.write("{\"items\": oops".getBytes("UTF-8"));
         out.close();
         storage = new Playlist.PlaylistStorage();

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -165,7 +166,7 @@ final class ScreenTestSupport<T extends Activity> {
 
     /** A mode the screens save (PLAYLIST_MODE, REPEAT_MODE), read back from their preferences. */
     String saved(String key) {
-        return app.getSharedPreferences("com.ralvitro.tidur.AudioActivity", 0).getString(key, null);
+        return app.getSharedPreferences("com.ralvitro.tidur.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
     }
 
     void assertPlaying(String title) {

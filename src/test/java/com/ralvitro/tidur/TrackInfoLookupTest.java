@@ -83,9 +83,9 @@ public class TrackInfoLookupTest {
         }
         // A missing page, then a page that is no status line: the stream's URL is reported, then empty().
         String noPage = server.url("/nostatus/live");
-        assertEquals(Arrays.<Object>asList(noPage, -1, PlaylistResult.empty()), lookUpStatus(noPage));
+        assertEquals(Arrays.<Object>asList(noPage, ListenerHub.ERROR_NO_PAGE, PlaylistResult.empty()), lookUpStatus(noPage));
         String badPage = server.url("/badstatus/live");
-        assertEquals(Arrays.<Object>asList(badPage, -3, PlaylistResult.empty()), lookUpStatus(badPage));
+        assertEquals(Arrays.<Object>asList(badPage, ListenerHub.ERROR_UNREADABLE, PlaylistResult.empty()), lookUpStatus(badPage));
         // The song title is the rest of the line, commas and all.
         assertEquals("Artist, Song", ListenerHub.parse("<HTML><body>2,1,3,32,2,128,Artist, Song</body></html>")
                 .getSongTitle());
